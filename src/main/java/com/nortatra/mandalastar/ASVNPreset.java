@@ -138,7 +138,7 @@ public class ASVNPreset extends AppCompatActivity {
                 // The activity is finished before the main screen starts, so going back from there
                 // does not return here.
                 finish();
-                Intent go = new Intent(ASVNPreset.this, ASVNMain.class);
+                Intent go = new Intent(ASVNPreset.this, P2Main.class);
                 go.putExtra("devtype", devtype);
                 startActivity(go);
             }
@@ -577,7 +577,7 @@ public class ASVNPreset extends AppCompatActivity {
                 exitSelectionMode();
             else {
                 finish();
-                Intent go = new Intent(ASVNPreset.this, ASVNMain.class);
+                Intent go = new Intent(ASVNPreset.this, P2Main.class);
                 go.putExtra("devtype", devtype);
                 startActivity(go);
             }

@@ -217,7 +217,7 @@ public class LAAudio extends AppCompatActivity {
         }); ImageButton btn2 = findViewById(R.id.btn2);
         btn2.setOnClickListener(view -> {
             finish();
-            startActivity(new Intent(LAAudio.this, LAMain.class));
+            startActivity(new Intent(LAAudio.this, P2Main.class));
         }); SeekBar volctr = findViewById(R.id.psivol);
         volctr.setMax(100); volctr.setProgress(psivol);
         volctr.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -383,7 +383,7 @@ public class LAAudio extends AppCompatActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back always reopens LAMain after finishing this screen, then still passes the key to
             // the superclass.
-            finish(); startActivity(new Intent(LAAudio.this, LAMain.class));
+            finish(); startActivity(new Intent(LAAudio.this, P2Main.class));
         } return super.onKeyDown(keyCode, event);
     }
 

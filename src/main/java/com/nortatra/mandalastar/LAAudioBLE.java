@@ -238,7 +238,7 @@ public class LAAudioBLE extends AppCompatActivity {
             // Finishes this screen before opening the main screen, so back does not return here.
             finish();
             Intent intent;
-            intent = new Intent(getApplicationContext(), LAMain.class);
+            intent = new Intent(getApplicationContext(), P2Main.class);
             startActivity(intent);
         });
 
@@ -530,7 +530,7 @@ public class LAAudioBLE extends AppCompatActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
             Intent intent;
-            intent = new Intent(getApplicationContext(), LAMain.class);
+            intent = new Intent(getApplicationContext(), P2Main.class);
             startActivity(intent);
         }
         return super.onKeyDown(keyCode, event);

@@ -122,7 +122,7 @@ public class LAOnline extends AppCompatActivity {
                     getResources().getString(R.string.cannotconnecttoserver),
                     Toast.LENGTH_SHORT).show();
             finish();
-            startActivity(new Intent(this, LAMain.class));
+            startActivity(new Intent(this, P2Main.class));
         }
 
         TextView username = findViewById(R.id.user);
@@ -176,7 +176,7 @@ public class LAOnline extends AppCompatActivity {
 
         findViewById(R.id.imageButton2).setOnClickListener(view -> {
             finish();
-            startActivity(new Intent(LAOnline.this, LAMain.class));
+            startActivity(new Intent(LAOnline.this, P2Main.class));
         });
     }
 
@@ -892,7 +892,7 @@ public class LAOnline extends AppCompatActivity {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 finish();
-                startActivity(new Intent(LAOnline.this, LAMain.class));
+                startActivity(new Intent(LAOnline.this, P2Main.class));
                 break;
         }
         return super.onKeyDown(keyCode, event);

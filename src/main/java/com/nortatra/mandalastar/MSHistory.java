@@ -117,7 +117,7 @@ public class MSHistory extends AppCompatActivity {
                 exitSelectionMode();
             } else {
                 finish();
-                startActivity(new Intent(this, MSMain.class));
+                startActivity(new Intent(this, P2Main.class));
             }
         });
 
@@ -471,7 +471,7 @@ public class MSHistory extends AppCompatActivity {
                 exitSelectionMode();
             } else {
                 finish();
-                startActivity(new Intent(this, MSMain.class));
+                startActivity(new Intent(this, P2Main.class));
             }
         }
         return super.onKeyDown(keyCode, event);

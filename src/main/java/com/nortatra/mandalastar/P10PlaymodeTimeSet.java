@@ -11,7 +11,7 @@ import android.database.sqlite.SQLiteException;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.StrictMode;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -35,10 +35,10 @@ import java.util.Locale;
  */
 public class P10PlaymodeTimeSet extends AppCompatActivity {
     // DB
-    private P0DbHelperLibrary    helper_library;
+    private SysDbHelperLibrary    helper_library;
     private SQLiteDatabase sql_library;
     private Cursor cursor_library;
-    private P0DbPreset helper_preset;
+    private SysDbPreset helper_preset;
     private SQLiteDatabase sql_preset;
     private Cursor cursor_preset;
     private EditText edit1,edit2;
@@ -185,7 +185,7 @@ public class P10PlaymodeTimeSet extends AppCompatActivity {
      * fails. It opens and closes the library database on every call, once per row drawn.
      */
     private String elementname(int num){
-        helper_library = new P0DbHelperLibrary(this);
+        helper_library = new SysDbHelperLibrary(this);
         sql_library = helper_library.getWritableDatabase();
 
         String des = null;
@@ -333,7 +333,7 @@ public class P10PlaymodeTimeSet extends AppCompatActivity {
     }
     /////////// WRITE time & sec to DB /////////////////////
     private void settimeandsec() {
-        helper_preset = new P0DbPreset(this);
+        helper_preset = new SysDbPreset(this);
         sql_preset = helper_preset.getWritableDatabase();
 
         for (int i = 0; i < elements.length; i++) {

@@ -12,7 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.os.Bundle;
 import android.os.StrictMode;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -37,7 +37,7 @@ import java.util.Locale;
  */
 public class P11PresetSelect extends AppCompatActivity {
     // DB
-    private P0DbPreset helper_preset;
+    private SysDbPreset helper_preset;
     // DB
     private SQLiteDatabase sql_preset;
     private Cursor cursor_preset;
@@ -98,7 +98,7 @@ public class P11PresetSelect extends AppCompatActivity {
         if (devtype == 1) heading.setText(getResources().getString(R.string.app_namerain));
         else if (devtype == 2) heading.setText(getResources().getString(R.string.app_namevn));
         // get data from db
-        helper_preset = new P0DbPreset(this);
+        helper_preset = new SysDbPreset(this);
         sql_preset = helper_preset.getWritableDatabase();
         try {
             // LIKE with a bare number acts as an equality match on pre_type.
@@ -267,7 +267,7 @@ public class P11PresetSelect extends AppCompatActivity {
      * nothing.
      */
     private void deletefun(String presetid) {
-        helper_preset = new P0DbPreset(this);
+        helper_preset = new SysDbPreset(this);
         sql_preset = helper_preset.getWritableDatabase();
         try {
             sql_preset.delete("presets", "pre_id=?", new String[]{presetid});

@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteException;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.StrictMode;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -48,8 +48,8 @@ public class P14MScanSelect extends AppCompatActivity {
 
     private SQLiteDatabase sql_preset, sql_library;
     private Cursor cursor_preset, cursor_library;
-    private P0DbPreset helper_preset;
-    private P0DbHelperLibrary helper_library;
+    private SysDbPreset helper_preset;
+    private SysDbHelperLibrary helper_library;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -214,7 +214,7 @@ public class P14MScanSelect extends AppCompatActivity {
      * argument.
      */
     private void combigetelement(String lib_eleid){
-        helper_library = new P0DbHelperLibrary(this);
+        helper_library = new SysDbHelperLibrary(this);
         sql_library = helper_library.getWritableDatabase();
 
         try {
@@ -239,7 +239,7 @@ public class P14MScanSelect extends AppCompatActivity {
      * Empties both temp preset tables every time this screen is created.
      */
     private void cleartemp(){
-        helper_preset = new P0DbPreset(this);
+        helper_preset = new SysDbPreset(this);
         sql_preset = helper_preset.getWritableDatabase();
         sql_preset.execSQL("DELETE FROM temp_presets");
         sql_preset.execSQL("DELETE FROM temp_presetpat");

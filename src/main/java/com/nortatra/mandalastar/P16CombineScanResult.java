@@ -14,7 +14,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.StrictMode;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -46,7 +46,7 @@ public class P16CombineScanResult extends AppCompatActivity {
 	private String[] ransf;
 	private String[] lcolors;
 	private String formattedDate;
-	private P0DbHelperLibrary helper_library;
+	private SysDbHelperLibrary helper_library;
 	private SQLiteDatabase sql_library;
 	private Cursor cursor_library;
 	private PopupWindow pwindo;
@@ -222,7 +222,7 @@ public class P16CombineScanResult extends AppCompatActivity {
 	 */
 	private String getdes(String lID) {
 		String text = null;
-		helper_library = new P0DbHelperLibrary(this);
+		helper_library = new SysDbHelperLibrary(this);
 		sql_library = helper_library.getWritableDatabase(); 
 		try { 
 		cursor_library = sql_library.rawQuery("SELECT * FROM pattern_des" + " Where pat_id like ?", new String[] { lID });
@@ -243,7 +243,7 @@ public class P16CombineScanResult extends AppCompatActivity {
 	 */
 	private String getname(String lID) {
 		String text = null;
-		helper_library = new P0DbHelperLibrary(this);
+		helper_library = new SysDbHelperLibrary(this);
 		sql_library = helper_library.getWritableDatabase(); 
 		try { 
 		cursor_library = sql_library.rawQuery("SELECT * FROM pattern_name" + " Where pat_id like ?", new String[] { lID });

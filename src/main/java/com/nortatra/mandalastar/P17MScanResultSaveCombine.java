@@ -13,7 +13,7 @@ import android.database.sqlite.SQLiteException;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.StrictMode;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -52,8 +52,8 @@ public class P17MScanResultSaveCombine extends AppCompatActivity {
     private ListView lvMain;
     private ArrayList<String> checklist = new ArrayList<>(), checklistindex = new ArrayList<>();
 
-    private P0DbPreset helper_preset;
-    private P0DbHelperLibrary helper_library;
+    private SysDbPreset helper_preset;
+    private SysDbHelperLibrary helper_library;
     private SQLiteDatabase sql_preset, sql_library;
     private Cursor cursor_preset, cursor_library;
 
@@ -230,7 +230,7 @@ public class P17MScanResultSaveCombine extends AppCompatActivity {
     }
 
     private void listsavetodb(int a) {
-        helper_preset = new P0DbPreset(this);
+        helper_preset = new SysDbPreset(this);
         sql_preset = helper_preset.getWritableDatabase();
         String vn = nameshow_h.getText().toString();
         // An empty name field falls back to a default preset name.
@@ -433,7 +433,7 @@ public class P17MScanResultSaveCombine extends AppCompatActivity {
      */
     private String getname(String search) {
         String name = null;
-        helper_library = new P0DbHelperLibrary(this);
+        helper_library = new SysDbHelperLibrary(this);
         sql_library = helper_library.getWritableDatabase();
         try {
             // The id is passed as a LIKE argument, so any % or _ in it act as wildcards.

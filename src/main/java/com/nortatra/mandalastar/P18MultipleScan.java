@@ -13,7 +13,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.StrictMode;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -33,10 +33,10 @@ import java.util.Random;
 import java.util.TreeMap;
 
 public class P18MultipleScan extends AppCompatActivity {
-    private P0DbHelperLibrary helper_library;
+    private SysDbHelperLibrary helper_library;
     private SQLiteDatabase sql_library;
     private Cursor cursor_library;
-    private P0DbPreset helper_preset;
+    private SysDbPreset helper_preset;
     private SQLiteDatabase sql_preset;
     private Cursor cursor_preset;
     private RelativeLayout layout;
@@ -659,7 +659,7 @@ public class P18MultipleScan extends AppCompatActivity {
      * functions index this array at random, so it must not be empty when a scan starts.
      */
     private void listtoscan(){
-        helper_library = new P0DbHelperLibrary(this);
+        helper_library = new SysDbHelperLibrary(this);
         sql_library = helper_library.getWritableDatabase();
         try {
             cursor_library = sql_library.rawQuery("SELECT * FROM 'pattern' WHERE lib_id LIKE ?", new String[]{String.valueOf(multilist[countlist])});
@@ -726,7 +726,7 @@ public class P18MultipleScan extends AppCompatActivity {
         String[] strArrind= ranpa2.toArray(new String[]{});
         String nametoshow = getnametoshow(multilist[countlist]);
 
-        helper_preset = new P0DbPreset(this);
+        helper_preset = new SysDbPreset(this);
         sql_preset = helper_preset.getWritableDatabase();
         ContentValues values_cname = new ContentValues();
         values_cname.put("pre_name", nametoshow);
@@ -763,7 +763,7 @@ public class P18MultipleScan extends AppCompatActivity {
      */
     private String getnametoshow(String nametsv){
         String nametoshow = null;
-        helper_library = new P0DbHelperLibrary(this);
+        helper_library = new SysDbHelperLibrary(this);
         sql_library = helper_library.getWritableDatabase();
         try {
             cursor_library = sql_library.rawQuery("SELECT * FROM 'library_name' WHERE lib_id LIKE ?", new String[]{String.valueOf(nametsv)});

@@ -14,7 +14,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.StrictMode;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -40,8 +40,8 @@ public class P19MultiScanResult extends AppCompatActivity {
 
     private Cursor cursor_preset, cursor_library;
     private SQLiteDatabase sql_preset, sql_library;
-    private P0DbPreset helper_preset;
-    private P0DbHelperLibrary helper_library;
+    private SysDbPreset helper_preset;
+    private SysDbHelperLibrary helper_library;
 
     private int lang, scanoption, levelscan, sig, devtype, sound;
 
@@ -202,7 +202,7 @@ public class P19MultiScanResult extends AppCompatActivity {
     private void listcre() {
         // Cleared first so a reload from onResume does not append duplicate rows.
         maplist.clear();
-        helper_preset = new P0DbPreset(this);
+        helper_preset = new SysDbPreset(this);
         sql_preset = helper_preset.getWritableDatabase();
 
         try {

@@ -14,7 +14,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.StrictMode;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -40,8 +40,8 @@ public class P1Loading extends AppCompatActivity {
     private String ver,app_ver,anou,vnstaractiv, servercode;
     private int lang,olddb,dbver, firstlogin=0;
     private SQLiteDatabase sql_preset,sql_library,sql_user;
-    private P0DbPreset helper_preset;
-    private P0DbHelperLibrary helper_library;
+    private SysDbPreset helper_preset;
+    private SysDbHelperLibrary helper_library;
     private P0DbUser helper_user;
 
     @Override
@@ -276,7 +276,7 @@ public class P1Loading extends AppCompatActivity {
      */
     private void clearbasicpreset() {
         // clear table bpreset
-        helper_preset = new P0DbPreset(this);
+        helper_preset = new SysDbPreset(this);
         sql_preset = helper_preset.getWritableDatabase();
 
         sql_preset.execSQL("DELETE FROM bpreset");
@@ -295,7 +295,7 @@ public class P1Loading extends AppCompatActivity {
 
             try {
                 //create db
-                helper_library = new P0DbHelperLibrary(this);
+                helper_library = new SysDbHelperLibrary(this);
                 sql_library = helper_library.getWritableDatabase();
 
                 sql_library.close();
@@ -324,7 +324,7 @@ public class P1Loading extends AppCompatActivity {
 
             try {
                 //create db
-                helper_preset = new P0DbPreset(this);
+                helper_preset = new SysDbPreset(this);
                 sql_preset = helper_preset.getWritableDatabase();
 
                 sql_preset.close();
@@ -380,7 +380,7 @@ public class P1Loading extends AppCompatActivity {
 
             try {
                 //override new db
-                helper_library = new P0DbHelperLibrary(this);
+                helper_library = new SysDbHelperLibrary(this);
                 sql_library = helper_library.getWritableDatabase();
 
                 sql_library.close();
@@ -418,7 +418,7 @@ public class P1Loading extends AppCompatActivity {
 
                 String urlLive = "https://server.example/mandalastar/logincheck.php";
 
-                return RequestHandler.sendPost(urlLive, jsonObject);
+                return SysRequestHandler.sendPost(urlLive, jsonObject);
 
             } catch (Exception e) {
                 return new String("fail: " + e.getMessage());

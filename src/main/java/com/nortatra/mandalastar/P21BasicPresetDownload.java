@@ -10,7 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.StrictMode;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -30,7 +30,7 @@ public class P21BasicPresetDownload extends AppCompatActivity{
     private int lang;
 
     //sqlite
-    private P0DbPreset            helper_preset;
+    private SysDbPreset            helper_preset;
     private SQLiteDatabase        sql_preset;
     String baidarr,batypearr,namearr,desarr,patbaid,patid,patlaser,patmin,patsec;
 
@@ -132,7 +132,7 @@ public class P21BasicPresetDownload extends AppCompatActivity{
 
             try{
                 postDataParams.put("lang",String.valueOf(lang));
-                s = RequestHandler.sendPost(url, postDataParams);
+                s = SysRequestHandler.sendPost(url, postDataParams);
                 return s;
             }
             catch(Exception e){return new String("fail: " + e.getMessage());}
@@ -209,7 +209,7 @@ public class P21BasicPresetDownload extends AppCompatActivity{
             }
         } catch (JSONException e) {e.printStackTrace();}
 
-        helper_preset = new P0DbPreset(this);
+        helper_preset = new SysDbPreset(this);
         sql_preset = helper_preset.getWritableDatabase();
 
             // Every array is indexed by position, so the four arrays must have the same length and
@@ -276,7 +276,7 @@ public class P21BasicPresetDownload extends AppCompatActivity{
             }
         } catch (JSONException e) {e.printStackTrace();}
 
-        helper_preset = new P0DbPreset(this);
+        helper_preset = new SysDbPreset(this);
         sql_preset = helper_preset.getWritableDatabase();
 
         // Same positional rule as the preset insert: the five pattern arrays must line up, and

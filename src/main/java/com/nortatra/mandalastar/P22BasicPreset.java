@@ -14,7 +14,7 @@ import android.database.sqlite.SQLiteException;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.StrictMode;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -48,8 +48,8 @@ public class P22BasicPreset extends AppCompatActivity {
     private Button downloadbtnpop;
     private String list_id;
 
-    private P0DbHelperLibrary helper_library;
-    private P0DbPreset helper_preset;
+    private SysDbHelperLibrary helper_library;
+    private SysDbPreset helper_preset;
 
     private SQLiteDatabase sql_library,sql_preset;
     private int devtype,lang,connectstat;
@@ -150,7 +150,7 @@ public class P22BasicPreset extends AppCompatActivity {
     }
 
     private void listviewcre(){ //create ListView
-        helper_preset = new P0DbPreset(this);
+        helper_preset = new SysDbPreset(this);
         sql_preset = helper_preset.getWritableDatabase();
         try {
             // LIKE with no wildcard acts as an equality test on the device type number given as
@@ -287,7 +287,7 @@ public class P22BasicPreset extends AppCompatActivity {
         // carried over. The download button copies everything this list holds.
         elementprelist.clear();
 
-        helper_preset = new P0DbPreset(this);
+        helper_preset = new SysDbPreset(this);
         sql_preset = helper_preset.getWritableDatabase();
 
         try {
@@ -447,7 +447,7 @@ public class P22BasicPreset extends AppCompatActivity {
 
 
 
-        helper_library = new P0DbHelperLibrary(this);
+        helper_library = new SysDbHelperLibrary(this);
 
         // Gets the data repository in write mode
         sql_library = helper_library.getWritableDatabase();
@@ -503,7 +503,7 @@ public class P22BasicPreset extends AppCompatActivity {
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm");
         String date = sdf.format(cal.getTime());
         String scan = "0";
-        helper_preset = new P0DbPreset(this);
+        helper_preset = new SysDbPreset(this);
 
         // Gets the data repository in write mode
         sql_preset = helper_preset.getWritableDatabase();

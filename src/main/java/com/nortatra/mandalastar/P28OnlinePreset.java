@@ -15,7 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.StrictMode;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -54,8 +54,8 @@ public class P28OnlinePreset extends AppCompatActivity {
 	private ArrayList<String> pattlaser = new ArrayList<String>();
 	private SQLiteDatabase sql_preset, sql_library;
 	private Cursor cursor_library,cursor_preset;
-	private P0DbPreset helper_preset;
-	private P0DbHelperLibrary helper_library;
+	private SysDbPreset helper_preset;
+	private SysDbHelperLibrary helper_library;
 	private String listselectedout,jownername,jownercode,jpresetname,jpresetdes;
 	private String jpresetid, jpresetdownload, jpattid, jpattmin, jpattsec, jpattlaser;
 	private PopupWindow pwindo;
@@ -156,13 +156,13 @@ public class P28OnlinePreset extends AppCompatActivity {
 	}
 
 	private void onlinepreset(){
-		// "fail" is the sentinel for a request that threw. RequestHandler's own return value is
+		// "fail" is the sentinel for a request that threw. SysRequestHandler's own return value is
 		// compared against it as well.
 		String result = "fail";
 		try {
 			JSONObject JSONParams = new JSONObject();
 			JSONParams.put("devtype",String.valueOf(devtype));
-			result = RequestHandler.sendPost("https://app-server.example/mandalastar/onlinepreset.php", JSONParams);
+			result = SysRequestHandler.sendPost("https://app-server.example/mandalastar/onlinepreset.php", JSONParams);
 		} catch (Exception e) {}
 		if(result.equals("fail")){Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnecttoserver),Toast.LENGTH_SHORT).show();}
 		else {
@@ -424,7 +424,7 @@ public class P28OnlinePreset extends AppCompatActivity {
 		SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy HH:mm");
 		String dateNow = formatter.format(currentDate.getTime());
 		//insert pre set information to db
-		helper_preset = new P0DbPreset(this);
+		helper_preset = new SysDbPreset(this);
 		sql_preset = helper_preset.getWritableDatabase();
 		ContentValues pre_values = new ContentValues();
 		pre_values.put("pre_type", String.valueOf(devtype));
@@ -478,7 +478,7 @@ public class P28OnlinePreset extends AppCompatActivity {
 		try {
 			JSONObject JSONParams = new JSONObject();
 			JSONParams.put("presetid",jpresetidselected);
-			RequestHandler.sendPost("https://app-server.example/mandalastar/updatetimedn.php", JSONParams);
+			SysRequestHandler.sendPost("https://app-server.example/mandalastar/updatetimedn.php", JSONParams);
 		} catch (Exception e) {}
 	}
 
@@ -487,7 +487,7 @@ public class P28OnlinePreset extends AppCompatActivity {
 		try {
 			JSONObject JSONParams = new JSONObject();
 			JSONParams.put("presetid",jpresetidselected);
-			result = RequestHandler.sendPost("https://app-server.example/mandalastar/onlinepatternpullingdn.php", JSONParams);
+			result = SysRequestHandler.sendPost("https://app-server.example/mandalastar/onlinepatternpullingdn.php", JSONParams);
 		} catch (Exception e) {}
 		if(result.equals("fail")){Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnecttoserver),Toast.LENGTH_SHORT).show();}
 		else {
@@ -557,7 +557,7 @@ public class P28OnlinePreset extends AppCompatActivity {
 	}
 
 	private String getname(String id){
-		helper_library = new P0DbHelperLibrary(this);
+		helper_library = new SysDbHelperLibrary(this);
 		sql_library = helper_library.getWritableDatabase();
 		String textname = null;
 		try {

@@ -15,7 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.StrictMode;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -44,8 +44,8 @@ public class P29OnlinePresetMyShared extends AppCompatActivity {
     private Dialog dialog;
     private SQLiteDatabase sql_preset;
     private SQLiteDatabase sql_library;
-    private P0DbPreset helper_preset;
-    private P0DbHelperLibrary helper_library;
+    private SysDbPreset helper_preset;
+    private SysDbHelperLibrary helper_library;
     private Cursor cursor_preset, cursor_library;
     private HashMap<String, String> premap = new HashMap<String, String>();
     private ArrayList<HashMap<String, String>> premaplist = new ArrayList<HashMap<String, String>>();
@@ -167,7 +167,7 @@ public class P29OnlinePresetMyShared extends AppCompatActivity {
         presetoptarr.clear();
         presetoptdes.clear();
         CharSequence[] optpreset = new CharSequence[0];
-        helper_preset = new P0DbPreset(this);
+        helper_preset = new SysDbPreset(this);
         sql_preset = helper_preset.getWritableDatabase();
         try {
             // devtype is an int, so building the query from it cannot change the statement's
@@ -228,7 +228,7 @@ public class P29OnlinePresetMyShared extends AppCompatActivity {
      * with the preset's name and description.
      */
     private void presetdatapulling(String preid, String prename, String predes) {
-        helper_preset = new P0DbPreset(this);
+        helper_preset = new SysDbPreset(this);
         sql_preset = helper_preset.getWritableDatabase();
         try {
             cursor_preset = sql_preset.rawQuery("SELECT * FROM presetpat where pre_id=?", new String[]{preid});
@@ -270,7 +270,7 @@ public class P29OnlinePresetMyShared extends AppCompatActivity {
             jsonObject.put("juppatlaser", juppatlaser.toString());
             jsonObject.put("juppatmin", juppatmin.toString());
             jsonObject.put("juppatsec", juppatsec.toString());
-            response = RequestHandler.sendPost("https://www.app-server.example/mandalastar/onlineaddpreset.php", jsonObject);
+            response = SysRequestHandler.sendPost("https://www.app-server.example/mandalastar/onlineaddpreset.php", jsonObject);
         } catch (Exception e) {
         }
         //--------Server Data Sending---------------------------------
@@ -484,7 +484,7 @@ public class P29OnlinePresetMyShared extends AppCompatActivity {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("presetid", preid);
-            response = RequestHandler.sendPost("https://www.app-server.example/mandalastar/onlinepatternpulling.php", jsonObject);
+            response = SysRequestHandler.sendPost("https://www.app-server.example/mandalastar/onlinepatternpulling.php", jsonObject);
         } catch (Exception e) {
         }
         //--------Server Data Sending---------------------------------
@@ -601,7 +601,7 @@ public class P29OnlinePresetMyShared extends AppCompatActivity {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("presetid", preid);
-            response = RequestHandler.sendPost("https://www.app-server.example/mandalastar/onlinepresetdel.php", jsonObject);
+            response = SysRequestHandler.sendPost("https://www.app-server.example/mandalastar/onlinepresetdel.php", jsonObject);
         } catch (Exception e) {
         }
         //--------Server Data Sending---------------------------------
@@ -636,7 +636,7 @@ public class P29OnlinePresetMyShared extends AppCompatActivity {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("devtype", String.valueOf(devtype));
             jsonObject.put("servercode", servercode);
-            response = RequestHandler.sendPost("https://www.app-server.example/mandalastar/onlinepresetmy.php", jsonObject);
+            response = SysRequestHandler.sendPost("https://www.app-server.example/mandalastar/onlinepresetmy.php", jsonObject);
         } catch (Exception e) {
         }
         //--------Server Data Sending---------------------------------
@@ -740,7 +740,7 @@ public class P29OnlinePresetMyShared extends AppCompatActivity {
      */
     private String getname(String patid) {
         String name = null;
-        helper_library = new P0DbHelperLibrary(this);
+        helper_library = new SysDbHelperLibrary(this);
         sql_library = helper_library.getWritableDatabase();
         try {
             // The argument has no wildcard, so LIKE matches the id text exactly, apart from ASCII

@@ -15,9 +15,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.StrictMode;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -51,7 +51,7 @@ public class P2Main extends AppCompatActivity{
     private Button btnClosePopup;
     private int swidth;
     private int sheight;
-    private P0DbHelperLibrary helper_library;
+    private SysDbHelperLibrary helper_library;
     private P0DbUser helper_user;
     private SQLiteDatabase sql_library;
     private SQLiteDatabase sql_user;
@@ -411,7 +411,7 @@ public class P2Main extends AppCompatActivity{
         try {
             JSONObject params = new JSONObject();
             params.put("activateCode", getcode);
-            jsonResult = RequestHandler.sendPost("https://sync.example/appdatasync/activation.php", params);
+            jsonResult = SysRequestHandler.sendPost("https://sync.example/appdatasync/activation.php", params);
         } catch (Exception e) {
         }
         if (jsonResult.equals("fail")) {
@@ -592,7 +592,7 @@ public class P2Main extends AppCompatActivity{
      * myListype, so both lists keep the same length and index.
      */
     private void fillbrary() {
-        helper_library = new P0DbHelperLibrary(P2Main.this);
+        helper_library = new SysDbHelperLibrary(P2Main.this);
         sql_library = helper_library.getWritableDatabase();
         try {
             cursor_library = sql_library.rawQuery("SELECT * FROM library Where lib_type like 1", null);
@@ -690,7 +690,7 @@ public class P2Main extends AppCompatActivity{
         String getlrnam = null;
         // Opens its own database connection, because fillbrary has already closed the shared one
         // before calling this.
-        helper_library = new P0DbHelperLibrary(P2Main.this);
+        helper_library = new SysDbHelperLibrary(P2Main.this);
         sql_library = helper_library.getWritableDatabase();
         try {
             cursor_library = sql_library.rawQuery("SELECT * FROM library_name Where lib_id like ?", new String[]{String.valueOf(csrtname)});

@@ -15,7 +15,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.StrictMode;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -55,7 +55,7 @@ public class P3Setting extends AppCompatActivity {
     private BluetoothAdapter mBtAdapter;
     LinearLayout layout1,layout2,layout3,layout4,layout5,layout6,layout7,layout8;
     private Dialog dialog;
-    private P0DbPreset helper_preset;
+    private SysDbPreset helper_preset;
     private SQLiteDatabase sql_preset;
     private Cursor cursor_preset;
     private AlertDialog alert,alert2,adminlogin;
@@ -728,7 +728,7 @@ public class P3Setting extends AppCompatActivity {
     private void clearbasicpreset() {
         // Opens a fresh helper each time and closes the database once both tables are emptied.
         // Only the rows are deleted, and the tables themselves remain.
-        helper_preset = new P0DbPreset(P3Setting.this);
+        helper_preset = new SysDbPreset(P3Setting.this);
         sql_preset = helper_preset.getWritableDatabase();
         sql_preset.execSQL("DELETE FROM bpreset");
         sql_preset.execSQL("DELETE FROM bpresetpat");

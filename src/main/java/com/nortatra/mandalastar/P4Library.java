@@ -16,7 +16,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.StrictMode;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -53,7 +53,7 @@ public class P4Library extends  AppCompatActivity {
     private HashMap<String, String> elementmap=new HashMap<String, String>();
 
 
-    private P0DbHelperLibrary helper_library;
+    private SysDbHelperLibrary helper_library;
     private Cursor cursor_library;
     private SQLiteDatabase sql_library;
 
@@ -476,7 +476,7 @@ public class P4Library extends  AppCompatActivity {
         final ArrayList<String> patid = new ArrayList<String>();
         final ArrayList<String> patcomm = new ArrayList<String>();
 
-        helper_library = new P0DbHelperLibrary(this);
+        helper_library = new SysDbHelperLibrary(this);
         sql_library = helper_library.getWritableDatabase();
 
         try {
@@ -612,7 +612,7 @@ public class P4Library extends  AppCompatActivity {
 
     private String getlibname(String libid)
     {
-        helper_library = new P0DbHelperLibrary(this);
+        helper_library = new SysDbHelperLibrary(this);
         sql_library = helper_library.getWritableDatabase();
         String name = null;
         try {
@@ -651,7 +651,7 @@ public class P4Library extends  AppCompatActivity {
 
     private String checktype(String libid)
     {
-        helper_library = new P0DbHelperLibrary(this);
+        helper_library = new SysDbHelperLibrary(this);
         sql_library = helper_library.getWritableDatabase();
         String type = null;
         try {
@@ -671,7 +671,7 @@ public class P4Library extends  AppCompatActivity {
 
     private String getname(String pname)
     {
-        helper_library = new P0DbHelperLibrary(this);
+        helper_library = new SysDbHelperLibrary(this);
         sql_library = helper_library.getWritableDatabase();
         String name = null;
         try {
@@ -709,7 +709,7 @@ public class P4Library extends  AppCompatActivity {
 
     private String getdes(String pname)
     {
-        helper_library = new P0DbHelperLibrary(this);
+        helper_library = new SysDbHelperLibrary(this);
         sql_library = helper_library.getWritableDatabase();
         String des = null;
         try {
@@ -917,7 +917,7 @@ public class P4Library extends  AppCompatActivity {
         statepause=0;
     }
     private void astarlibrary(){
-        helper_library = new P0DbHelperLibrary(this);
+        helper_library = new SysDbHelperLibrary(this);
         sql_library = helper_library.getWritableDatabase();
         try {
             cursor_library = sql_library.rawQuery("SELECT * FROM library Where lib_type like 1", null);
@@ -986,7 +986,7 @@ public class P4Library extends  AppCompatActivity {
 
     }
     private void vnstarlibrary(){
-        helper_library = new P0DbHelperLibrary(this);
+        helper_library = new SysDbHelperLibrary(this);
         sql_library = helper_library.getWritableDatabase();
         try {
             cursor_library = sql_library.rawQuery("SELECT * FROM library Where lib_type like 2", null);

@@ -12,7 +12,7 @@ import android.database.sqlite.SQLiteException;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.StrictMode;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,10 +49,10 @@ public class P5PresetCre extends AppCompatActivity {
     private CharSequence[] prporlist;
     private EditText nameshow_h, desedit;
     private String nameshow,formattedDate;
-    private P0DbHelperLibrary helper_library;
+    private SysDbHelperLibrary helper_library;
     private SQLiteDatabase sql_library;
     private CharSequence[] opt;
-    private P0DbPreset helper_preset;
+    private SysDbPreset helper_preset;
     private SQLiteDatabase sql_preset;
     private Cursor cursor_library, cursor_preset;
     private ArrayList<String> myListid = new ArrayList<String>();
@@ -348,7 +348,7 @@ public class P5PresetCre extends AppCompatActivity {
      * 0 tags the preset row with the current user in temp1; any other value leaves temp1 unset.
      */
     private void listsavetodb(int tempormanen){
-        helper_preset = new P0DbPreset(this);
+        helper_preset = new SysDbPreset(this);
         sql_preset = helper_preset.getWritableDatabase();
         final String name = nameshow_h.getText().toString();
         final String des = desedit.getText().toString();
@@ -435,7 +435,7 @@ public class P5PresetCre extends AppCompatActivity {
 
     //collect library ids and their types
     private void astarlibrary(){
-        helper_library = new P0DbHelperLibrary(this);
+        helper_library = new SysDbHelperLibrary(this);
         sql_library = helper_library.getWritableDatabase();
         try {
             cursor_library = sql_library.rawQuery("SELECT * FROM library Where lib_type like 1", null);
@@ -494,7 +494,7 @@ public class P5PresetCre extends AppCompatActivity {
     }
     //collect library ids and their types
     private void vnstarlibrary(){
-        helper_library = new P0DbHelperLibrary(this);
+        helper_library = new SysDbHelperLibrary(this);
         sql_library = helper_library.getWritableDatabase();
         try {
             cursor_library = sql_library.rawQuery("SELECT * FROM library Where lib_type like 2", null);
@@ -551,7 +551,7 @@ public class P5PresetCre extends AppCompatActivity {
     //check which type of lib it is: A-star or VN-star
     private String checktype(String id){
         String tyy=null;
-        helper_library = new P0DbHelperLibrary(this);
+        helper_library = new SysDbHelperLibrary(this);
         sql_library = helper_library.getWritableDatabase();
         try {
             cursor_library = sql_library.rawQuery("SELECT * FROM library " +
@@ -575,7 +575,7 @@ public class P5PresetCre extends AppCompatActivity {
         optlist	= new CharSequence[0];
         elementslibid.clear();
         elementslib.clear();
-        helper_library = new P0DbHelperLibrary(this);
+        helper_library = new SysDbHelperLibrary(this);
         sql_library = helper_library.getWritableDatabase();
         try {
             cursor_library = sql_library.rawQuery("SELECT * FROM pattern Where lib_id like "+id, null);
@@ -605,7 +605,7 @@ public class P5PresetCre extends AppCompatActivity {
     //select a pattern according to id and language
     private String getname(String ind){
         String elname =null;
-        helper_library = new P0DbHelperLibrary(this);
+        helper_library = new SysDbHelperLibrary(this);
         sql_library = helper_library.getWritableDatabase();
         try {
             cursor_library = sql_library.rawQuery("SELECT * FROM pattern_name Where pat_id like "+ind, null);
@@ -684,7 +684,7 @@ public class P5PresetCre extends AppCompatActivity {
     //get library name according to language
     private String getlibname(String id){
         String lname =null;
-        helper_library = new P0DbHelperLibrary(this);
+        helper_library = new SysDbHelperLibrary(this);
         sql_library = helper_library.getWritableDatabase();
         try {
             cursor_library = sql_library.rawQuery("SELECT * FROM library_name " +

@@ -13,7 +13,7 @@ import android.database.sqlite.SQLiteException;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.StrictMode;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -57,7 +57,7 @@ public class P8Preset extends AppCompatActivity {
 	private ScrollView forlist;
 	private CharSequence []opt;
 
-	private P0DbPreset helper_preset;
+	private SysDbPreset helper_preset;
 	private SQLiteDatabase sql_preset;
 	private Cursor cursor_preset;
 	private ArrayList<Integer> typechecked = new ArrayList<Integer>();
@@ -222,7 +222,7 @@ public class P8Preset extends AppCompatActivity {
 		listDataHeader = new ArrayList<String>();
 		listDataChild = new HashMap<String, List<String>>();
 		String prev="0",item,catp,timecp,day;
-		helper_preset = new P0DbPreset(this);
+		helper_preset = new SysDbPreset(this);
 		sql_preset = helper_preset.getWritableDatabase();
 		try {
 			// First pass: builds the day headers. A header is added only when the row's day
@@ -297,7 +297,7 @@ public class P8Preset extends AppCompatActivity {
 		// pass, or a header could end up with no children.
 		for (int i=0;i<listDataHeader.size();i++){ // look for listdataheader
 			List<String> sid = new ArrayList<String>();
-			helper_preset = new P0DbPreset(this);
+			helper_preset = new SysDbPreset(this);
 			sql_preset = helper_preset.getWritableDatabase();
 			try {
 				cursor_preset = sql_preset.rawQuery("SELECT * FROM presets where pre_type like " + String.valueOf(devtype), null);
@@ -431,7 +431,7 @@ public class P8Preset extends AppCompatActivity {
 	 */
 	private void deletefun(String id)
 	{
-		helper_preset = new P0DbPreset(this);
+		helper_preset = new SysDbPreset(this);
 		sql_preset = helper_preset.getWritableDatabase();
 		try {
 			sql_preset.delete("presets","pre_id=?", new String[] { id });
@@ -481,7 +481,7 @@ public class P8Preset extends AppCompatActivity {
      */
     private void editinfofunc(String value)
     {
-        helper_preset = new P0DbPreset(this);
+        helper_preset = new SysDbPreset(this);
         sql_preset = helper_preset.getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("pre_des",value);
@@ -525,7 +525,7 @@ public class P8Preset extends AppCompatActivity {
 	 */
 	private void editnamefunc(String value)
 	{
-		helper_preset = new P0DbPreset(this);
+		helper_preset = new SysDbPreset(this);
 		sql_preset = helper_preset.getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put("pre_name",value);
@@ -544,7 +544,7 @@ public class P8Preset extends AppCompatActivity {
 	private String[] getname(String id)
 	{
 		String [] chout=new String[4];
-		helper_preset = new P0DbPreset(this);
+		helper_preset = new SysDbPreset(this);
 		sql_preset = helper_preset.getWritableDatabase();
 		try {
 			cursor_preset = sql_preset.rawQuery("SELECT * FROM presets where pre_id=?", new String[] { id });

@@ -123,7 +123,7 @@ public class PSIPreset extends AppCompatActivity {
                 exitSelectionMode();
             } else {
                 finish();
-                Intent myIntent = new Intent(PSIPreset.this, PSIMain.class);
+                Intent myIntent = new Intent(PSIPreset.this, P2Main.class);
                 startActivity(myIntent);
             }
         });
@@ -455,7 +455,7 @@ public class PSIPreset extends AppCompatActivity {
                 // afterwards. While in selection mode, that default handling can also close the
                 // activity after the mode is exited.
                 finish();
-                Intent myIntent = new Intent(PSIPreset.this, PSIMain.class);
+                Intent myIntent = new Intent(PSIPreset.this, P2Main.class);
                 startActivity(myIntent);
             }
         }

@@ -246,7 +246,7 @@ public class VSAudio extends AppCompatActivity {
         ImageButton btn2 = findViewById(R.id.btn2);
         btn2.setOnClickListener(v -> {
             finish();
-            startActivity(new Intent(getApplicationContext(), VSMain.class));
+            startActivity(new Intent(getApplicationContext(), P2Main.class));
         });
 
         SeekBar seekBarPSIVol = findViewById(R.id.psivol);
@@ -535,7 +535,7 @@ public class VSAudio extends AppCompatActivity {
         // Back opens VSMain and closes this screen, matching the in-screen back button.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
-            startActivity(new Intent(getApplicationContext(), VSMain.class));
+            startActivity(new Intent(getApplicationContext(), P2Main.class));
         }
         return super.onKeyDown(keyCode, event);
     }

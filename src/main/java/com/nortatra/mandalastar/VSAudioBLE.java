@@ -185,7 +185,7 @@ public class VSAudioBLE extends AppCompatActivity {
         ImageButton backtohome = findViewById(R.id.btn2);
         backtohome.setOnClickListener(view -> {
             finish();
-            Intent goback = new Intent(VSAudioBLE.this, VSMain.class);
+            Intent goback = new Intent(VSAudioBLE.this, P2Main.class);
             startActivity(goback);
         });
         SeekBar volSeekBar = findViewById(R.id.psivol);
@@ -431,7 +431,7 @@ public class VSAudioBLE extends AppCompatActivity {
         // screen.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
-            Intent intent = new Intent(VSAudioBLE.this, VSMain.class);
+            Intent intent = new Intent(VSAudioBLE.this, P2Main.class);
             startActivity(intent);
         }
         return super.onKeyDown(keyCode, event);

@@ -97,7 +97,7 @@ public class VSMainLibrary extends AppCompatActivity {
         // Same navigation as the hardware back key in onKeyDown.
         BtnBack.setOnClickListener(v -> {
             finish();
-            Intent intent = new Intent(this, VSMain.class);
+            Intent intent = new Intent(this, P2Main.class);
             startActivity(intent);
 
         });
@@ -203,7 +203,7 @@ public class VSMainLibrary extends AppCompatActivity {
         // stack.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
-            Intent intent = new Intent(VSMainLibrary.this, VSMain.class);
+            Intent intent = new Intent(VSMainLibrary.this, P2Main.class);
             startActivity(intent);
         }
         return super.onKeyDown(keyCode, event);

@@ -133,7 +133,7 @@ public class VSPreset extends AppCompatActivity {
                 exitSelectionMode();
             } else {
                 finish();
-                Intent intent = new Intent(VSPreset.this, VSMain.class);
+                Intent intent = new Intent(VSPreset.this, P2Main.class);
                 startActivity(intent);
             }
         });
@@ -542,7 +542,7 @@ public class VSPreset extends AppCompatActivity {
                 exitSelectionMode();
             } else {
                 finish();
-                Intent intent = new Intent(VSPreset.this, VSMain.class);
+                Intent intent = new Intent(VSPreset.this, P2Main.class);
                 startActivity(intent);
             }
 

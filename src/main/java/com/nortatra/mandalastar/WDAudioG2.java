@@ -242,7 +242,7 @@ public class WDAudioG2  extends AppCompatActivity  {
         ImageButton btn2 = findViewById(R.id.btn2);
         btn2.setOnClickListener(v -> {
             finish();
-            startActivity(new Intent(this, WDMain.class));
+            startActivity(new Intent(this, P2Main.class));
         });
 
         imgButtonRed = findViewById(R.id.redbtn);
@@ -792,7 +792,7 @@ public class WDAudioG2  extends AppCompatActivity  {
         // Back always returns to WDMain, the same as btn2.
         if(keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
-            startActivity(new Intent(this, WDMain.class));
+            startActivity(new Intent(this, P2Main.class));
         }
         return super.onKeyDown(keyCode, event);
     }

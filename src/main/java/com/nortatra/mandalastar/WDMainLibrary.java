@@ -223,7 +223,7 @@ public class WDMainLibrary extends AppCompatActivity {
         // rather than to whatever screen came before.
         finish();
         Intent intent;
-        intent = new Intent(this, WDMain.class);
+        intent = new Intent(this, P2Main.class);
         startActivity(intent);
     }
 }
