@@ -287,7 +287,7 @@ public class P1Loading extends AppCompatActivity {
 
     private void checkDatalibrary() {
         //copy bundled pattern DB if missing
-        String DB_PATH = "/data/data/" + getPackageName() + "/databases/pattern";
+        String DB_PATH = getDatabasePath("pattern").getPath();
         boolean dbexist = new File(DB_PATH).exists();
         // The helper is opened and closed first so the databases directory exists before the raw
         // file is written into it. The copy then replaces whatever the helper created.
@@ -318,7 +318,7 @@ public class P1Loading extends AppCompatActivity {
 
     private void checkDataPreset() {
         //copy bundled preset DB if missing
-        String DB_PATH = "/data/data/" + getPackageName() + "/databases/preset";
+        String DB_PATH = getDatabasePath("preset").getPath();
         boolean dbexist = new File(DB_PATH).exists();
         if (!dbexist) {
 
@@ -344,7 +344,7 @@ public class P1Loading extends AppCompatActivity {
 
     private void checkDataUser() {
         //copy bundled userinfo DB if missing
-        String DB_PATH = "/data/data/" + getPackageName() + "/databases/userinfo";
+        String DB_PATH = getDatabasePath("userinfo").getPath();
         boolean dbexist = new File(DB_PATH).exists();
         if (!dbexist) {
 
@@ -374,7 +374,7 @@ public class P1Loading extends AppCompatActivity {
      */
     private void refreshlibrary() {
         //overwrite existing pattern DB with the bundled one
-        String DB_PATH = "/data/data/" + getPackageName() + "/databases/pattern";
+        String DB_PATH = getDatabasePath("pattern").getPath();
         boolean dbexist = new File(DB_PATH).exists();
         if (dbexist) {
 

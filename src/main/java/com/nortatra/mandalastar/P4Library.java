@@ -112,23 +112,23 @@ public class P4Library extends  AppCompatActivity {
         }
         else if(lang==3)
         {
-            config.locale = new Locale("","");
+            config.locale = new Locale("ru","RU");
         }
         else if(lang==4)
         {
-            config.locale = new Locale("","");
+            config.locale = new Locale("hu","HU");
         }
         else if(lang==5)
         {
-            config.locale = new Locale("","");
+            config.locale = new Locale("zh","TW");
         }
         else if(lang==6)
         {
-            config.locale = new Locale("","");
+            config.locale = new Locale("fr","FR");
         }
         else if(lang==7)
         {
-            config.locale = new Locale("","");
+            config.locale = new Locale("de","DE");
         }
         getResources().updateConfiguration(config, null);
 
@@ -764,42 +764,42 @@ public class P4Library extends  AppCompatActivity {
         builder.show();
     }
     private void laserfunc(){
-        char[] las_pat1 ={};
+        char[] las_pat1 ={0xAA, 0x02, 0x4C, 0x01, 0x00, 0x00, 0x00, 0x55};
         las1=new byte [las_pat1.length];
         for (int i=0; i<las1.length; i++) {
             las1[i] = (byte) las_pat1[i];
         }
-        char[] las_pat2 ={};
+        char[] las_pat2 ={0xAA, 0x02, 0x4C, 0x02, 0x00, 0x00, 0x00, 0x55};
         las2=new byte [las_pat2.length];
         for (int i=0; i<las2.length; i++) {
             las2[i] = (byte) las_pat2[i];
         }
-        char[] las_pat3 ={};
+        char[] las_pat3 ={0xAA, 0x02, 0x4C, 0x03, 0x00, 0x00, 0x00, 0x55};
         las3=new byte [las_pat3.length];
         for (int i=0; i<las3.length; i++) {
             las3[i] = (byte) las_pat3[i];
         }
-        char[] las_pat4 ={};
+        char[] las_pat4 ={0xAA, 0x02, 0x4C, 0x04, 0x00, 0x00, 0x00, 0x55};
         las4=new byte [las_pat4.length];
         for (int i=0; i<las4.length; i++) {
             las4[i] = (byte) las_pat4[i];
         }
-        char[] las_pat5 ={};
+        char[] las_pat5 ={0xAA, 0x02, 0x4C, 0x05, 0x00, 0x00, 0x00, 0x55};
         las5=new byte [las_pat5.length];
         for (int i=0; i<las5.length; i++) {
             las5[i] = (byte) las_pat5[i];
         }
-        char[] las_pat6 ={};
+        char[] las_pat6 ={0xAA, 0x02, 0x4C, 0x06, 0x00, 0x00, 0x00, 0x55};
         las6=new byte [las_pat6.length];
         for (int i=0; i<las6.length; i++) {
             las6[i] = (byte) las_pat6[i];
         }
-        char[] las_pat7 ={};
+        char[] las_pat7 ={0xAA, 0x02, 0x4C, 0x07, 0x00, 0x00, 0x00, 0x55};
         las7=new byte [las_pat7.length];
         for (int i=0; i<las7.length; i++) {
             las7[i] = (byte) las_pat7[i];
         }
-        char[] las_patoff ={};
+        char[] las_patoff ={0xAA, 0x02, 0x4C, 0x00, 0x00, 0x00, 0x00, 0x55};
         lasoff=new byte [las_patoff.length];
         for (int i=0; i<lasoff.length; i++) {
             lasoff[i] = (byte) las_patoff[i];
