@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The README's start command, not one of the tests: starts an activity by class name
@@ -43,6 +46,11 @@ public class StartActivity {
         } catch (ClassNotFoundException e) {
             System.out.println(name + " is not in the build");
             return;
+        }
+        // The host's part: Robolectric's media player plays the app's two notice sounds.
+        for (String sound : new String[]{"2131427328", "2131427329"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                    Uri.parse("android.resource://com.nortatra.mandalastar/" + sound)), new ShadowMediaPlayer.MediaInfo());
         }
         Activity current = follow(launch(Class.forName("com.nortatra.mandalastar.P1Loading").asSubclass(Activity.class)));
         if (cls != current.getClass()) {
