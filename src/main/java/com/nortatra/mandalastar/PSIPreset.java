@@ -50,7 +50,7 @@ public class PSIPreset extends AppCompatActivity {
     private final ArrayList<String> libidarry = new ArrayList<>();
     /**
      * One map per visible preset with keys "preid" and "prename", at the same index as its id in
-     * libidarry; the list adapter and the item click handler both index into it by position.
+     * libidarry; the list adapter indexes into it by position.
      */
     private final ArrayList<HashMap<String, String>> libdetail = new ArrayList<>();
     private SimpleAdapter categorieslist;
@@ -170,9 +170,7 @@ public class PSIPreset extends AppCompatActivity {
             }
         }
         // The filtered list gets a plain adapter with a different row layout and no checkboxes, so
-        // selection mode does not show while a search is active. The item click handler still
-        // indexes libdetail, so a tap on a filtered row opens the preset at that position in the
-        // full list, not the one shown.
+        // selection mode does not show while a search is active.
         SimpleAdapter adapterCates = new SimpleAdapter(PSIPreset.this, temp, R.layout.itemlist_booknumber, new String[]{"prename"}, new int[]{R.id.list});
         this.list_viewcate.setAdapter(adapterCates);
     }
@@ -248,7 +246,7 @@ public class PSIPreset extends AppCompatActivity {
         };
         this.list_viewcate.setAdapter(categorieslist);
         this.list_viewcate.setOnItemClickListener((parent, view, position, id) -> {
-            String pnumm = libdetail.get(position).get("preid");
+            String pnumm = ((HashMap<String, String>) parent.getItemAtPosition(position)).get("preid");
             properties(pnumm);
         });
         // A long press toggles isSelectionMode and always clears the selection. The action bars

@@ -25,7 +25,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
 
@@ -343,7 +342,7 @@ public class RSScanBLE extends AppCompatActivity {
             // broadcasts from within the app.
             registerReceiver(mGattUpdateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            ContextCompat.registerReceiver(this, mGattUpdateReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            registerReceiver(mGattUpdateReceiver, filter);
         }
 
         // On first resume the service is usually not bound yet; the connection is made in
