@@ -46,7 +46,7 @@ public class ASVNBasicPlayV2 extends AppCompatActivity {
     private TextView showname,numcountdown;
     private SysFunc.LoadingDialog loadingDialog;
     private int devtype,lang,storeoldposition=0;
-    private boolean checkplaybtn = true;
+    private boolean checkplaybtn = false;
     private final ArrayList<String> elementarray = new ArrayList<>();
     private final ArrayList<String> elementarraymin = new ArrayList<>();
     private final ArrayList<String> elementarraysec = new ArrayList<>();
@@ -370,20 +370,20 @@ public class ASVNBasicPlayV2 extends AppCompatActivity {
     private String getcolorh(String getlaser) {
         if (devtype == 1) {
             return switch (getlaser) {
-                case "1" -> "";
-                case "2" -> "";
-                case "3" -> "";
-                case "4" -> "";
-                case "5" -> "";
-                case "6" -> "";
-                case "7" -> "";
+                case "1" -> "#ffffff";
+                case "2" -> "#ff0000";
+                case "3" -> "#00ff00";
+                case "4" -> "#0000ff";
+                case "5" -> "#ffff00";
+                case "6" -> "#ff00ff";
+                case "7" -> "#00ffff";
                 default -> null;
             };
         } else if (devtype == 2) {
             return switch (getlaser) {
-                case "1" -> "";
-                case "2" -> "";
-                case "3" -> "";
+                case "1" -> "#ff00ff";
+                case "2" -> "#0000ff";
+                case "3" -> "#ff0000";
                 default -> null;
             };
         }
@@ -419,21 +419,27 @@ public class ASVNBasicPlayV2 extends AppCompatActivity {
     }
 
     private void laserfunc(){
-        char[] laserregister = {};
+        char[] laserregister = {0xAA, 0x02, 0x4C, 0x00, 0x00, 0x00, 0x00, 0x55};
         byte[] laserresetbyte = new byte[8];
         for(int i=0;i<laserresetbyte.length;i++){
             laserresetbyte[i] = (byte) laserregister[i];
         }
         laseroutput.add(laserresetbyte);    //0
 
-        char[] colorstaton = {};
+        char[] colorstaton = {0xAA, 0x02, 0x4C, 0x01, 0x00, 0x00, 0x00, 0x55};
         byte[] colorstatcolli = new byte[8];
         for(int i=0;i<colorstatcolli.length;i++){
             colorstatcolli[i] = (byte) colorstaton[i];
         }
         laseroutput.add(colorstatcolli);    //1
 
-        char[] statconcolli = {};
+        char[] statconcolli = {
+                0xAA, 0x02, 0x4C, 0x00, 0x00, 0x00, 0x00, 0x55,
+                0xAA, 0x02, 0x4C, 0x00, 0x00, 0x00, 0x00, 0x55,
+                0xAA, 0x02, 0x4C, 0x00, 0x00, 0x00, 0x00, 0x55,
+                0xAA, 0x02, 0x4C, 0x00, 0x00, 0x00, 0x00, 0x55,
+                0xAA, 0x02, 0x4C, 0x00, 0x00, 0x00, 0x00, 0x55
+        };
         byte[] statvncolli = new byte[40];
         for(int i=0;i<statvncolli.length;i++){
             statvncolli[i] = (byte) statconcolli[i];

@@ -86,11 +86,11 @@ public class ASVNLibraryBLE extends AppCompatActivity {
     private boolean statlaser=false;
     private final Handler mainThreadHandler = new Handler(Looper.getMainLooper());
     private final ExecutorService threadPoolExecutor = Executors.newSingleThreadExecutor();
-    private final String[] colorlistass = {"", "", "",
-            "", "", "", ""
+    private final String[] colorlistass = {"#ffffff", "#ff0000", "#00ff00",
+            "#0000ff", "#ffff00", "#ff00ff", "#00ffff"
     };
     private final ArrayList<String> colorlistas = new ArrayList<>(Arrays.asList(colorlistass));
-    private final String[] colorlistvns = {"","",""
+    private final String[] colorlistvns = {"#ff00ff","#0000ff","#ff0000"
     };
     private final ArrayList<String> colorlistvn = new ArrayList<>(Arrays.asList(colorlistvns));
     private String slectlib;
@@ -210,7 +210,7 @@ public class ASVNLibraryBLE extends AppCompatActivity {
         dialogtitle.setCompoundDrawablesWithIntrinsicBounds(icconse, null, null, null);
         dialogtitle.setCompoundDrawablePadding(10); // Gap between text and icon
         dialogtitle.setGravity(Gravity.CENTER_VERTICAL);
-        dialogtitle.setBackgroundColor(Color.parseColor(""));
+        dialogtitle.setBackgroundColor(Color.parseColor("#353943"));
 
         // Create an ArrayAdapter with the items
         ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(this, android.R.layout.simple_list_item_1, itemsass) {
@@ -221,10 +221,10 @@ public class ASVNLibraryBLE extends AppCompatActivity {
                 TextView textView = (TextView) view;
 
                 if(myListtype.get(position)==1){
-                    textView.setTextColor(Color.parseColor(""));
+                    textView.setTextColor(Color.parseColor("#0000ff"));
                 }
                 else {
-                    textView.setTextColor(Color.parseColor(""));
+                    textView.setTextColor(Color.parseColor("#ff00ff"));
                 }
 
                 return view;
@@ -240,10 +240,10 @@ public class ASVNLibraryBLE extends AppCompatActivity {
             showlib.setText(myListname.get(which));
 
             if(myListtype.get(which)==1){
-                showlib.setTextColor(Color.parseColor(""));
+                showlib.setTextColor(Color.parseColor("#0000ff"));
             }
             else {
-                showlib.setTextColor(Color.parseColor(""));
+                showlib.setTextColor(Color.parseColor("#ff00ff"));
             }
 
             listviewcre(myListop.get(which));
@@ -321,7 +321,7 @@ public class ASVNLibraryBLE extends AppCompatActivity {
                 if (data != null) {
                     StringBuilder hexString = new StringBuilder();
                     for (byte b : data) {
-                        hexString.append(String.format("", b));
+                        hexString.append(String.format("%02X", b));
                     }
                     Log.d("Feedback", "Hex data: " + hexString);
                 }
@@ -334,7 +334,11 @@ public class ASVNLibraryBLE extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         final IntentFilter intentFilter = makeGattUpdateIntentFilter();
-        ContextCompat.registerReceiver(this, mGattUpdateReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mGattUpdateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mGattUpdateReceiver, intentFilter);
+        }
         if (mBluetoothLeService != null) {
             if(devtype == 1){
                 mBluetoothLeService.connect(bleastaraddr);
@@ -608,7 +612,7 @@ public class ASVNLibraryBLE extends AppCompatActivity {
         dialogTitle.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
         dialogTitle.setCompoundDrawablePadding(10); // Gap between text and icon
         dialogTitle.setGravity(Gravity.CENTER_VERTICAL);
-        dialogTitle.setBackgroundColor(Color.parseColor(""));
+        dialogTitle.setBackgroundColor(Color.parseColor("#353943"));
 
         builder.setCustomTitle(dialogTitle);
 
@@ -651,7 +655,7 @@ public class ASVNLibraryBLE extends AppCompatActivity {
         dialogTitle.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
         dialogTitle.setCompoundDrawablePadding(10); // Gap between text and icon
         dialogTitle.setGravity(Gravity.CENTER_VERTICAL);
-        dialogTitle.setBackgroundColor(Color.parseColor(""));
+        dialogTitle.setBackgroundColor(Color.parseColor("#353943"));
 
         builder.setCustomTitle(dialogTitle);
 
@@ -662,7 +666,13 @@ public class ASVNLibraryBLE extends AppCompatActivity {
         ASVNLaserColorSelector adapter;
         adapter = new ASVNLaserColorSelector(this,
                 new int[]{
-
+                        Color.WHITE,
+                        Color.RED,
+                        Color.GREEN,
+                        Color.BLUE,
+                        Color.YELLOW,
+                        Color.MAGENTA,
+                        Color.CYAN
                 }
         );
         gridView.setAdapter(adapter);
@@ -727,7 +737,7 @@ public class ASVNLibraryBLE extends AppCompatActivity {
         dialogTitle.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
         dialogTitle.setCompoundDrawablePadding(10); // Gap between text and icon
         dialogTitle.setGravity(Gravity.CENTER_VERTICAL);
-        dialogTitle.setBackgroundColor(Color.parseColor(""));
+        dialogTitle.setBackgroundColor(Color.parseColor("#353943"));
 
         builder.setCustomTitle(dialogTitle);
 
@@ -787,7 +797,7 @@ public class ASVNLibraryBLE extends AppCompatActivity {
 
     private void laserfunc(){
 
-        char[] bytes0 = {};
+        char[] bytes0 = {0xAA, 0x02, 0x4C, 0x00, 0x00, 0x00, 0x00, 0x55};
 
         byte[] byteArr0 = new byte[8];
 
@@ -797,7 +807,7 @@ public class ASVNLibraryBLE extends AppCompatActivity {
 
         laseroutput.add(byteArr0);
 
-        char[] bytes01 = {};
+        char[] bytes01 = {0xAA, 0x02, 0x4C, 0x01, 0x00, 0x00, 0x00, 0x55};
 
         byte[] byteArr01 = new byte[8];
 
@@ -807,7 +817,13 @@ public class ASVNLibraryBLE extends AppCompatActivity {
 
         laseroutput.add(byteArr01);
 
-        char[] bytes00 = {};
+        char[] bytes00 = {
+                0xAA, 0x02, 0x4C, 0x00, 0x00, 0x00, 0x00, 0x55,
+                0xAA, 0x02, 0x4C, 0x00, 0x00, 0x00, 0x00, 0x55,
+                0xAA, 0x02, 0x4C, 0x00, 0x00, 0x00, 0x00, 0x55,
+                0xAA, 0x02, 0x4C, 0x00, 0x00, 0x00, 0x00, 0x55,
+                0xAA, 0x02, 0x4C, 0x00, 0x00, 0x00, 0x00, 0x55
+        };
 
         byte[] byteArr00 = new byte[40];
 
@@ -896,8 +912,7 @@ public class ASVNLibraryBLE extends AppCompatActivity {
 
                             String libid = cursor.getString(0);
                             String privacy = cursor.getString(1);
-
-                            myListtype.add(typechecked.get(r));
+                            int count = myListop.size();
 
                             if(!liblock.equals("0")){
                                 if(!lockgarr.contains(libid)){
@@ -917,6 +932,8 @@ public class ASVNLibraryBLE extends AppCompatActivity {
                                     myListop.add(libid);
                                 }
                             }
+                            // keep the type list aligned with the libraries actually listed
+                            if (myListop.size() > count) myListtype.add(typechecked.get(r));
 
                         } while (cursor.moveToNext());
 
@@ -942,10 +959,10 @@ public class ASVNLibraryBLE extends AppCompatActivity {
         showlib.setText(myListname.get(pos));
 
         if(myListtype.get(pos)==1){
-            showlib.setTextColor(Color.parseColor(""));
+            showlib.setTextColor(Color.parseColor("#0000ff"));
         }
         else {
-            showlib.setTextColor(Color.parseColor(""));
+            showlib.setTextColor(Color.parseColor("#ff00ff"));
         }
 
         listviewcre(myListop.get(pos));

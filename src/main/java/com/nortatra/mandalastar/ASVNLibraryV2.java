@@ -78,9 +78,9 @@ public class ASVNLibraryV2 extends AppCompatActivity {
     private boolean connectstat;
     private final Handler mainThreadHandler=new Handler(Looper.getMainLooper());
 
-    private final String[] colorlistass={"","","","","","",""};
+    private final String[] colorlistass={"#ffffff","#ff0000","#00ff00","#0000ff","#ffff00","#ff00ff","#00ffff"};
     private final ArrayList<String> colorlistas=new ArrayList<String>(Arrays.asList(colorlistass));
-    private final String[] colorlistvns={"","",""};
+    private final String[] colorlistvns={"#ff00ff","#0000ff","#ff0000"};
     private final ArrayList<String> colorlistvn=new ArrayList<String>(Arrays.asList(colorlistvns));
 
     @Override
@@ -198,23 +198,23 @@ public class ASVNLibraryV2 extends AppCompatActivity {
         txtView.setCompoundDrawablesWithIntrinsicBounds(resizedDrawable, null, null, null);
         txtView.setCompoundDrawablePadding(padding);
         txtView.setGravity(Gravity.CENTER_VERTICAL);
-        txtView.setBackgroundColor(Color.parseColor(""));
+        txtView.setBackgroundColor(Color.parseColor("#353943"));
 
         ArrayAdapter<CharSequence> adpopnew=new ArrayAdapter<>(this, android.R.layout.simple_list_item_1,cs) {
             @NonNull
             @Override
             public View getView(int position, View convertView, @NonNull ViewGroup parent) {
                 TextView textView = (TextView) super.getView(position, convertView, parent);
-                if(myListtype.get(position)==1) textView.setTextColor(Color.parseColor(""));
-                else textView.setTextColor(Color.parseColor(""));
+                if(myListtype.get(position)==1) textView.setTextColor(Color.parseColor("#0000ff"));
+                else textView.setTextColor(Color.parseColor("#ff00ff"));
                 return textView; }
         };
         builder.setCustomTitle(txtView);
 
         builder.setAdapter( adpopnew, (dialog, item) -> {
             showlib.setText(myListname.get(item));
-            if(myListtype.get(item)==1) showlib.setTextColor(Color.parseColor(""));
-            else showlib.setTextColor(Color.parseColor(""));
+            if(myListtype.get(item)==1) showlib.setTextColor(Color.parseColor("#0000ff"));
+            else showlib.setTextColor(Color.parseColor("#ff00ff"));
             listviewcre(myListop.get(item));
         });
         builder.show();
@@ -393,7 +393,7 @@ public class ASVNLibraryV2 extends AppCompatActivity {
         txtView.setCompoundDrawablesWithIntrinsicBounds(resizedDrawable, null, null, null);
         txtView.setCompoundDrawablePadding(padding);
         txtView.setGravity(Gravity.CENTER_VERTICAL);
-        txtView.setBackgroundColor(Color.parseColor(""));
+        txtView.setBackgroundColor(Color.parseColor("#353943"));
         builder.setCustomTitle(txtView);
 
         builder.setItems(cs, (dialog, item) -> {
@@ -424,7 +424,7 @@ public class ASVNLibraryV2 extends AppCompatActivity {
         txtView.setCompoundDrawablesWithIntrinsicBounds(resizedDrawable, null, null, null);
         txtView.setCompoundDrawablePadding(padding);
         txtView.setGravity(Gravity.CENTER_VERTICAL);
-        txtView.setBackgroundColor(Color.parseColor(""));
+        txtView.setBackgroundColor(Color.parseColor("#353943"));
         builder.setCustomTitle(txtView);
 
         // Inflate the custom layout
@@ -433,6 +433,7 @@ public class ASVNLibraryV2 extends AppCompatActivity {
         // Initialize GridView and set adapter
         GridView gridView = dialogView.findViewById(R.id.gridViewColors);
         ASVNLaserColorSelector colorAdapter = new ASVNLaserColorSelector(this, new int[]{
+                Color.WHITE,Color.RED,Color.GREEN,Color.BLUE,Color.YELLOW,Color.MAGENTA,Color.CYAN
         });
         gridView.setAdapter(colorAdapter);
 
@@ -492,7 +493,7 @@ public class ASVNLibraryV2 extends AppCompatActivity {
         txtView.setCompoundDrawablesWithIntrinsicBounds(resizedDrawable, null, null, null);
         txtView.setCompoundDrawablePadding(padding);
         txtView.setGravity(Gravity.CENTER_VERTICAL);
-        txtView.setBackgroundColor(Color.parseColor(""));
+        txtView.setBackgroundColor(Color.parseColor("#353943"));
         builder.setCustomTitle(txtView);
 
         // Inflate the custom layout
@@ -544,17 +545,23 @@ public class ASVNLibraryV2 extends AppCompatActivity {
     }
 
     private void laserfunc() {
-        final char[] laser1={};
+        final char[] laser1={0xAA, 0x02, 0x4C, 0x00, 0x00, 0x00, 0x00, 0x55};
         byte[] outputs1=new byte[8];
         for (int i = 0; i < 8; i++) {
             outputs1[i] = (byte) laser1[i];}
         laseroutput.add(outputs1);
-        final char[] laser2={};
+        final char[] laser2={0xAA, 0x02, 0x4C, 0x01, 0x00, 0x00, 0x00, 0x55};
         byte[] outputs2=new byte[8];
         for (int i = 0; i < 8; i++) {
             outputs2[i] = (byte) laser2[i];}
         laseroutput.add(outputs2);
-        final char[] laser3={};
+        final char[] laser3={
+                0xAA, 0x02, 0x4C, 0x00, 0x00, 0x00, 0x00, 0x55,
+                0xAA, 0x02, 0x4C, 0x00, 0x00, 0x00, 0x00, 0x55,
+                0xAA, 0x02, 0x4C, 0x00, 0x00, 0x00, 0x00, 0x55,
+                0xAA, 0x02, 0x4C, 0x00, 0x00, 0x00, 0x00, 0x55,
+                0xAA, 0x02, 0x4C, 0x00, 0x00, 0x00, 0x00, 0x55
+        };
         byte[] outputs3=new byte[40];
         for (int i = 0; i < 40; i++) {
             outputs3[i] = (byte) laser3[i];}
@@ -662,8 +669,8 @@ public class ASVNLibraryV2 extends AppCompatActivity {
         int getpos=myListop.indexOf(slectlib);
 
         showlib.setText(myListname.get(getpos));
-        if(myListtype.get(getpos)==1) showlib.setTextColor(Color.parseColor(""));
-        else showlib.setTextColor(Color.parseColor(""));
+        if(myListtype.get(getpos)==1) showlib.setTextColor(Color.parseColor("#0000ff"));
+        else showlib.setTextColor(Color.parseColor("#ff00ff"));
         listviewcre(myListop.get(getpos));
     }
 

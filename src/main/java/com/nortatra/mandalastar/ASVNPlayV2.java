@@ -327,7 +327,7 @@ public class ASVNPlayV2 extends AppCompatActivity {
                     byte[] patternData = allpattern.get(storeoldposition);
                     String patternIdStr = elementlist.get(storeoldposition).get("element_laser");
 
-                    if (patternIdStr != null && patternIdStr.matches("")) {
+                    if (patternIdStr != null && patternIdStr.matches("\\d+")) {
                         int patternId = Integer.parseInt(patternIdStr);
 
                         if (patternId <= lasercolor.length) {
@@ -468,21 +468,21 @@ public class ASVNPlayV2 extends AppCompatActivity {
 
         if (devtype == 1) {
             c = switch (indx) {
-                case "1" -> "";
-                case "2" -> "";
-                case "3" -> "";
-                case "4" -> "";
-                case "5" -> "";
-                case "6" -> "";
-                case "7" -> "";
+                case "1" -> "#ffffff";
+                case "2" -> "#ff0000";
+                case "3" -> "#00ff00";
+                case "4" -> "#0000ff";
+                case "5" -> "#ffff00";
+                case "6" -> "#ff00ff";
+                case "7" -> "#00ffff";
                 default -> c;
             };
 
         } else if (devtype == 2) {
             c = switch (indx) {
-                case "1" -> "";
-                case "2" -> "";
-                case "3" -> "";
+                case "1" -> "#ff00ff";
+                case "2" -> "#0000ff";
+                case "3" -> "#ff0000";
                 default -> c;
             };
         }
@@ -525,7 +525,7 @@ public class ASVNPlayV2 extends AppCompatActivity {
 
     private void laserfunc() { // put laser command in array
 
-        char[] out_0 = {};
+        char[] out_0 = {0xAA, 0x02, 0x4C, 0x00, 0x00, 0x00, 0x00, 0x55};
 
         byte[] out_00 = new byte[8];
 
@@ -535,7 +535,7 @@ public class ASVNPlayV2 extends AppCompatActivity {
 
         laseroutput.add(out_00); // element 0
 
-        char[] out_1 = {};
+        char[] out_1 = {0xAA, 0x02, 0x4C, 0x01, 0x00, 0x00, 0x00, 0x55};
 
         byte[] out_11 = new byte[8];
 
@@ -545,7 +545,13 @@ public class ASVNPlayV2 extends AppCompatActivity {
 
         laseroutput.add(out_11); // element 1
 
-        char[] out_2 = {};
+        char[] out_2 = {
+                0xAA, 0x02, 0x4C, 0x00, 0x00, 0x00, 0x00, 0x55,
+                0xAA, 0x02, 0x4C, 0x00, 0x00, 0x00, 0x00, 0x55,
+                0xAA, 0x02, 0x4C, 0x00, 0x00, 0x00, 0x00, 0x55,
+                0xAA, 0x02, 0x4C, 0x00, 0x00, 0x00, 0x00, 0x55,
+                0xAA, 0x02, 0x4C, 0x00, 0x00, 0x00, 0x00, 0x55
+        };
 
         byte[] out_222 = new byte[40];
 

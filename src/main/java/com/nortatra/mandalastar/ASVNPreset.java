@@ -294,7 +294,7 @@ public class ASVNPreset extends AppCompatActivity {
         list_viewcate.setAdapter(categorieslist);
         // Set items click listener
         list_viewcate.setOnItemClickListener((adapterView, view, position, l) ->
-                properties(libdetail.get(position).get("preid")));
+                properties(((HashMap<String, String>) adapterView.getItemAtPosition(position)).get("preid")));
         list_viewcate.setOnItemLongClickListener((adapterView, view, position, l) ->
         {
             // A long press starts each selection fresh and flips the mode. The option bars are
@@ -388,6 +388,7 @@ public class ASVNPreset extends AppCompatActivity {
                 // finished first, like the add button.
                 finish();
                 Intent go = new Intent(ASVNPreset.this, ASVNPresetCre.class);
+                go.putExtra("devtype", devtype);
                 go.putExtra("presetid", id);
                 startActivity(go);
             } else {// confirm delete
