@@ -165,6 +165,7 @@ public class P11PresetSelect extends AppCompatActivity {
             public void onClick(View v) {
                 finish();
                 Intent intent = new Intent(P11PresetSelect.this, P8Preset.class);
+                intent.putExtra("devtype", devtype);
                 overridePendingTransition(R.anim.no_change,R.anim.no_change);
                 startActivity(intent);
             }
@@ -247,6 +248,7 @@ public class P11PresetSelect extends AppCompatActivity {
                 }
                 finish();
                 Intent intent = new Intent(P11PresetSelect.this, P8Preset.class);
+                intent.putExtra("devtype", devtype);
                 overridePendingTransition(R.anim.slide_up_info,R.anim.no_change);
                 startActivity(intent);
                 dialog.dismiss();
@@ -284,6 +286,7 @@ public class P11PresetSelect extends AppCompatActivity {
         if(keyCode == KeyEvent.KEYCODE_BACK){
             finish();
             Intent intent = new Intent(P11PresetSelect.this, P8Preset.class);
+            intent.putExtra("devtype", devtype);
             overridePendingTransition(R.anim.no_change,R.anim.no_change);
             startActivity(intent);
         }

@@ -682,7 +682,7 @@ public class P13PreScan extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back closes Bluetooth, holds the loading dialog for 3 seconds, then returns to
-        // P4Library. The super call still runs afterwards.
+        // P4Library.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             //dialog
             clearblu();
@@ -700,7 +700,7 @@ public class P13PreScan extends AppCompatActivity {
                     startActivity(intent);
                 }
             }, 3000);
-
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -202,6 +202,7 @@ public class P4Library extends  AppCompatActivity {
                 myListype.add(mtype);
                 if(mtype.equals("1")) {
                     myListname.add("" + groupname+"("+ ranidex[n]+")");
+                    myListnovn.add(ransf[n]);
                 }else{
                     myListname.add("" + groupname+"("+ ranidex[n]+")");
                 }
@@ -329,7 +330,7 @@ public class P4Library extends  AppCompatActivity {
                 statepause=1;
                 Intent i = new Intent(P4Library.this, P5PresetCre.class);
                 i.putExtra("devtype", devtype);
-                i.putExtra("currentid", current_id);
+                i.putExtra("currentid", current_id == null ? 0 : Integer.parseInt(current_id));
                 overridePendingTransition(R.anim.no_change, R.anim.no_change);
                 startActivity(i);
 
@@ -405,6 +406,7 @@ public class P4Library extends  AppCompatActivity {
                 overridePendingTransition(R.anim.no_change, R.anim.no_change);
                 startActivity(i);
             }
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -530,27 +532,27 @@ public class P4Library extends  AppCompatActivity {
                     String colorsl =null;
                     if(devtype==1) {
                         if (laserarr.get(position).equals("1")) {
-                            colorsl = "";
+                            colorsl = "#ffffff";
                         } else if (laserarr.get(position).equals("2")) {
-                            colorsl = "";
+                            colorsl = "#ff0000";
                         } else if (laserarr.get(position).equals("3")) {
-                            colorsl = "";
+                            colorsl = "#00ff00";
                         } else if (laserarr.get(position).equals("4")) {
-                            colorsl = "";
+                            colorsl = "#0000ff";
                         } else if (laserarr.get(position).equals("5")) {
-                            colorsl = "";
+                            colorsl = "#ffff00";
                         } else if (laserarr.get(position).equals("6")) {
-                            colorsl = "";
+                            colorsl = "#ff00ff";
                         } else if (laserarr.get(position).equals("7")) {
-                            colorsl = "";
+                            colorsl = "#00ffff";
                         }
                     }else{
                         if (laserarr.get(position).equals("1")) {
-                            colorsl = "";
+                            colorsl = "#ff00ff";
                         } else if (laserarr.get(position).equals("2")) {
-                            colorsl = "";
+                            colorsl = "#0000ff";
                         } else if (laserarr.get(position).equals("3")) {
-                            colorsl = "";
+                            colorsl = "#ff0000";
                         }
                     }
                     dispmenuname.setTextColor(Color.parseColor(colorsl));

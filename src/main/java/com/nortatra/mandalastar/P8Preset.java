@@ -538,8 +538,8 @@ public class P8Preset extends AppCompatActivity {
 	}
 
 	/**
-	 * Looks up one preset by id and returns column 3 in slot 0 and column 4 in slot 1. If several
-	 * rows match, the last one wins. If none match, both slots stay null.
+	 * Looks up one preset by id and returns column 3 in slot 0, column 4 in slot 1 and column 5 in
+	 * slot 2. If several rows match, the last one wins. If none match, the slots stay null.
 	 */
 	private String[] getname(String id)
 	{
@@ -553,6 +553,7 @@ public class P8Preset extends AppCompatActivity {
 				do {
 					chout[0] = cursor_preset.getString(3);
                     chout[1] = cursor_preset.getString(4);
+                    chout[2] = cursor_preset.getString(5);
 
 				} while (cursor_preset.moveToNext());
 			}
@@ -662,9 +663,8 @@ public class P8Preset extends AppCompatActivity {
 			 String []chout=getname(childText);
 			 TextView listp = (TextView) convertView.findViewById(R.id.list);
 			 listp.setText(chout[0]);
-             // Slot 1 is passed through cuttimeshow before display, so it shows blank-like null
-             // text unless it is in "dd-MM-yyyy HH:mm" form.
-             chout[1]=cuttimeshow(chout[1]);
+             // The time of the preset's date (slot 2).
+             chout[1]=cuttimeshow(chout[2]);
 			 TextView numm = (TextView) convertView.findViewById(R.id.num);
 			 numm.setText(chout[1]);
 			 return convertView;
