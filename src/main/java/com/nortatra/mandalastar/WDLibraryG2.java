@@ -44,6 +44,7 @@ import app.akexorcist.bluetoothspp.BluetoothSPP;
 import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
@@ -155,7 +156,7 @@ public class WDLibraryG2 extends AppCompatActivity {
 		// Runs before the Bluetooth setup so the list is filled from the database even while the
 		// wand is still connecting.
 		datalisting();
-		bt = new BluetoothSPP(this);
+		bt = newlink();
 		bt.setupService();
 		bt.startService(false);
 		// mwand is "No device" when no wand was saved; clearblu skips teardown for that value.
@@ -255,6 +256,16 @@ public class WDLibraryG2 extends AppCompatActivity {
 			bt.send(commd);
 			delaybutton();
 		});
+	}
+
+	/** The wand's link: classic serial here; WDLibraryBLE gives the BLE one. */
+	protected BluetoothSPP newlink() {
+		return new BluetoothSPP(this);
+	}
+
+	/** The wand's five slots for the upload item; the older wand (WDLibraryG1) has none. */
+	protected boolean hasslots() {
+		return true;
 	}
 
 	/**
@@ -471,7 +482,7 @@ public class WDLibraryG2 extends AppCompatActivity {
 		titleTextView.setGravity(Gravity.CENTER_VERTICAL); // Vertical centering
 		titleTextView.setBackgroundColor(Color.parseColor("#353943"));
 		alertdialog.setCustomTitle(titleTextView);
-		alertdialog.setItems(items, (dialog, which) -> {
+		alertdialog.setItems(hasslots() ? items : Arrays.copyOf(items, 3), (dialog, which) -> {
 			if (which == 0) {
 				initiatePopupWindow(title, description);
 			} else if (which == 1) {
@@ -507,7 +518,7 @@ public class WDLibraryG2 extends AppCompatActivity {
 		titleTextView.setGravity(Gravity.CENTER_VERTICAL); // Vertical centering
 		titleTextView.setBackgroundColor(Color.parseColor("#353943"));
 		alertdialog.setCustomTitle(titleTextView);
-		alertdialog.setItems(items, (dialog, which) -> {
+		alertdialog.setItems(hasslots() ? items : Arrays.copyOf(items, 2), (dialog, which) -> {
 			if (which == 0) {
 				choosecolorlib(title, position);
 			} else if (which == 1) {

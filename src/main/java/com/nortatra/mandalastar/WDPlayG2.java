@@ -117,10 +117,10 @@ public class WDPlayG2 extends AppCompatActivity {
                 String findfreq = SysFunc.getpatfreq(this, elementarray.get(i));
                 elementarrayfreq.add(findfreq);
                 String findcolor = SysFunc.getColor(this, elementarray.get(i));
-                // A color of "0" is replaced with black so that Color.parseColor never receives
-                // it.
+                // A color of "0" means none is set: the colour of the frequency is used, as
+                // WDScanResult shows and saves it.
                 if (findcolor.equals("0")) {
-                    findcolor = "#000000";
+                    findcolor = SysFunc.frequencyToDynamicRGB(this, findfreq);
                 }
                 elementarraycolor.add(findcolor);
             }
@@ -256,7 +256,7 @@ public class WDPlayG2 extends AppCompatActivity {
         heading.setText(getResources().getString(R.string.app_wand));
 
         //คำสั่งเกี่ยวกับ Bluetooth SPP
-        bt = new BluetoothSPP(this);
+        bt = newlink();
         bt.setupService();
         bt.startService(false);
         //เชื่อมต่ออุปกรณ์ที่บันทึกไว้อัตโนมัติ
@@ -299,6 +299,11 @@ public class WDPlayG2 extends AppCompatActivity {
         backbtng2.setOnClickListener(view -> finish()); //ปิดการทำงาน และย้อนกลับไปยังหน้าก่อน
     } //======================================oncreate
 
+
+    /** The wand's link: classic serial here; WDPlayBLE gives the BLE one. */
+    protected BluetoothSPP newlink() {
+        return new BluetoothSPP(this);
+    }
 
     private void addtoslot() {
         CharSequence[] preslotselection1 = new CharSequence[]{"\uD83D\uDEF8 " + getResources().getString(R.string.preset) + " 1",
