@@ -302,10 +302,10 @@ public class VSPreset extends AppCompatActivity {
 
             selectedpreid.clear();
             // A long press clears the selection and flips the mode, so a second long press leaves
-            // selection mode with nothing picked.
+            // selection mode with nothing picked; the action panels show only in selection mode.
             isSelectionMode = !isSelectionMode;
-            playopt.setVisibility(View.VISIBLE);
-            delopt.setVisibility(View.VISIBLE);
+            playopt.setVisibility(isSelectionMode ? View.VISIBLE : View.GONE);
+            delopt.setVisibility(isSelectionMode ? View.VISIBLE : View.GONE);
             categorieslist.notifyDataSetChanged();
 
             return true;
@@ -534,12 +534,13 @@ public class VSPreset extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back follows the same rule as the back button. super.onKeyDown is still called
-        // afterwards for every key.
+        // Back follows the same rule as the back button. In selection mode the key is consumed,
+        // so that it only leaves the mode; otherwise super.onKeyDown is still called.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
 
             if (isSelectionMode) {
                 exitSelectionMode();
+                return true;
             } else {
                 finish();
                 Intent intent = new Intent(VSPreset.this, P2Main.class);
