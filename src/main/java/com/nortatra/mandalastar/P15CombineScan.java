@@ -737,7 +737,7 @@ public class P15CombineScan extends AppCompatActivity {
 
     /**
      * Returns the map's keys ordered from highest count to lowest; an empty map gives an empty
-     * array, and keys sharing a count with an earlier key are left out.
+     * array, and keys sharing a count come in key order.
      */
     private String[] findmostrepeat(Map<String, Integer> map){
         ValueComparator bvc =  new ValueComparator(map);
@@ -763,8 +763,10 @@ public class P15CombineScan extends AppCompatActivity {
         @Override
         public int compare(K s1, K s2) {
             // Arguments are swapped (s2 against s1) so the order is descending by value; for
-            // counts {a=3, b=7} the keys come out as [b, a].
-            return map.get(s2).compareTo(map.get(s1));
+            // counts {a=3, b=7} the keys come out as [b, a]. Equal values are ordered by key, so the
+            // TreeMap keeps every key.
+            int byValue = map.get(s2).compareTo(map.get(s1));
+            return byValue != 0 ? byValue : String.valueOf(s1).compareTo(String.valueOf(s2));
         }
     }
 
@@ -795,8 +797,7 @@ public class P15CombineScan extends AppCompatActivity {
             if(mapcol.containsKey(entry)) mapcol.put(entry, mapcol.get(entry)+1);
             else mapcol.put(entry, 1);
         }
-        // A code tying with an earlier one is dropped by findmostrepeat, so the first of the tied
-        // codes reached in the TreeMap wins.
+        // Of codes tied for the most draws, the lowest code wins.
         String[] str = findmostrepeat(mapcol);
         if(str.length!=0) return str[0];
         else return "1";

@@ -205,8 +205,6 @@ public class P17MScanResultSaveCombine extends AppCompatActivity {
                     listchecked = checklist.toArray(new String[0]);
                     listcheckedindex = checklistindex.toArray(new String[0]);
                     choosetosavefunc();
-                    finish();
-                    overridePendingTransition(R.anim.no_change, R.anim.no_change);
                 }
             }
         });
@@ -302,6 +300,8 @@ public class P17MScanResultSaveCombine extends AppCompatActivity {
         sql_preset.close();
         Toast toast = Toast.makeText(getApplicationContext(), vn + getResources().getString(R.string.generated), Toast.LENGTH_SHORT);
         toast.show();
+        finish();
+        overridePendingTransition(R.anim.no_change, R.anim.no_change);
     }
 
     private class ListAdapter extends BaseAdapter {

@@ -55,6 +55,8 @@ public class P18MultipleScan extends AppCompatActivity {
      * signal arriving in between cannot start a second task.
      */
     private int i=1;
+    /** The pick counter of the library being saved, written as its pre_total. */
+    private int pretotal;
 
     private String[] elementsarr;
 
@@ -414,6 +416,7 @@ public class P18MultipleScan extends AppCompatActivity {
             }
             // Setting i to 0 closes the gate before the results are saved, so incoming signals
             // cannot start another task while this library is being finished.
+            pretotal=i;
             i=0;
             addtemp();
             try {
@@ -464,6 +467,7 @@ public class P18MultipleScan extends AppCompatActivity {
                     i++;
                 }
             }
+            pretotal=i;
             i=0;
             addtemp();
             try {
@@ -509,6 +513,7 @@ public class P18MultipleScan extends AppCompatActivity {
                 fiboscan();
                 i++;
             }
+            pretotal=i;
             i=0;
             addtemp();
             try {
@@ -560,6 +565,7 @@ public class P18MultipleScan extends AppCompatActivity {
                 fiboscan();
                 i++;
             }
+            pretotal=i;
             i=0;
             addtemp();
             try {
@@ -629,21 +635,21 @@ public class P18MultipleScan extends AppCompatActivity {
         }
     }
 
-    // Orders keys by descending map value
+    // Orders keys by descending map value, and equal values by key
     private static class ValueComparator <K , V extends Comparable < V > > implements Comparator < K > {
         Map<K , V> map;
         public ValueComparator (Map < K , V > map) {
             this .map = map;
         }
         public int compare (K o1 , K o2) {
-            return map.get(o2).compareTo(map.get(o1));
+            int byValue = map.get(o2).compareTo(map.get(o1));
+            return byValue != 0 ? byValue : String.valueOf(o1).compareTo(String.valueOf(o2));
         }
     }
 
     /**
-     * Returns the keys sorted by descending count. Because the comparator looks only at values,
-     * keys with equal counts compare as equal and the TreeMap keeps just one of them. An empty map
-     * gives an empty array.
+     * Returns the keys sorted by descending count; keys with equal counts come in key order. An
+     * empty map gives an empty array.
      */
     private String[] findmostrepeat(Map < String, Integer > mappat){
         String[] strArr = null;
@@ -730,7 +736,7 @@ public class P18MultipleScan extends AppCompatActivity {
         sql_preset = helper_preset.getWritableDatabase();
         ContentValues values_cname = new ContentValues();
         values_cname.put("pre_name", nametoshow);
-        values_cname.put("pre_total", i);
+        values_cname.put("pre_total", pretotal);
         values_cname.put("pre_savestat", "Unsave");
         sql_preset.insert("temp_presets", null, values_cname);
 

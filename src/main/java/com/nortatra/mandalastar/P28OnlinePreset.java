@@ -63,7 +63,7 @@ public class P28OnlinePreset extends AppCompatActivity {
 	private HashMap<String, String> pattmap = new HashMap<String, String>();
 	private String predesdn,prenamedn;
 	private Button downloadbtnpop,btnClosePopup;
-	private ArrayList<String> presetid,presetdownload,presetname,presetdes,ownername,ownercode;
+	private ArrayList<String> presetid,presetdownload,presetname,presetdes,ownername = new ArrayList<String>(),ownercode;
 
 	private HashMap<String, List<String>> listDataChild;
 	private List<String> listDataHeader;
@@ -125,8 +125,8 @@ public class P28OnlinePreset extends AppCompatActivity {
 
 		} else {
 			onlinepreset();//get list of presets online
-			// Runs even when onlinepreset failed. In that case ownername is still null and its
-			// size() call throws.
+			// Runs even when onlinepreset failed. In that case ownername is still empty and the
+			// list shows no presets.
 			makinglist();//create list
 			dialog.dismiss();//make modal diaog dismiss 
 		}

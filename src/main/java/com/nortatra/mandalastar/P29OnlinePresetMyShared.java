@@ -53,7 +53,7 @@ public class P29OnlinePresetMyShared extends AppCompatActivity {
     private Button downloadbtnpop, btnClosePopup;
     private PopupWindow pwindo;
     private CharSequence[] opt;
-    private ArrayList<String> ownername, ownercode, presetname, presetdes, presetid, presetdownload,presetoptarr = new ArrayList<>(), presetoptid = new ArrayList<>(),
+    private ArrayList<String> ownername, ownercode, presetname, presetdes, presetid = new ArrayList<>(), presetdownload,presetoptarr = new ArrayList<>(), presetoptid = new ArrayList<>(),
             presetoptdes = new ArrayList<>();
     private String jownername, jownercode, jpresetname, jpresetdes, jpresetid, jpresetdownload,jpattid,jpattmin, jpattsec, jpattlaser;
     private ArrayList<String> uppatid = new ArrayList<>(), uppatlaser = new ArrayList<>(), uppatmin = new ArrayList<>(), uppatsec = new ArrayList<>();
@@ -133,7 +133,7 @@ public class P29OnlinePresetMyShared extends AppCompatActivity {
             startActivity(new Intent(this, P2Main.class));
         } else {
             // onlinepreset fills the six preset lists that listbuilder indexes, so it must run
-            // first. If the request fails, those lists stay null.
+            // first. If the request fails, presetid stays empty and no rows are built.
             onlinepreset();
             listbuilder();
             dialog.dismiss();
