@@ -2,7 +2,9 @@ package com.nortatra.mandalastar;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -52,6 +54,11 @@ public class StartActivity {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
                     Uri.parse("android.resource://com.nortatra.mandalastar/" + sound)), new ShadowMediaPlayer.MediaInfo());
         }
+        // Android binds the app's own BLE service for the screens that ask for it.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), SysBluetoothLeService.class),
+                Robolectric.setupService(SysBluetoothLeService.class).onBind(null));
         Activity current = follow(launch(Class.forName("com.nortatra.mandalastar.P1Loading").asSubclass(Activity.class)));
         if (cls != current.getClass()) {
             current = follow(Robolectric.buildActivity(cls, new Intent(current, cls)).setup().get());
