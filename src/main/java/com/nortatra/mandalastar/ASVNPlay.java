@@ -252,7 +252,7 @@ public class ASVNPlay extends AppCompatActivity {
 
     private void playstep() {
         showplay.setText(SysFunc.getpatname(this, lang, elementarray.get(playpos)));
-        String color = getcolorh(elementarraylaser.get(playpos));
+        String color = getcolorh(devtype, elementarraylaser.get(playpos));
         if (color != null) {
             showplay.setTextColor(Color.parseColor(color));
         }
@@ -303,7 +303,8 @@ public class ASVNPlay extends AppCompatActivity {
         numcountdown.setText(getResources().getString(R.string.timeremain) + (sec / 60) + " : " + (sec % 60));
     }
 
-    private String getcolorh(String indx) { // get color of laser number
+    /** The colour of light indx of the devtype, null for none; ASVNPresetCre and ASVNScanResult use it too. */
+    static String getcolorh(int devtype, String indx) { // get color of laser number
         if (devtype == 1) {
             return switch (indx) {
                 case "1" -> "#ffffff";
@@ -344,29 +345,44 @@ public class ASVNPlay extends AppCompatActivity {
 
     private void prelistview() {
         ListView lv = findViewById(R.id.listview);
-        SimpleAdapter adapter = new SimpleAdapter(this, elementlist, R.layout.item_lasernumber,
+        lv.setAdapter(elementadapter(this, devtype, lang, elementlist));
+    }
+
+    /**
+     * The rows of the elements (maps of element_id, element_laser, element_min and element_sec):
+     * each pattern's name and time in the colour of its light. ASVNPresetCre lists its elements
+     * with it too.
+     */
+    static SimpleAdapter elementadapter(Context context, int devtype, int lang, ArrayList<HashMap<String, String>> elementlist) {
+        return new SimpleAdapter(context, elementlist, R.layout.item_lasernumber,
                 new String[]{"element_id", "element_laser"}, new int[]{R.id.list, R.id.num}) {
-            @SuppressLint("SetTextI18n")
             @NonNull
             @Override
             public View getView(int position, View convertView, @NonNull ViewGroup parent) {
                 if (convertView == null) {
-                    LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     convertView = inflater.inflate(R.layout.item_lasernumber, null);
                 }
-                TextView t1 = convertView.findViewById(R.id.list);
-                TextView t2 = convertView.findViewById(R.id.num);
-                t1.setText(SysFunc.getpatname(ASVNPlay.this, lang, elementarray.get(position)));
-                t2.setText(elementarraymin.get(position) + " : " + elementarraysec.get(position));
-                String gc = getcolorh(elementarraylaser.get(position));
-                if (gc != null) {
-                    t1.setTextColor(Color.parseColor(gc));
-                    t2.setTextColor(Color.parseColor(gc));
-                }
+                HashMap<String, String> item = elementlist.get(position);
+                showelement(convertView, devtype, SysFunc.getpatname(context, lang, item.get("element_id")),
+                        item.get("element_laser"), item.get("element_min"), item.get("element_sec"));
                 return convertView;
             }
         };
-        lv.setAdapter(adapter);
+    }
+
+    /** An item_lasernumber row: the name, then "min : sec", both in the colour of the light if it has one. */
+    @SuppressLint("SetTextI18n")
+    static void showelement(View row, int devtype, String name, String laser, String min, String sec) {
+        TextView t1 = row.findViewById(R.id.list);
+        TextView t2 = row.findViewById(R.id.num);
+        t1.setText(name);
+        t2.setText(min + " : " + sec);
+        String gc = getcolorh(devtype, laser);
+        if (gc != null) {
+            t1.setTextColor(Color.parseColor(gc));
+            t2.setTextColor(Color.parseColor(gc));
+        }
     }
 
     private byte[] hextobytes(String s) { // the pattern's command, two hex characters a byte

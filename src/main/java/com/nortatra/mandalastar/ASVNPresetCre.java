@@ -1,9 +1,7 @@
 package com.nortatra.mandalastar;
 
-import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -12,7 +10,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,10 +17,8 @@ import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.text.SimpleDateFormat;
@@ -186,54 +181,8 @@ public class ASVNPresetCre extends AppCompatActivity {
         }
     }
 
-    private String getcolorh(String indx) { // get color of laser number
-        if (devtype == 1) {
-            return switch (indx) {
-                case "1" -> "#ffffff";
-                case "2" -> "#ff0000";
-                case "3" -> "#00ff00";
-                case "4" -> "#0000ff";
-                case "5" -> "#ffff00";
-                case "6" -> "#ff00ff";
-                case "7" -> "#00ffff";
-                default -> null;
-            };
-        } else if (devtype == 2) {
-            return switch (indx) {
-                case "1" -> "#ff00ff";
-                case "2" -> "#0000ff";
-                case "3" -> "#ff0000";
-                default -> null;
-            };
-        }
-        return null;
-    }
-
     private void listviewcre() {
-        SimpleAdapter adapter = new SimpleAdapter(this, elementlist, R.layout.item_lasernumber,
-                new String[]{"element_id", "element_laser"}, new int[]{R.id.list, R.id.num}) {
-            @SuppressLint("SetTextI18n")
-            @NonNull
-            @Override
-            public View getView(int position, View convertView, @NonNull ViewGroup parent) {
-                if (convertView == null) {
-                    LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    convertView = inflater.inflate(R.layout.item_lasernumber, null);
-                }
-                HashMap<String, String> item = elementlist.get(position);
-                TextView t1 = convertView.findViewById(R.id.list);
-                TextView t2 = convertView.findViewById(R.id.num);
-                t1.setText(SysFunc.getpatname(ASVNPresetCre.this, lang, item.get("element_id")));
-                t2.setText(item.get("element_min") + " : " + item.get("element_sec"));
-                String gc = getcolorh(item.get("element_laser"));
-                if (gc != null) {
-                    t1.setTextColor(Color.parseColor(gc));
-                    t2.setTextColor(Color.parseColor(gc));
-                }
-                return convertView;
-            }
-        };
-        list_viewcate.setAdapter(adapter);
+        list_viewcate.setAdapter(ASVNPlay.elementadapter(this, devtype, lang, elementlist));
         // a tap on a pattern: its light, its time, or take it out
         list_viewcate.setOnItemClickListener((parent, view, position, id) -> new AlertDialog.Builder(this)
                 .setItems(new CharSequence[]{getResources().getString(R.string.lightselection),

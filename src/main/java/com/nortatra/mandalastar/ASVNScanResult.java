@@ -1,32 +1,21 @@
 package com.nortatra.mandalastar;
 
 import android.annotation.SuppressLint;
-import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.graphics.Typeface;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.text.InputType;
-import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.ContextCompat;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -102,87 +91,25 @@ public class ASVNScanResult extends AppCompatActivity {
             startActivity(go);
         });
         ImageButton save = findViewById(R.id.imageButton2);
-        save.setOnClickListener(v -> savenameask());
+        save.setOnClickListener(v -> VSScanResult.savenameask(this, this::listsavetodb));
         ImageButton back = findViewById(R.id.imageButton1);
         back.setOnClickListener(v -> finish());
-    }
-
-    private String getcolorh(String indx) { // get color of laser number
-        if (devtype == 1) {
-            return switch (indx) {
-                case "1" -> "#ffffff";
-                case "2" -> "#ff0000";
-                case "3" -> "#00ff00";
-                case "4" -> "#0000ff";
-                case "5" -> "#ffff00";
-                case "6" -> "#ff00ff";
-                case "7" -> "#00ffff";
-                default -> null;
-            };
-        } else if (devtype == 2) {
-            return switch (indx) {
-                case "1" -> "#ff00ff";
-                case "2" -> "#0000ff";
-                case "3" -> "#ff0000";
-                default -> null;
-            };
-        }
-        return null;
     }
 
     private void listviewcre() {
         ListView listview = findViewById(R.id.listview);
         listview.setAdapter(new ArrayAdapter<String>(this, R.layout.item_lasernumber, R.id.list, elements) {
-            @SuppressLint("SetTextI18n")
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 if (convertView == null) {
                     convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_lasernumber, parent, false);
                 }
-                TextView name = convertView.findViewById(R.id.list);
-                TextView min = convertView.findViewById(R.id.num);
-                name.setText(SysFunc.getpatname(ASVNScanResult.this, lang, elements.get(position)) + " " + indexlist[position] + "%");
-                min.setText(elementsmin.get(position) + " : " + elementssec.get(position));
-                String color = getcolorh(elementslaser.get(position));
-                if (color != null) {
-                    name.setTextColor(Color.parseColor(color));
-                    min.setTextColor(Color.parseColor(color));
-                }
+                String name = SysFunc.getpatname(ASVNScanResult.this, lang, elements.get(position)) + " " + indexlist[position] + "%";
+                ASVNPlay.showelement(convertView, devtype, name, elementslaser.get(position), elementsmin.get(position), elementssec.get(position));
                 return convertView;
             }
         });
-        listview.setOnItemClickListener((parent, view, position, id) -> {
-            String des = SysFunc.scngetdes(this, lang, elements.get(position));
-            if (des == null || des.isEmpty()) {
-                des = getResources().getString(R.string.nodescription);
-            }
-            initiatePopupWindow(SysFunc.getpatname(this, lang, elements.get(position)), des);
-        });
-    }
-
-    private void savenameask() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        TextView textview = new TextView(this);
-        textview.setText(getResources().getString(R.string.preset));
-        textview.setPadding(20, 30, 20, 30);
-        textview.setTextSize(20F);
-        textview.setTypeface(null, Typeface.BOLD);
-        Drawable drawable = ContextCompat.getDrawable(this, R.drawable.icostellar);
-        Bitmap bitmap = Bitmap.createScaledBitmap(((BitmapDrawable) drawable).getBitmap(), 50, 50, true);
-        textview.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), bitmap), null, null, null);
-        textview.setCompoundDrawablePadding(10);
-        textview.setGravity(Gravity.CENTER_VERTICAL);
-        textview.setBackgroundColor(Color.parseColor("#353943"));
-        builder.setCustomTitle(textview);
-
-        final EditText input = new EditText(this);
-        input.setInputType(InputType.TYPE_CLASS_TEXT);
-        input.setHint(getResources().getString(R.string.insprename));
-        builder.setView(input);
-        builder.setPositiveButton(getResources().getString(R.string.conf), (dialog, which) ->
-                listsavetodb(input.getText().toString()));
-        builder.setNegativeButton(getResources().getString(R.string.canc), (dialog, which) -> dialog.cancel());
-        builder.show();
+        listview.setOnItemClickListener((parent, view, position, id) -> VSScanResult.showdescription(this, lang, elements.get(position)));
     }
 
     /** The result as a preset of this devtype for the current user; an empty name saves as "preset". */
@@ -211,19 +138,6 @@ public class ASVNScanResult extends AppCompatActivity {
             }
         }
         finish();
-    }
-
-    private void initiatePopupWindow(String header, String des) {
-        try {
-            LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-            @SuppressLint("InflateParams") View layout = inflater.inflate(R.layout.dialogpop_anouncement, null);
-            PopupWindow pwindo = new PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
-            pwindo.showAtLocation((View) findViewById(R.id.listview), Gravity.CENTER, 0, 0);
-            ((TextView) layout.findViewById(R.id.txtView)).setText(header);
-            ((TextView) layout.findViewById(R.id.textshow)).setText(des);
-            layout.findViewById(R.id.btn_close_popup).setOnClickListener(v -> pwindo.dismiss());
-        } catch (Exception ignored) {
-        }
     }
 
     @Override

@@ -6,12 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.Typeface;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,7 +20,6 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.ContextCompat;
 
 import app.akexorcist.bluetoothspp.BluetoothSPP;
 
@@ -37,7 +32,8 @@ import org.json.JSONArray;
 
 /**
  * The patterns of one type-4 library for the V-Shield over classic serial. A tap sends the
- * pattern's frequency as "F" with two decimals, the form VSControl sends.
+ * pattern's frequency as "F" with two decimals, the form VSControl sends. VSLibraryBLE is the same
+ * screen over BLE.
  */
 public class VSLibrary extends AppCompatActivity {
     private BluetoothSPP bt;
@@ -46,7 +42,7 @@ public class VSLibrary extends AppCompatActivity {
     private String slectlib, liblock, serverclass, vshield;
     private SysFunc.LoadingDialog loadingDialog;
     private final ArrayList<HashMap<String, String>> elementlist = new ArrayList<>();
-    private final ArrayList<String> myListop = new ArrayList<>(), myListname = new ArrayList<>(), lockgarr = new ArrayList<>();
+    private final ArrayList<String> myListop = new ArrayList<>(), myListname = new ArrayList<>();
     private TextView showlib;
 
     @Override
@@ -59,15 +55,6 @@ public class VSLibrary extends AppCompatActivity {
         liblock = setting.getString("liblock", "0");
         String userinfo = setting.getString("userinfo", "0");
         vshield = setting.getString("vshield", "No device");
-        if (!liblock.equals("0")) {
-            try {
-                JSONArray jar = new JSONArray(liblock);
-                for (int i = 0; i < jar.length(); i++) {
-                    lockgarr.add(jar.getString(i));
-                }
-            } catch (Exception ignored) {
-            }
-        }
         SysFunc.setLang(this, lang);
         setContentView(R.layout.general_library);
         slectlib = getIntent().getStringExtra("seleclib");
@@ -91,7 +78,7 @@ public class VSLibrary extends AppCompatActivity {
         changebtn.setOnClickListener(v -> createpupuplib());
         datalisting();
 
-        bt = new BluetoothSPP(this);
+        bt = newlink();
         bt.setupService();
         bt.startService(false);
         bt.autoConnect(vshield);
@@ -113,19 +100,14 @@ public class VSLibrary extends AppCompatActivity {
         btnback.setOnClickListener(v -> finish());
     }
 
+    /** The link to the V-Shield: classic serial here; VSLibraryBLE's goes over BLE. */
+    protected BluetoothSPP newlink() {
+        return new BluetoothSPP(this);
+    }
+
     private void createpupuplib() {
         AlertDialog.Builder alertdialog = new AlertDialog.Builder(this);
-        TextView title = new TextView(this);
-        title.setText(getResources().getString(R.string.lib));
-        title.setPadding(20, 30, 20, 30);
-        title.setTextSize(20F);
-        title.setTypeface(null, Typeface.BOLD);
-        Bitmap bitmap = ((BitmapDrawable) ContextCompat.getDrawable(this, R.drawable.icostellar)).getBitmap();
-        title.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, 50, 50, true)), null, null, null);
-        title.setCompoundDrawablePadding(10);
-        title.setGravity(Gravity.CENTER_VERTICAL);
-        title.setBackgroundColor(Color.parseColor("#353943"));
-        alertdialog.setCustomTitle(title);
+        alertdialog.setCustomTitle(VSPresetCreate.dialogtitle(this, getResources().getString(R.string.lib)));
         alertdialog.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, myListname), (dialog, which) -> {
             slectlib = myListop.get(which);
             showlib.setText(myListname.get(which));
@@ -181,24 +163,42 @@ public class VSLibrary extends AppCompatActivity {
                 bt.send("F" + new BigDecimal(elementlist.get(position).get("patfreq")).setScale(2, RoundingMode.HALF_UP).toPlainString()));
     }
 
-    /** Type-4 libraries: flag "1", or "2" when serverclass is "1", and none in liblock. */
     private void datalisting() {
-        try (SysDbHelperLibrary helper = new SysDbHelperLibrary(this);
+        typefourlibs(this, lang, serverclass, liblock, myListop, myListname);
+        int index = myListop.indexOf(slectlib);
+        showlib.setText(myListname.get(index));
+        listviewcre(slectlib);
+    }
+
+    /**
+     * Adds the type-4 libraries to libid and their names to libname: flag "1", or "2" when
+     * serverclass is "1", and none in liblock (a JSON array of ids, "0" for none). VSPresetCreate
+     * picks from the same list.
+     */
+    static void typefourlibs(Context context, int lang, String serverclass, String liblock, ArrayList<String> libid, ArrayList<String> libname) {
+        ArrayList<String> lockgarr = new ArrayList<>();
+        if (!liblock.equals("0")) {
+            try {
+                JSONArray jar = new JSONArray(liblock);
+                for (int i = 0; i < jar.length(); i++) {
+                    lockgarr.add(jar.getString(i));
+                }
+            } catch (Exception ignored) {
+            }
+        }
+        try (SysDbHelperLibrary helper = new SysDbHelperLibrary(context);
              SQLiteDatabase db = helper.getWritableDatabase();
              Cursor cursor = db.rawQuery("SELECT * FROM library Where lib_type like '4'", null)) {
             while (cursor.moveToNext()) {
-                String libid = cursor.getString(0);
+                String id = cursor.getString(0);
                 String flag = cursor.getString(1);
-                if (!lockgarr.contains(libid) && (flag.equals("1") || (flag.equals("2") && serverclass.equals("1")))) {
-                    myListop.add(libid);
-                    myListname.add(SysFunc.getlibname(this, lang, libid));
+                if (!lockgarr.contains(id) && (flag.equals("1") || (flag.equals("2") && serverclass.equals("1")))) {
+                    libid.add(id);
+                    libname.add(SysFunc.getlibname(context, lang, id));
                 }
             }
         } catch (Exception ignored) {
         }
-        int index = myListop.indexOf(slectlib);
-        showlib.setText(myListname.get(index));
-        listviewcre(slectlib);
     }
 
     @Override

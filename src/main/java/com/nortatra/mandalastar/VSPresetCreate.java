@@ -29,8 +29,6 @@ import androidx.core.content.ContextCompat;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import org.json.JSONArray;
-
 /**
  * Creates a V-Shield program preset, or edits the one named by "presetid" (both opened by
  * VSPreset, which finishes itself first, so save and back open VSPreset again). Add picks a
@@ -44,7 +42,6 @@ public class VSPresetCreate extends AppCompatActivity {
     private String cuser, serverclass, liblock, presetid;
     private EditText prename;
     private SimpleAdapter adapter;
-    private final ArrayList<String> lockgarr = new ArrayList<>();
     private final ArrayList<HashMap<String, String>> elementlist = new ArrayList<>();
 
     @Override
@@ -55,15 +52,6 @@ public class VSPresetCreate extends AppCompatActivity {
         cuser = setting.getString("userinfo", "0");
         serverclass = setting.getString("serverclass", "0");
         liblock = setting.getString("liblock", "0");
-        if (!liblock.equals("0")) {
-            try {
-                JSONArray jar = new JSONArray(liblock);
-                for (int i = 0; i < jar.length(); i++) {
-                    lockgarr.add(jar.getString(i));
-                }
-            } catch (Exception ignored) {
-            }
-        }
         SysFunc.setLang(this, lang);
         setContentView(R.layout.vs_presetcreate);
 
@@ -142,14 +130,15 @@ public class VSPresetCreate extends AppCompatActivity {
         });
     }
 
-    private TextView dialogtitle(String text) {
-        TextView title = new TextView(this);
+    /** The title of this screen's dialogs, also used by VSLibrary, VSScanResult and ASVNScanResult. */
+    static TextView dialogtitle(Context context, String text) {
+        TextView title = new TextView(context);
         title.setText(text);
         title.setPadding(20, 30, 20, 30);
         title.setTextSize(20F);
         title.setTypeface(null, Typeface.BOLD);
-        Bitmap bitmap = ((BitmapDrawable) ContextCompat.getDrawable(this, R.drawable.icostellar)).getBitmap();
-        title.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, 50, 50, true)), null, null, null);
+        Bitmap bitmap = ((BitmapDrawable) ContextCompat.getDrawable(context, R.drawable.icostellar)).getBitmap();
+        title.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(context.getResources(), Bitmap.createScaledBitmap(bitmap, 50, 50, true)), null, null, null);
         title.setCompoundDrawablePadding(10);
         title.setGravity(Gravity.CENTER_VERTICAL);
         title.setBackgroundColor(Color.parseColor("#353943"));
@@ -160,21 +149,9 @@ public class VSPresetCreate extends AppCompatActivity {
     private void chooselib() {
         ArrayList<String> libid = new ArrayList<>();
         ArrayList<String> libname = new ArrayList<>();
-        try (SysDbHelperLibrary helper = new SysDbHelperLibrary(this);
-             SQLiteDatabase db = helper.getWritableDatabase();
-             Cursor cursor = db.rawQuery("SELECT * FROM library Where lib_type like '4'", null)) {
-            while (cursor.moveToNext()) {
-                String id = cursor.getString(0);
-                String flag = cursor.getString(1);
-                if (!lockgarr.contains(id) && (flag.equals("1") || (flag.equals("2") && serverclass.equals("1")))) {
-                    libid.add(id);
-                    libname.add(SysFunc.getlibname(this, lang, id));
-                }
-            }
-        } catch (Exception ignored) {
-        }
+        VSLibrary.typefourlibs(this, lang, serverclass, liblock, libid, libname);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setCustomTitle(dialogtitle(getResources().getString(R.string.lib)));
+        builder.setCustomTitle(dialogtitle(this, getResources().getString(R.string.lib)));
         builder.setItems(libname.toArray(new CharSequence[0]), (dialog, which) -> choosepattern(libid.get(which), libname.get(which)));
         builder.show();
     }
@@ -196,7 +173,7 @@ public class VSPresetCreate extends AppCompatActivity {
         } catch (Exception ignored) {
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setCustomTitle(dialogtitle(libname));
+        builder.setCustomTitle(dialogtitle(this, libname));
         builder.setItems(patname.toArray(new CharSequence[0]), (dialog, which) -> settime(-1, patid.get(which), patfreq.get(which), "1", "0"));
         builder.show();
     }
@@ -211,7 +188,7 @@ public class VSPresetCreate extends AppCompatActivity {
         editmin.setText(min);
         editsec.setText(sec);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setCustomTitle(dialogtitle(getResources().getString(R.string.preset)));
+        builder.setCustomTitle(dialogtitle(this, getResources().getString(R.string.preset)));
         builder.setView(view);
         builder.setPositiveButton(getResources().getString(R.string.conf), (dialog, which) -> {
             String newmin = editmin.getText().toString().isEmpty() ? "0" : editmin.getText().toString();

@@ -1,15 +1,14 @@
 package com.nortatra.mandalastar;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.Typeface;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.Gravity;
@@ -25,9 +24,9 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
+import java.util.function.Consumer;
 
 /**
  * The result of VSScan and VSScanDemo (the V-Shield twin of WDScanResult): the elements at 70% or
@@ -97,7 +96,7 @@ public class VSScanResult extends AppCompatActivity {
         });
 
         ImageButton save = findViewById(R.id.imageButton2);
-        save.setOnClickListener(v -> savenameask());
+        save.setOnClickListener(v -> savenameask(this, this::listsavetodb));
 
         ImageButton back = findViewById(R.id.imageButton1);
         back.setOnClickListener(v -> finish());
@@ -124,35 +123,19 @@ public class VSScanResult extends AppCompatActivity {
                 return convertView;
             }
         });
-        listview.setOnItemClickListener((parent, view, position, id) -> {
-            String patid = elements.get(position);
-            String des = SysFunc.scngetdes(this, lang, patid);
-            if (des == null || des.isEmpty()) {
-                des = getResources().getString(R.string.nodescription);
-            }
-            initiatePopupWindow(SysFunc.getpatname(this, lang, patid), des);
-        });
+        listview.setOnItemClickListener((parent, view, position, id) -> showdescription(this, lang, elements.get(position)));
     }
 
-    private void savenameask() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        TextView title = new TextView(this);
-        title.setText(getResources().getString(R.string.preset));
-        title.setPadding(20, 30, 20, 30);
-        title.setTextSize(20F);
-        title.setTypeface(null, Typeface.BOLD);
-        Bitmap bitmap = ((BitmapDrawable) ContextCompat.getDrawable(this, R.drawable.icostellar)).getBitmap();
-        title.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, 50, 50, true)), null, null, null);
-        title.setCompoundDrawablePadding(10);
-        title.setGravity(Gravity.CENTER_VERTICAL);
-        title.setBackgroundColor(Color.parseColor("#353943"));
-        builder.setCustomTitle(title);
-        final EditText input = new EditText(this);
+    /** Asks the name of the preset to save and hands it to save; ASVNScanResult asks the same way. */
+    static void savenameask(Context context, Consumer<String> save) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setCustomTitle(VSPresetCreate.dialogtitle(context, context.getResources().getString(R.string.preset)));
+        final EditText input = new EditText(context);
         input.setInputType(InputType.TYPE_CLASS_TEXT);
-        input.setHint(getResources().getString(R.string.insprename));
+        input.setHint(context.getResources().getString(R.string.insprename));
         builder.setView(input);
-        builder.setPositiveButton(getResources().getString(R.string.conf), (dialog, which) -> listsavetodb(input.getText().toString()));
-        builder.setNegativeButton(getResources().getString(R.string.canc), (dialog, which) -> dialog.cancel());
+        builder.setPositiveButton(context.getResources().getString(R.string.conf), (dialog, which) -> save.accept(input.getText().toString()));
+        builder.setNegativeButton(context.getResources().getString(R.string.canc), (dialog, which) -> dialog.cancel());
         builder.show();
     }
 
@@ -186,12 +169,24 @@ public class VSScanResult extends AppCompatActivity {
         finish();
     }
 
-    private void initiatePopupWindow(String header, String des) {
+    /**
+     * The pattern's scan description ("no description" when it has none) in a popup over the
+     * screen; ASVNScanResult shows it the same way.
+     */
+    static void showdescription(Activity activity, int lang, String patid) {
+        String des = SysFunc.scngetdes(activity, lang, patid);
+        if (des == null || des.isEmpty()) {
+            des = activity.getResources().getString(R.string.nodescription);
+        }
+        initiatePopupWindow(activity, SysFunc.getpatname(activity, lang, patid), des);
+    }
+
+    private static void initiatePopupWindow(Activity activity, String header, String des) {
         try {
             @SuppressLint("InflateParams")
-            View layout = LayoutInflater.from(this).inflate(R.layout.dialogpop_anouncement, null);
+            View layout = LayoutInflater.from(activity).inflate(R.layout.dialogpop_anouncement, null);
             PopupWindow pwindo = new PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
-            View root = findViewById(android.R.id.content);
+            View root = activity.findViewById(android.R.id.content);
             pwindo.showAtLocation(root, Gravity.CENTER, 0, 0);
             TextView txtView = layout.findViewById(R.id.txtView);
             txtView.setText(header);

@@ -33,7 +33,7 @@ import java.util.HashMap;
  * presets in "selectedPreIdKey" one after another, or of a scan result ("rawinfo" 1 with
  * "resultele", "min" and "sec"). The upload button sends each element's frequency ("F" with two
  * decimals, as VSControl) and holds it for the element's minutes and seconds before the next;
- * pressing it again stops.
+ * pressing it again stops. VSUploadBLE is the same screen over BLE.
  */
 public class VSUpload extends AppCompatActivity {
     private BluetoothSPP bt;
@@ -93,7 +93,7 @@ public class VSUpload extends AppCompatActivity {
         loadingDialog = new SysFunc.LoadingDialog(this);
         loadingDialog.setOnCancelListener(dialog -> finish());
         loadingDialog.showDialog();
-        bt = new BluetoothSPP(this);
+        bt = newlink();
         bt.setupService();
         bt.startService(false);
         bt.autoConnect(vshield);
@@ -124,6 +124,11 @@ public class VSUpload extends AppCompatActivity {
         });
         ImageButton back = findViewById(R.id.imageButton1);
         back.setOnClickListener(v -> finish());
+    }
+
+    /** The link to the V-Shield: classic serial here; VSUploadBLE's goes over BLE. */
+    protected BluetoothSPP newlink() {
+        return new BluetoothSPP(this);
     }
 
     /** Pattern id, minutes and seconds are presetpat columns 1, 4 and 5; the frequency is temp2 (7). */

@@ -18,25 +18,31 @@ import app.akexorcist.bluetoothspp.BluetoothSPP;
 /**
  * The BLE wand's link for the BLE twins of the G2 screens (WDLibraryBLE, WDPlayBLE): it takes the
  * serial link's calls that those screens make and carries them over SysBluetoothLeService to the
- * wand saved under "blewandaddr", as WDControlBLE talks to it. The screen's connection listener
- * hears onDeviceConnected when the link is up, and onDeviceConnectionFailed when there is no
- * valid address or the link can't be made or is lost (WDControlBLE closes then too). The link
- * closes with its screen.
+ * wand saved under "blewandaddr", as WDControlBLE talks to it. The BLE twins of the V-Shield
+ * screens (VSLibraryBLE, VSUploadBLE) use it the same way for the device saved under
+ * "blevioaddr". The screen's connection listener hears onDeviceConnected when the link is up, and
+ * onDeviceConnectionFailed when there is no valid address or the link can't be made or is lost
+ * (WDControlBLE closes then too). The link closes with its screen.
  */
 public class WDLinkBLE extends BluetoothSPP {
     private static final String ACTION_GATT_CONNECTED = "com.example.bluetooth.le.ACTION_GATT_CONNECTED";
     private static final String ACTION_GATT_DISCONNECTED = "com.example.bluetooth.le.ACTION_GATT_DISCONNECTED";
     private final AppCompatActivity activity;
-    private final String blewandaddr;
+    private final String bleaddr;
     private BluetoothConnectionListener listener;
     private volatile SysBluetoothLeService mBluetoothLeService;
     private boolean started = false;
     private boolean closed = false;
 
     public WDLinkBLE(AppCompatActivity activity) {
+        this(activity, "blewandaddr");
+    }
+
+    /** The link to the device whose address is saved under this setting. */
+    public WDLinkBLE(AppCompatActivity activity, String addresskey) {
         super(activity);
         this.activity = activity;
-        blewandaddr = activity.getApplicationContext().getSharedPreferences("setting", 0).getString("blewandaddr", "No device");
+        bleaddr = activity.getApplicationContext().getSharedPreferences("setting", 0).getString(addresskey, "No device");
         activity.getLifecycle().addObserver((LifecycleEventObserver) (source, event) -> {
             if (event == Lifecycle.Event.ON_DESTROY) {
                 stopService();
@@ -44,7 +50,7 @@ public class WDLinkBLE extends BluetoothSPP {
         });
     }
 
-    /** The BLE wand is the one at the saved address; the name passed is the classic wand's. */
+    /** The BLE device is the one at the saved address; the name passed is the classic device's. */
     @Override
     public void autoConnect(String deviceName) {
         if (started || closed) {
@@ -108,7 +114,7 @@ public class WDLinkBLE extends BluetoothSPP {
             SysBluetoothLeService bleService = ((SysBluetoothLeService.LocalBinder) service).getService();
             mBluetoothLeService = bleService;
             // connect refuses an address that is not one, such as the "No device" default.
-            if (!bleService.initialize() || !bleService.connect(blewandaddr)) {
+            if (!bleService.initialize() || !bleService.connect(bleaddr)) {
                 failed();
                 return;
             }
@@ -126,7 +132,7 @@ public class WDLinkBLE extends BluetoothSPP {
         public void onReceive(Context context, Intent intent) {
             if (ACTION_GATT_CONNECTED.equals(intent.getAction())) {
                 if (!closed && listener != null) {
-                    listener.onDeviceConnected(null, blewandaddr);
+                    listener.onDeviceConnected(null, bleaddr);
                 }
             } else if (ACTION_GATT_DISCONNECTED.equals(intent.getAction())) {
                 failed();
