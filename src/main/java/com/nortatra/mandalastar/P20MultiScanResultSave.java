@@ -275,31 +275,11 @@ public class P20MultiScanResultSave extends AppCompatActivity {
         sql_preset.update("temp_presets", savestat, "pre_id=?", new String[]{tempid});
     }
 
-    /** The text colour of a laser code, the table of P16/P17. */
+    /** The text colour of a laser code, the table of P16/P17 (P9Playmode's); white for another code. */
     private String lasercolor(String code) {
-        String color = "#ffffff"; // white
-        if (devtype == 1) {
-            if (code.equals("2")) {
-                color = "#ff0000"; // red
-            } else if (code.equals("3")) {
-                color = "#00ff00"; // green
-            } else if (code.equals("4")) {
-                color = "#0000ff"; // blue
-            } else if (code.equals("5")) {
-                color = "#ffff00"; // yellow
-            } else if (code.equals("6")) {
-                color = "#ff00ff"; // pink
-            } else if (code.equals("7")) {
-                color = "#00ffff"; // cyan
-            }
-        } else if (devtype == 2) {
-            if (code.equals("1")) {
-                color = "#ff00ff"; // pink
-            } else if (code.equals("2")) {
-                color = "#0000ff"; // blue
-            } else if (code.equals("3")) {
-                color = "#ff0000"; // red
-            }
+        String color = P9Playmode.getcolor(devtype, code);
+        if (color == null) {
+            color = "#ffffff"; // white
         }
         return color;
     }

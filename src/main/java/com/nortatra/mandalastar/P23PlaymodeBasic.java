@@ -53,8 +53,6 @@ public class P23PlaymodeBasic extends AppCompatActivity {
     private SQLiteDatabase sql_preset;
     private Cursor cursor_preset;
 
-    private byte[] las1, las2, las3, las4, las5, las6, las7, lasoff;
-
     private ArrayList<HashMap<String, String>> elementlist = new ArrayList<HashMap<String, String>>();
 
     @Override
@@ -94,7 +92,6 @@ public class P23PlaymodeBasic extends AppCompatActivity {
         playtext = (TextView) findViewById(R.id.text2);
         handler = new Handler();
 
-        laserfunc();
         listviewcre();
         showtime(totalsec);
 
@@ -124,7 +121,7 @@ public class P23PlaymodeBasic extends AppCompatActivity {
                 public void onDeviceConnected(String name, String address) {
                     connectstat = 1;
                     bluetoothstat.setImageResource(R.drawable.connected);
-                    bt.send(lasoff);
+                    bt.send(P9Playmode.laserframe(0));
                     dialog.dismiss();
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
@@ -284,32 +281,19 @@ public class P23PlaymodeBasic extends AppCompatActivity {
     }
 
     /**
-     * Sends the current step (laser off, the pattern's command 0.5 s later, the laser colour 0.5 s
-     * after that, as P4Library does) and moves on after the step's min:sec. A step shorter than
+     * Sends the current step as P9Playmode does (laser off, the pattern's command 0.5 s later, the
+     * laser colour 0.5 s after that) and moves on after the step's min:sec. A step shorter than
      * its sending is cut off by the next one.
      */
     private void playnext() {
         handler.removeCallbacksAndMessages(null);
-        final HashMap<String, String> step = elementlist.get(stepnow);
+        HashMap<String, String> step = elementlist.get(stepnow);
         showname.setText(step.get("patname"));
         String color = getcolor(step.get("patlaser"));
         if (color != null) {
             showname.setTextColor(Color.parseColor(color));
         }
-        bt.send(lasoff);
-        handler.postDelayed(new Runnable() {
-            public void run() {
-                bt.send(hexbytes(step.get("patcom")));
-            }
-        }, 500);
-        handler.postDelayed(new Runnable() {
-            public void run() {
-                byte[] las = getlaser(step.get("patlaser"));
-                if (las != null) {
-                    bt.send(las);
-                }
-            }
-        }, 1000);
+        P9Playmode.sendstep(bt, handler, step.get("patcom"), step.get("patlaser"));
         handler.postDelayed(new Runnable() {
             public void run() {
                 stepnow++;
@@ -331,44 +315,12 @@ public class P23PlaymodeBasic extends AppCompatActivity {
         }
         playstat = 0;
         if (connectstat == 1) {
-            bt.send(lasoff);
+            bt.send(P9Playmode.laserframe(0));
         }
         playbtn.setImageResource(R.drawable.icoplay);
         playtext.setText(getResources().getString(R.string.play));
         showname.setText("");
         showtime(totalsec);
-    }
-
-    // convert the hex pattern string to bytes, two characters a byte
-    private byte[] hexbytes(String hexpatt) {
-        int len = hexpatt.length();
-        byte[] data = new byte[len / 2];
-        for (int i = 0; i + 1 < len; i += 2) {
-            data[i / 2] = (byte) ((Character.digit(hexpatt.charAt(i), 16) << 4)
-                    + Character.digit(hexpatt.charAt(i + 1), 16));
-        }
-        return data;
-    }
-
-    private byte[] getlaser(String laserfunc) {
-        if (laserfunc == null) {
-            return null;
-        } else if (laserfunc.equals("1")) {
-            return las1;
-        } else if (laserfunc.equals("2")) {
-            return las2;
-        } else if (laserfunc.equals("3")) {
-            return las3;
-        } else if (laserfunc.equals("4")) {
-            return las4;
-        } else if (laserfunc.equals("5")) {
-            return las5;
-        } else if (laserfunc.equals("6")) {
-            return las6;
-        } else if (laserfunc.equals("7")) {
-            return las7;
-        }
-        return null;
     }
 
     // P22BasicPreset's laser colour table; null for a code outside it
@@ -403,49 +355,5 @@ public class P23PlaymodeBasic extends AppCompatActivity {
             }
         }
         return color;
-    }
-
-    // laser frames: laser n (1..7), n=0 for off, as in P4Library
-    private void laserfunc() {
-        char[] las_pat1 = {0xAA, 0x02, 0x4C, 0x01, 0x00, 0x00, 0x00, 0x55};
-        las1 = new byte[las_pat1.length];
-        for (int i = 0; i < las1.length; i++) {
-            las1[i] = (byte) las_pat1[i];
-        }
-        char[] las_pat2 = {0xAA, 0x02, 0x4C, 0x02, 0x00, 0x00, 0x00, 0x55};
-        las2 = new byte[las_pat2.length];
-        for (int i = 0; i < las2.length; i++) {
-            las2[i] = (byte) las_pat2[i];
-        }
-        char[] las_pat3 = {0xAA, 0x02, 0x4C, 0x03, 0x00, 0x00, 0x00, 0x55};
-        las3 = new byte[las_pat3.length];
-        for (int i = 0; i < las3.length; i++) {
-            las3[i] = (byte) las_pat3[i];
-        }
-        char[] las_pat4 = {0xAA, 0x02, 0x4C, 0x04, 0x00, 0x00, 0x00, 0x55};
-        las4 = new byte[las_pat4.length];
-        for (int i = 0; i < las4.length; i++) {
-            las4[i] = (byte) las_pat4[i];
-        }
-        char[] las_pat5 = {0xAA, 0x02, 0x4C, 0x05, 0x00, 0x00, 0x00, 0x55};
-        las5 = new byte[las_pat5.length];
-        for (int i = 0; i < las5.length; i++) {
-            las5[i] = (byte) las_pat5[i];
-        }
-        char[] las_pat6 = {0xAA, 0x02, 0x4C, 0x06, 0x00, 0x00, 0x00, 0x55};
-        las6 = new byte[las_pat6.length];
-        for (int i = 0; i < las6.length; i++) {
-            las6[i] = (byte) las_pat6[i];
-        }
-        char[] las_pat7 = {0xAA, 0x02, 0x4C, 0x07, 0x00, 0x00, 0x00, 0x55};
-        las7 = new byte[las_pat7.length];
-        for (int i = 0; i < las7.length; i++) {
-            las7[i] = (byte) las_pat7[i];
-        }
-        char[] las_patoff = {0xAA, 0x02, 0x4C, 0x00, 0x00, 0x00, 0x00, 0x55};
-        lasoff = new byte[las_patoff.length];
-        for (int i = 0; i < lasoff.length; i++) {
-            lasoff[i] = (byte) las_patoff[i];
-        }
     }
 }

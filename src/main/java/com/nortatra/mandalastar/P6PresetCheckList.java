@@ -1,5 +1,6 @@
 package com.nortatra.mandalastar;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -27,7 +28,6 @@ import java.util.Arrays;
  */
 public class P6PresetCheckList extends AppCompatActivity {
     private int devtype;
-    private String prename, predes, listid;
     /**
      * The preset's entries so far, parallel arrays as P5 keeps them.
      */
@@ -48,9 +48,6 @@ public class P6PresetCheckList extends AppCompatActivity {
 
         Intent intent = getIntent();
         devtype = intent.getIntExtra("devtype", 1);
-        prename = intent.getStringExtra("prename");
-        predes = intent.getStringExtra("predes");
-        listid = intent.getStringExtra("listid");
         celements = intent.getStringArrayExtra("celements");
         celementlaser = intent.getStringArrayExtra("celementlaser");
         celementsmin = intent.getStringArrayExtra("celementsmin");
@@ -83,7 +80,7 @@ public class P6PresetCheckList extends AppCompatActivity {
         ImageButton back = (ImageButton) findViewById(R.id.imageButton1);
         back.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                backtopreset(celements, celementlaser, celementsmin, celementssec);
+                backtopreset(P6PresetCheckList.this, celements, celementlaser, celementsmin, celementssec);
             }
         });
 
@@ -106,7 +103,7 @@ public class P6PresetCheckList extends AppCompatActivity {
                 if (ele.size() == celements.length) {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.plzselectitem), Toast.LENGTH_SHORT).show();
                 } else {
-                    backtopreset(ele.toArray(new String[0]), laser.toArray(new String[0]),
+                    backtopreset(P6PresetCheckList.this, ele.toArray(new String[0]), laser.toArray(new String[0]),
                             min.toArray(new String[0]), sec.toArray(new String[0]));
                 }
             }
@@ -116,29 +113,32 @@ public class P6PresetCheckList extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            backtopreset(celements, celementlaser, celementsmin, celementssec);
+            backtopreset(this, celements, celementlaser, celementsmin, celementssec);
             return true;
         }
         return super.onKeyDown(keyCode, event);
     }
 
     /**
-     * Starts P5 again as it reads a return (returnval 1, the pre* arrays); currentid is the
-     * library id, which P5 looks up among its spinner's ids.
+     * Starts P5 again as it reads a return (returnval 1, the pre* arrays) and finishes the page;
+     * the preset's name, description, devtype and library id go back as P5 sent them to the page.
+     * currentid is the library id, which P5 looks up among its spinner's ids. P7PresetTimeSet
+     * returns the same way.
      */
-    private void backtopreset(String[] ele, String[] laser, String[] min, String[] sec) {
-        Intent intent = new Intent(P6PresetCheckList.this, P5PresetCre.class);
+    static void backtopreset(Activity page, String[] ele, String[] laser, String[] min, String[] sec) {
+        Intent opened = page.getIntent();
+        Intent intent = new Intent(page, P5PresetCre.class);
         intent.putExtra("returnval", 1);
         intent.putExtra("preelement", ele);
         intent.putExtra("preelementlaser", laser);
         intent.putExtra("preelementsmin", min);
         intent.putExtra("preelementssec", sec);
-        intent.putExtra("prename", prename);
-        intent.putExtra("predes", predes);
-        intent.putExtra("devtype", devtype);
-        intent.putExtra("currentid", Integer.parseInt(listid));
-        startActivity(intent);
-        finish();
+        intent.putExtra("prename", opened.getStringExtra("prename"));
+        intent.putExtra("predes", opened.getStringExtra("predes"));
+        intent.putExtra("devtype", opened.getIntExtra("devtype", 1));
+        intent.putExtra("currentid", Integer.parseInt(opened.getStringExtra("listid")));
+        page.startActivity(intent);
+        page.finish();
     }
 
     private class MyListAdapter extends BaseAdapter {

@@ -27,7 +27,6 @@ import android.widget.TextView;
  */
 public class P7PresetTimeSet extends AppCompatActivity {
     private int devtype, lang;
-    private String prename, predes, listid;
     /**
      * The preset's entries as P5 sent them; elementmin and elementsec are the edited copies.
      */
@@ -50,9 +49,6 @@ public class P7PresetTimeSet extends AppCompatActivity {
 
         Intent intent = getIntent();
         devtype = intent.getIntExtra("devtype", 1);
-        prename = intent.getStringExtra("prename");
-        predes = intent.getStringExtra("predes");
-        listid = intent.getStringExtra("listid");
         celements = intent.getStringArrayExtra("celements");
         celementlaser = intent.getStringArrayExtra("celementlaser");
         celementsmin = intent.getStringArrayExtra("celementsmin");
@@ -123,41 +119,9 @@ public class P7PresetTimeSet extends AppCompatActivity {
         return "0";
     }
 
-    /**
-     * Starts P5 again as it reads a return (returnval 1, the pre* arrays); currentid is the
-     * library id, which P5 looks up among its spinner's ids.
-     */
+    //back to P5 as P6PresetCheckList goes back, with the entries and these times
     private void backtopreset(String[] min, String[] sec) {
-        Intent intent = new Intent(P7PresetTimeSet.this, P5PresetCre.class);
-        intent.putExtra("returnval", 1);
-        intent.putExtra("preelement", celements);
-        intent.putExtra("preelementlaser", celementlaser);
-        intent.putExtra("preelementsmin", min);
-        intent.putExtra("preelementssec", sec);
-        intent.putExtra("prename", prename);
-        intent.putExtra("predes", predes);
-        intent.putExtra("devtype", devtype);
-        intent.putExtra("currentid", Integer.parseInt(listid));
-        startActivity(intent);
-        finish();
-    }
-
-    //the light colours of P5 and P10; another code keeps the row's colour
-    private String getcolor(String laser) {
-        if (devtype == 1) {
-            if (laser.equals("1")) return "#ffffff";
-            else if (laser.equals("2")) return "#ff0000";
-            else if (laser.equals("3")) return "#00ff00";
-            else if (laser.equals("4")) return "#0000ff";
-            else if (laser.equals("5")) return "#ffff00";
-            else if (laser.equals("6")) return "#ff00ff";
-            else if (laser.equals("7")) return "#00ffff";
-        } else if (devtype == 2) {
-            if (laser.equals("1")) return "#ff00ff";
-            else if (laser.equals("2")) return "#0000ff";
-            else if (laser.equals("3")) return "#ff0000";
-        }
-        return null;
+        P6PresetCheckList.backtopreset(this, celements, celementlaser, min, sec);
     }
 
     private class MyListAdapter extends BaseAdapter {
@@ -185,7 +149,8 @@ public class P7PresetTimeSet extends AppCompatActivity {
             EditText min = (EditText) row.findViewById(R.id.min);
             EditText sec = (EditText) row.findViewById(R.id.sec);
             listname.setText(SysFunc.getpatname(P7PresetTimeSet.this, lang, celements[position]));
-            String color = getcolor(celementlaser[position]);
+            // the light colours of P5 and P10; another code keeps the row's colour
+            String color = P9Playmode.getcolor(devtype, celementlaser[position]);
             if (color != null) listname.setTextColor(Color.parseColor(color));
             min.setText(elementmin[position]);
             sec.setText(elementsec[position]);

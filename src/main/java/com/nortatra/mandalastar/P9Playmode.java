@@ -311,25 +311,33 @@ public class P9Playmode extends AppCompatActivity {
      * time counted from its start.
      */
     private void playstep() {
-        final int n = playpos;
+        int n = playpos;
         showplayname.setText(elementname.get(n));
-        String color = getcolor(elementlaser.get(n));
+        String color = getcolor(devtype, elementlaser.get(n));
         if (color != null) showplayname.setTextColor(Color.parseColor(color));
         stepleft = steptime(n);
+        sendstep(bt, player, elementcom.get(n), elementlaser.get(n));
+        player.postDelayed(tick, 1000);
+    }
+
+    /**
+     * Sends one step as P4Library does: light-off, the pattern's command 500 ms later, then the
+     * frame of its light (1 to 7) 500 ms after that. P23PlaymodeBasic sends its steps this way too.
+     */
+    static void sendstep(final BluetoothSPP bt, Handler player, final String com, final String laser) {
         bt.send(laserframe(0));
         player.postDelayed(new Runnable() {
             public void run() {
-                bt.send(hextobytes(elementcom.get(n)));
+                bt.send(hextobytes(com));
             }
         }, 500);
         player.postDelayed(new Runnable() {
             public void run() {
                 for (int l = 1; l <= 7; l++) {
-                    if (String.valueOf(l).equals(elementlaser.get(n))) bt.send(laserframe(l));
+                    if (String.valueOf(l).equals(laser)) bt.send(laserframe(l));
                 }
             }
         }, 1000);
-        player.postDelayed(tick, 1000);
     }
 
     private final Runnable tick = new Runnable() {
@@ -353,7 +361,7 @@ public class P9Playmode extends AppCompatActivity {
     };
 
     //the pattern's command, two hex characters a byte
-    private byte[] hextobytes(String hex) {
+    static byte[] hextobytes(String hex) {
         int len = hex.length();
         byte[] data = new byte[len / 2];
         for (int i = 0; i + 1 < len; i += 2) {
@@ -364,7 +372,7 @@ public class P9Playmode extends AppCompatActivity {
     }
 
     //the light frame of P4Library: light n (1 to 7), 0 for off
-    private byte[] laserframe(int n) {
+    static byte[] laserframe(int n) {
         return new byte[]{(byte) 0xAA, 0x02, 0x4C, (byte) n, 0x00, 0x00, 0x00, 0x55};
     }
 
@@ -375,8 +383,11 @@ public class P9Playmode extends AppCompatActivity {
         }
     }
 
-    //the light colours of P5 and P10; another code keeps the text's colour
-    private String getcolor(String laser) {
+    /**
+     * The light colours of P5 and P10, also shown by P7PresetTimeSet and P20MultiScanResultSave;
+     * null for another code, which keeps the text's colour.
+     */
+    static String getcolor(int devtype, String laser) {
         if (devtype == 1) {
             if ("1".equals(laser)) return "#ffffff";
             else if ("2".equals(laser)) return "#ff0000";
@@ -420,7 +431,7 @@ public class P9Playmode extends AppCompatActivity {
             TextView num = (TextView) row.findViewById(R.id.num);
             name.setText(elementname.get(position));
             num.setText(elementmin.get(position) + " : " + elementsec.get(position));
-            String color = getcolor(elementlaser.get(position));
+            String color = getcolor(devtype, elementlaser.get(position));
             name.setTextColor(color != null ? Color.parseColor(color) : Color.WHITE);
             return row;
         }
