@@ -60,7 +60,7 @@ public class StartActivity {
                 new ComponentName(RuntimeEnvironment.getApplication(), SysBluetoothLeService.class),
                 Robolectric.setupService(SysBluetoothLeService.class).onBind(null));
         Activity current = follow(launch(Class.forName("com.nortatra.mandalastar.P1Loading").asSubclass(Activity.class)));
-        if (cls != current.getClass()) {
+        if (!name.equals("P1Loading")) {
             current = follow(Robolectric.buildActivity(cls, new Intent(current, cls)).setup().get());
         }
         System.out.println("On screen: " + current.getClass().getSimpleName());
@@ -84,12 +84,25 @@ public class StartActivity {
     /** Runs the looper a few seconds at a time, moving to each screen that the one on screen opens. */
     private static Activity follow(Activity current) throws Exception {
         for (int step = 0; step < 10; step++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-            Intent next = shadowOf(current).getNextStartedActivity();
-            if (next == null || next.getComponent() == null) {
+            // The looper's time, and real time for the screen's background tasks, until it opens
+            // another screen of the app; what it asks of the system is only shown.
+            Intent next = null;
+            for (int i = 0; i < 20 && next == null; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                Thread.sleep(250);
+                for (Intent started; next == null && (started = shadowOf(current).getNextStartedActivity()) != null; ) {
+                    if (started.getComponent() == null) {
+                        System.out.println("Asks the system: " + started.getAction());
+                    } else {
+                        next = started;
+                    }
+                }
+            }
+            if (next == null) {
                 break;
             }
             Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            System.out.println("Opens: " + cls.getSimpleName());
             current = Robolectric.buildActivity(cls, next).setup().get();
         }
         return current;
