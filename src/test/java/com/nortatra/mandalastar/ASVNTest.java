@@ -1,81 +1,65 @@
 package com.nortatra.mandalastar;
 
+import static com.nortatra.mandalastar.TestSupport.answer;
+import static com.nortatra.mandalastar.TestSupport.confirm;
+import static com.nortatra.mandalastar.TestSupport.hex;
+import static com.nortatra.mandalastar.TestSupport.idle;
+import static com.nortatra.mandalastar.TestSupport.next;
+import static com.nortatra.mandalastar.TestSupport.pick;
+import static com.nortatra.mandalastar.TestSupport.query;
+import static com.nortatra.mandalastar.TestSupport.start;
+import static com.nortatra.mandalastar.TestSupport.text;
+import static com.nortatra.mandalastar.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
-import android.content.ComponentName;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
-import android.net.Uri;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.List;
-import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /** The ASVN screens (device types 1 and 2) against the classic-serial and BLE device stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class ASVNTest {
-    private static final UUID SPP = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private static final String BLESTAR = "00:11:22:33:44:66";
     private static final String OFF = "AA024C0000000055", ON = "AA024C0100000055";
     private static final String STATUS = OFF + OFF + OFF + OFF + OFF;
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences setting = app.getSharedPreferences("setting", 0);
-    private final List<ActivityController<?>> started = new ArrayList<>();
     /** Everything the light device (classic or BLE) has been sent, as hex. */
     private final StringBuilder sent = new StringBuilder();
-    private InputStream classicStar;
+    private BluetoothSocket classicStar;
 
     @Before
     public void setUp() throws Exception {
-        for (String sound : new String[]{"2131427328", "2131427329"}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://com.nortatra.mandalastar/" + sound)), new ShadowMediaPlayer.MediaInfo());
-        }
         TestSupport.useNoServer();
         TestSupport.copyDatabases();
     }
 
     @After
     public void tearDown() {
-        for (ActivityController<?> c : started) {
-            c.pause().stop().destroy();
-        }
+        TestSupport.closeScreens();
     }
 
     @Test
@@ -166,7 +150,7 @@ public class ASVNTest {
         rows.getChildAt(1).findViewById(R.id.checkBox).performClick();
         list.findViewById(R.id.playbtn).performClick();
         Intent play = next(list, ASVNPlayBLE.class);
-        bindBle();
+        TestSupport.bindBle();
         ASVNPlayBLE player = start(ASVNPlayBLE.class, play);
         connectBle();
         await(STATUS);
@@ -212,7 +196,7 @@ public class ASVNTest {
     @Test
     public void libraryOverBleSendsPatternsInTheChosenColour() throws Exception {
         setting.edit().putString("blevnstaraddr", BLESTAR).commit();
-        bindBle();
+        TestSupport.bindBle();
         ASVNLibraryBLE library = start(ASVNLibraryBLE.class, new Intent().putExtra("devtype", 2).putExtra("seleclib", "21"));
         // a library of device type 2 in the colour of its type, though library 13 is left out
         assertEquals(Color.parseColor("#ff00ff"), ((TextView) library.findViewById(R.id.libraryshow)).getCurrentTextColor());
@@ -250,7 +234,7 @@ public class ASVNTest {
     @Test
     public void scanOnTheScannersSignalsShowsAndSavesTheResult() throws Exception {
         setting.edit().putString("blemscnaddr", BLESTAR).putInt("numscn", 2000).commit();
-        bindBle();
+        TestSupport.bindBle();
         ASVNScanBLE scan = start(ASVNScanBLE.class, new Intent().putExtra("devtype", 1));
         BluetoothGatt scanner = connectBle();
         signal(scanner, "G");   // the libraries are pre-scanned, then the scan waits for the next go
@@ -274,18 +258,6 @@ public class ASVNTest {
         assertEquals(elements.size() + "|2000", query("SELECT COUNT(*), pre_scan FROM presetpat p JOIN presets s ON p.pre_id = s.pre_id WHERE s.pre_type = '1' AND s.pre_name = 'Scan 1'"));
     }
 
-    private <T extends Activity> T start(Class<T> screen, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
-        started.add(c);
-        return c.get();
-    }
-
-    private static Intent next(Activity from, Class<?> screen) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return next;
-    }
-
     /** A preset of one pattern, as the user saved it earlier. */
     private long preset(String type, String name, String user, String pattern, String laser) {
         try (SysDbPreset helper = new SysDbPreset(app); SQLiteDatabase db = helper.getWritableDatabase()) {
@@ -302,52 +274,19 @@ public class ASVNTest {
 
     /** The classic light device of that name: what the app writes to its socket is read back here. */
     private void classicStar(String name) throws Exception {
-        BluetoothDevice device = TestSupport.bondedDevice(name);
-        classicStar = shadowOf(device.createRfcommSocketToServiceRecord(SPP)).getOutputStreamSink();
-    }
-
-    /** The app's own BLE service, bound for real when a screen binds it. */
-    private void bindBle() {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        SysBluetoothLeService service = Robolectric.setupService(SysBluetoothLeService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SysBluetoothLeService.class), service.onBind(null));
+        classicStar = TestSupport.socket(TestSupport.bondedDevice(name));
     }
 
     /** The BLE device answers the screen's connection; what is written to it goes to sent. */
     private BluetoothGatt connectBle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BLESTAR);
-        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
-        BluetoothGatt gatt = gatts.get(gatts.size() - 1);
-        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(SysBluetoothLeService.CHARACTERISTIC_UUID,
-                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE) {
-            @Override
-            public boolean setValue(byte[] value) {
-                hex(value, value.length);
-                return super.setValue(value);
-            }
-        };
-        characteristic.addDescriptor(new BluetoothGattDescriptor(SysBluetoothLeService.CLIENT_CHARACTERISTIC_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
-        BluetoothGattService gattService = new BluetoothGattService(SysBluetoothLeService.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        gattService.addCharacteristic(characteristic);
-        shadowOf(gatt).addDiscoverableService(gattService);
-        shadowOf(gatt).allowCharacteristicNotification(characteristic);
-        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        shadowOf(Looper.getMainLooper()).idle();
-        return gatt;
+        return TestSupport.connectBle(BLESTAR, value -> sent.append(hex(value)));
     }
 
     /** The BLE scanner notifies its status letter. */
     private static void signal(BluetoothGatt scanner, String status) {
         BluetoothGattCharacteristic characteristic = scanner.getService(SysBluetoothLeService.SERVICE_UUID).getCharacteristic(SysBluetoothLeService.CHARACTERISTIC_UUID);
         shadowOf(scanner).getGattCallback().onCharacteristicChanged(scanner, characteristic, status.getBytes());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void hex(byte[] bytes, int count) {
-        for (int i = 0; i < count; i++) {
-            sent.append(String.format("%02X", bytes[i]));
-        }
+        idle(0);
     }
 
     /** Runs the app, 100 ms of its time a step, until the device has been sent exactly this. */
@@ -356,19 +295,10 @@ public class ASVNTest {
         assertEquals(expected, sent());
     }
 
-    private void waitUntil(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private String sent() {
         try {
-            byte[] buffer = new byte[256];
-            while (classicStar != null && classicStar.available() > 0) {
-                hex(buffer, classicStar.read(buffer));
+            if (classicStar != null) {
+                sent.append(hex(TestSupport.received(classicStar)));
             }
         } catch (Exception e) {
             throw new AssertionError(e);
@@ -379,40 +309,5 @@ public class ASVNTest {
     private static void longPress(ListView list, int row) {
         shadowOf(list).populateItems();
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
-    }
-
-    /** Presses the dialog's positive button. */
-    private static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Picks the row of the dialog's list. */
-    private static void pick(int row) {
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(row);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Types the answer into the dialog's field and confirms. */
-    private static void answer(String text) {
-        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText(text);
-        confirm();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The first row of the query, its columns joined by "|". */
-    private String query(String sql) {
-        try (SysDbPreset helper = new SysDbPreset(app); SQLiteDatabase db = helper.getReadableDatabase();
-             Cursor c = db.rawQuery(sql, null)) {
-            if (!c.moveToFirst()) return null;
-            StringBuilder row = new StringBuilder();
-            for (int i = 0; i < c.getColumnCount(); i++) {
-                row.append(i == 0 ? "" : "|").append(c.getString(i));
-            }
-            return row.toString();
-        }
     }
 }

@@ -1,9 +1,19 @@
 package com.nortatra.mandalastar;
 
+import static com.nortatra.mandalastar.TestSupport.answer;
+import static com.nortatra.mandalastar.TestSupport.confirm;
+import static com.nortatra.mandalastar.TestSupport.hex;
+import static com.nortatra.mandalastar.TestSupport.idle;
+import static com.nortatra.mandalastar.TestSupport.next;
+import static com.nortatra.mandalastar.TestSupport.nextScreen;
+import static com.nortatra.mandalastar.TestSupport.pick;
+import static com.nortatra.mandalastar.TestSupport.presets;
+import static com.nortatra.mandalastar.TestSupport.received;
+import static com.nortatra.mandalastar.TestSupport.rowText;
+import static com.nortatra.mandalastar.TestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,8 +28,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -29,14 +37,10 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,13 +51,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /** The program's library, pre-scan, preset creation, presets and their players (P4 to P13). */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPresetTest {
-    private static final UUID SPP = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     /** The light frames of device type 1: light n on, 0 for off. */
     private static final String LASOFF = las(0);
     private final Context app = RuntimeEnvironment.getApplication();
@@ -62,18 +63,9 @@ public class LibraryPresetTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.useNoServer();
-        TestSupport.copyDatabases();
-        setting = app.getSharedPreferences("setting", Context.MODE_PRIVATE);
-        // the notice sounds P1Loading plays after its copy
-        for (String sound : new String[]{"2131427328", "2131427329"}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
-                    Uri.parse("android.resource://com.nortatra.mandalastar/" + sound)), new ShadowMediaPlayer.MediaInfo());
-        }
         // P1Loading's splash ends on the main menu; these tests begin behind it
-        idle(2000);
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-        }
+        TestSupport.copyDatabasesOffline();
+        setting = app.getSharedPreferences("setting", Context.MODE_PRIVATE);
         // the light device and the scanner chosen earlier in P3Setting
         setting.edit().putString("rstar", "RSTAR").putString("mscan", "MSCAN").commit();
     }
@@ -82,7 +74,7 @@ public class LibraryPresetTest {
     public void libraryShowsPatternsSendsOneInItsLightAndLeadsToPreScanAndPresetCreation() throws Exception {
         BluetoothSocket star = device("RSTAR");
         P4Library library = Robolectric.buildActivity(P4Library.class, screen(P4Library.class, 1)).setup().get();
-        until(() -> sent(star).equals(LASOFF));
+        waitUntil(() -> sent(star).equals(LASOFF));
         Spinner libraries = library.findViewById(R.id.listselector);
         assertEquals(Arrays.asList("Library 11", "Library 12", "Library 21", "Library 22"), items(libraries));
 
@@ -92,11 +84,11 @@ public class LibraryPresetTest {
         ListView patterns = library.findViewById(R.id.listview);
         assertEquals(Arrays.asList("Pattern 12-1", "Pattern 12-2", "Pattern 12-3"), texts(patterns, R.id.list));
         shadowOf(patterns).performItemClick(0);
-        until(() -> sent(star).endsWith(LASOFF + "AA01710C01000055" + las(1)));
+        waitUntil(() -> sent(star).endsWith(LASOFF + "AA01710C01000055" + las(1)));
         patterns.getOnItemLongClickListener().onItemLongClick(patterns, null, 1, 1);
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
-        until(() -> sent(star).endsWith(LASOFF + "AA01710C02000055" + las(2)));
+        pick(1);
+        pick(1);
+        waitUntil(() -> sent(star).endsWith(LASOFF + "AA01710C02000055" + las(2)));
         assertEquals(LASOFF + LASOFF + "AA01710C01000055" + las(1) + LASOFF + "AA01710C02000055" + las(2), sent(star));
 
         // a preset from the library on screen
@@ -118,10 +110,10 @@ public class LibraryPresetTest {
         Intent intent = screen(P13PreScan.class, 1).putExtra("listtoprea", new String[]{"11", "12"});
         P13PreScan scan = Robolectric.buildActivity(P13PreScan.class, intent).setup().get();
         Dialog loading = ShadowDialog.getLatestDialog();
-        until(() -> !loading.isShowing());
+        waitUntil(() -> !loading.isShowing());
         idle(2000);
         shadowOf(scanner).getInputStreamFeeder().write("G\r".getBytes());
-        until(() -> shadowOf(scan).peekNextStartedActivity() != null);
+        waitUntil(() -> shadowOf(scan).peekNextStartedActivity() != null);
 
         Intent result = next(scan, P4Library.class);
         assertEquals(1, result.getIntExtra("prescn", 0));
@@ -158,7 +150,7 @@ public class LibraryPresetTest {
         ((EditText) create.findViewById(R.id.elementcre)).setText("Evening");
         ((EditText) create.findViewById(R.id.listdes)).setText("Calm");
         create.findViewById(R.id.select).performClick();
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        pick(0);
 
         // the check list adds two more of library 11
         create.findViewById(R.id.checklist).performClick();
@@ -186,9 +178,9 @@ public class LibraryPresetTest {
 
         // save for this user
         create.findViewById(R.id.imageButton2).performClick();
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        pick(0);
         assertTrue(create.isFinishing());
-        try (Cursor c = query("SELECT pre_id, pre_type, pre_scan, pre_name, pre_des, temp1 FROM presets ORDER BY pre_id")) {
+        try (Cursor c = presets("SELECT pre_id, pre_type, pre_scan, pre_name, pre_des, temp1 FROM presets ORDER BY pre_id")) {
             assertTrue(c.moveToLast());
             assertEquals(Arrays.asList("1", "0", "Evening", "Calm", "0"), columns(c, 1));
             assertEquals(Arrays.asList("1101", "1", "1", "3", "1102", "1", "1", "3", "1103", "1", "1", "45"),
@@ -211,7 +203,7 @@ public class LibraryPresetTest {
         choose(presets, 0);
         ActivityController<P9Playmode> player = Robolectric.buildActivity(P9Playmode.class, next(presets, P9Playmode.class)).setup();
         P9Playmode play = player.get();
-        until(() -> sent(star).equals(LASOFF));
+        waitUntil(() -> sent(star).equals(LASOFF));
         assertEquals(Arrays.asList("0 : 3", "0 : 5"), texts(play.findViewById(R.id.listview), R.id.num));
         play.findViewById(R.id.imageButton4).performClick();
         idle(1000);
@@ -235,19 +227,17 @@ public class LibraryPresetTest {
         play.findViewById(R.id.imageButton1).performClick();
         presets = start(play, P8Preset.class);
         choose(presets, 1);
-        AlertDialog rename = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ((EditText) shadowOf(rename).getView()).setText("Night");
-        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        answer("Night");
         idle(100);
-        try (Cursor c = query("SELECT pre_name FROM presets WHERE pre_id = ?", id)) {
+        try (Cursor c = presets("SELECT pre_name FROM presets WHERE pre_id = ?", id)) {
             assertTrue(c.moveToFirst());
             assertEquals("Night", c.getString(0));
         }
         presets = start(presets, P8Preset.class);
         choose(presets, 3);
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         idle(100);
-        try (Cursor c = query("SELECT pre_id FROM presets WHERE pre_id = ?", id)) {
+        try (Cursor c = presets("SELECT pre_id FROM presets WHERE pre_id = ?", id)) {
             assertEquals(0, c.getCount());
         }
         assertEquals(0, steps(id).size());
@@ -272,7 +262,7 @@ public class LibraryPresetTest {
         assertArrayEquals(new String[]{evening, morning}, intent.getStringArrayExtra("presetid"));
 
         P12PlaymodeALL play = Robolectric.buildActivity(P12PlaymodeALL.class, intent).setup().get();
-        until(() -> sent(star).equals(LASOFF));
+        waitUntil(() -> sent(star).equals(LASOFF));
         assertEquals(Arrays.asList("Pattern 12-3", "Pattern 11-2", "Pattern 11-1"), texts(play.findViewById(R.id.listview), R.id.list));
         play.findViewById(R.id.imageButton4).performClick();
         idle(5000);
@@ -292,7 +282,7 @@ public class LibraryPresetTest {
     public void backFromTheLibraryWhileConnectedAsksAndDiscardTurnsTheLightOff() throws Exception {
         BluetoothSocket star = device("RSTAR");
         P4Library library = Robolectric.buildActivity(P4Library.class, screen(P4Library.class, 1)).setup().get();
-        until(() -> sent(star).equals(LASOFF));
+        waitUntil(() -> sent(star).equals(LASOFF));
         back(library);
         assertFalse(library.isFinishing());
         AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -311,7 +301,7 @@ public class LibraryPresetTest {
         Intent intent = screen(P13PreScan.class, 1).putExtra("listtoprea", new String[]{"11", "12"});
         P13PreScan scan = Robolectric.buildActivity(P13PreScan.class, intent).setup().get();
         Dialog loading = ShadowDialog.getLatestDialog();
-        until(() -> !loading.isShowing());
+        waitUntil(() -> !loading.isShowing());
         back(scan);
         // finishing now would let onPause open P2Main beside the library
         assertFalse(scan.isFinishing());
@@ -327,15 +317,8 @@ public class LibraryPresetTest {
         return new Intent(app, cls).putExtra("devtype", devtype);
     }
 
-    private static Intent next(Activity from, Class<? extends Activity> expected) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("no screen opened from " + from.getClass().getSimpleName(), intent);
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
     private static <T extends Activity> T start(Activity from, Class<T> expected) {
-        T screen = Robolectric.buildActivity(expected, next(from, expected)).setup().get();
+        T screen = nextScreen(from, expected);
         idle(100);
         return screen;
     }
@@ -352,7 +335,7 @@ public class LibraryPresetTest {
         list.expandGroup(0);
         idle(100);
         list.performItemClick(list.getChildAt(1), 1, 0);
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(option);
+        pick(option);
     }
 
     private static List<Object> items(Spinner spinner) {
@@ -367,7 +350,7 @@ public class LibraryPresetTest {
     private static List<String> texts(ListView list, int id) {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            texts.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText().toString());
+            texts.add(rowText(list, i, id));
         }
         return texts;
     }
@@ -378,33 +361,17 @@ public class LibraryPresetTest {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Runs the main looper, 100 ms at a time, while the app's threads work, until done holds. */
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            idle(100);
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
     // ---- the devices ----
 
     /** A bonded classic serial device of that name; its RFCOMM socket. */
     private static BluetoothSocket device(String name) throws Exception {
-        return TestSupport.bondedDevice(name).createRfcommSocketToServiceRecord(SPP);
+        return TestSupport.socket(TestSupport.bondedDevice(name));
     }
 
     /** All the bytes the app has sent to the light so far, in hex. */
     private String sent(BluetoothSocket socket) {
         try {
-            InputStream sink = shadowOf(socket).getOutputStreamSink();
-            while (sink.available() > 0) {
-                deviceGot.append(String.format("%02X", sink.read()));
-            }
+            deviceGot.append(hex(received(socket)));
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -438,13 +405,9 @@ public class LibraryPresetTest {
         }
     }
 
-    private Cursor query(String sql, String... args) {
-        return new SysDbPreset(app).getReadableDatabase().rawQuery(sql, args);
-    }
-
     /** The preset's steps in stored order: pattern, light, min, sec of each. */
     private List<String> steps(String id) {
-        try (Cursor c = query("SELECT prepat_patid, prepat_laser, prepat_min, prepat_sec FROM presetpat WHERE pre_id = ? ORDER BY rowid", id)) {
+        try (Cursor c = presets("SELECT prepat_patid, prepat_laser, prepat_min, prepat_sec FROM presetpat WHERE pre_id = ? ORDER BY rowid", id)) {
             List<String> steps = new ArrayList<>();
             while (c.moveToNext()) {
                 steps.addAll(columns(c, 0));

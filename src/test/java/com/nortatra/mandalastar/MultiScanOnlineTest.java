@@ -1,24 +1,29 @@
 package com.nortatra.mandalastar;
 
+import static com.nortatra.mandalastar.TestSupport.confirm;
+import static com.nortatra.mandalastar.TestSupport.idle;
+import static com.nortatra.mandalastar.TestSupport.next;
+import static com.nortatra.mandalastar.TestSupport.nextScreen;
+import static com.nortatra.mandalastar.TestSupport.pick;
+import static com.nortatra.mandalastar.TestSupport.presets;
+import static com.nortatra.mandalastar.TestSupport.rowText;
+import static com.nortatra.mandalastar.TestSupport.text;
+import static com.nortatra.mandalastar.TestSupport.waitForScreen;
+import static com.nortatra.mandalastar.TestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -26,15 +31,11 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,25 +44,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** Multi-scans (P14-P20, P30) and shared online presets (P28, P29). */
 @RunWith(RobolectricTestRunner.class)
 public class MultiScanOnlineTest {
     private static final String SCANNER = "Scanner";
     private final Context app = RuntimeEnvironment.getApplication();
-    private SharedPreferences setting;
-
-    @Before
-    public void sounds() {
-        setting = app.getSharedPreferences("setting", Context.MODE_PRIVATE);
-        for (String sound : new String[]{"2131427328", "2131427329"}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
-                    Uri.parse("android.resource://com.nortatra.mandalastar/" + sound)), new ShadowMediaPlayer.MediaInfo());
-        }
-    }
+    private final SharedPreferences setting = app.getSharedPreferences("setting", Context.MODE_PRIVATE);
 
     @Test
     public void multiScanChoiceStartsTheScanOfTheCheckedLibraries() {
@@ -69,11 +59,11 @@ public class MultiScanOnlineTest {
         setting.edit().putString("mscan", SCANNER).commit();
         P2Main main = Robolectric.buildActivity(P2Main.class).setup().get();
         main.findViewById(R.id.tool5).performClick();
-        P14MScanSelect select = next(main, P14MScanSelect.class);
+        P14MScanSelect select = nextScreen(main, P14MScanSelect.class);
         idle(0);
         ListView list = select.findViewById(R.id.listview);
         assertEquals(2, list.getAdapter().getCount());
-        assertEquals("AS-Library 12", text(list.getAdapter().getView(1, null, list), R.id.listname));
+        assertEquals("AS-Library 12", rowText(list, 1, R.id.listname));
 
         select.findViewById(R.id.imageButton3).performClick();
         assertEquals(app.getString(R.string.plzselectitem), ShadowToast.getTextOfLatestToast());
@@ -81,8 +71,7 @@ public class MultiScanOnlineTest {
 
         list.getChildAt(1).findViewById(R.id.chktoscan).performClick();
         select.findViewById(R.id.imageButton3).performClick();
-        Intent scan = shadowOf(select).getNextStartedActivity();
-        assertEquals(P18MultipleScan.class.getName(), scan.getComponent().getClassName());
+        Intent scan = next(select, P18MultipleScan.class);
         assertEquals(1, scan.getIntExtra("devtype", 0));
         assertArrayEquals(new String[]{"12"}, scan.getStringArrayExtra("multilist"));
     }
@@ -101,7 +90,7 @@ public class MultiScanOnlineTest {
 
         P15CombineScan scan = Robolectric.buildActivity(P15CombineScan.class, combine).setup().get();
         scanOnce(scanner);
-        Intent result = waitForScreen(scan, P16CombineScanResult.class);
+        Intent result = waitForScreen(P16CombineScanResult.class.getName());
         // 639 draws over the 7 patterns of both libraries: every pattern is listed with its count, highest first
         String[] ransf = result.getStringArrayExtra("ransf");
         String[] ranidex = result.getStringArrayExtra("ranidex");
@@ -127,7 +116,7 @@ public class MultiScanOnlineTest {
         save.findViewById(R.id.imageButton2).performClick();
         // the screen stays while the user chooses: a finishing screen takes its dialog with it on a device
         assertFalse(save.isFinishing());
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        pick(1);
         assertTrue(save.isFinishing());
 
         try (Cursor c = presets("SELECT pre_id, pre_type, pre_scan, pre_date, temp1 FROM presets WHERE pre_name = ?", "Two libraries")) {
@@ -149,9 +138,9 @@ public class MultiScanOnlineTest {
         P18MultipleScan scan = Robolectric.buildActivity(P18MultipleScan.class, fromSelect).setup().get();
         TextView heading = scan.findViewById(R.id.headscanning);
         scanOnce(scanner);
-        until(() -> "Library 12".contentEquals(heading.getText()));
+        waitUntil(() -> "Library 12".contentEquals(heading.getText()));
         shadowOf(scanner).getInputStreamFeeder().write("G\r".getBytes());
-        Intent resultIntent = waitForScreen(scan, P19MultiScanResult.class);
+        Intent resultIntent = waitForScreen(P19MultiScanResult.class.getName());
 
         // one result per library: its draws, all its patterns with their counts, not saved yet
         try (Cursor c = presets("SELECT pre_id, pre_name, pre_total, pre_savestat FROM temp_presets ORDER BY pre_id")) {
@@ -169,19 +158,18 @@ public class MultiScanOnlineTest {
         ActivityController<P19MultiScanResult> results = Robolectric.buildActivity(P19MultiScanResult.class, resultIntent).setup();
         ListView rows = results.get().findViewById(R.id.listview);
         shadowOf(rows).performItemClick(0);
-        Intent one = shadowOf(results.get()).getNextStartedActivity();
-        assertEquals(P20MultiScanResultSave.class.getName(), one.getComponent().getClassName());
+        Intent one = next(results.get(), P20MultiScanResultSave.class);
         assertEquals(640, one.getIntExtra("pre_total", 0));
         results.pause();
         P20MultiScanResultSave save = Robolectric.buildActivity(P20MultiScanResultSave.class, one).setup().get();
         assertEquals("Library 11", ((EditText) save.findViewById(R.id.elementcre)).getText().toString());
         save.findViewById(R.id.selectall).performClick();
         save.findViewById(R.id.imageButton2).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        pick(0);
         assertTrue(save.isFinishing());
         results.resume();
-        assertEquals("Saved", text(rows.getAdapter().getView(0, null, rows), R.id.num));
-        assertEquals("Unsave", text(rows.getAdapter().getView(1, null, rows), R.id.num));
+        assertEquals("Saved", rowText(rows, 0, R.id.num));
+        assertEquals("Unsave", rowText(rows, 1, R.id.num));
 
         results.get().findViewById(R.id.imageButton4).performClick();
         Intent all = shadowOf(results.get()).getNextStartedActivity();
@@ -190,10 +178,10 @@ public class MultiScanOnlineTest {
         ListView left = saveAll.findViewById(R.id.listview);
         assertEquals(1, left.getAdapter().getCount());
         saveAll.findViewById(R.id.imageButton2).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        pick(1);
         assertTrue(saveAll.isFinishing());
         results.resume();
-        assertEquals("Saved", text(rows.getAdapter().getView(1, null, rows), R.id.num));
+        assertEquals("Saved", rowText(rows, 1, R.id.num));
 
         try (Cursor c = presets("SELECT pre_id, pre_name, pre_scan, temp1 FROM presets WHERE pre_type = '1' ORDER BY pre_id")) {
             assertTrue(c.moveToNext());
@@ -237,7 +225,7 @@ public class MultiScanOnlineTest {
             assertEquals(Arrays.asList("1101|2|0|30", "1201|4|1|0"), column(presets(
                     "SELECT prepat_patid || '|' || prepat_laser || '|' || prepat_min || '|' || prepat_sec FROM presetpat WHERE pre_id = ?", c.getString(0))));
         }
-        P28OnlinePreset reloaded = next(online, P28OnlinePreset.class);
+        P28OnlinePreset reloaded = nextScreen(online, P28OnlinePreset.class);
         ExpandableListView again = reloaded.findViewById(R.id.listview);
         assertEquals(app.getString(R.string.downloadtop) + " 1", childText(again, child(again, "Grace", "Evening walk"), R.id.download));
     }
@@ -253,7 +241,7 @@ public class MultiScanOnlineTest {
         }
         P28OnlinePreset online = Robolectric.buildActivity(P28OnlinePreset.class, new Intent(app, P28OnlinePreset.class).putExtra("devtype", 1)).setup().get();
         online.findViewById(R.id.imageButton1).performClick();
-        P29OnlinePresetMyShared mine = next(online, P29OnlinePresetMyShared.class);
+        P29OnlinePresetMyShared mine = nextScreen(online, P29OnlinePresetMyShared.class);
         assertEquals(-1, row(mine, "Morning set"));
 
         // share it
@@ -261,14 +249,14 @@ public class MultiScanOnlineTest {
         AlertDialog local = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(local).clickOnItem(Arrays.asList(shadowOf(local).getItems()).indexOf("Morning set"));
         assertEquals("Morning set " + app.getString(R.string.isupload), ShadowToast.getTextOfLatestToast());
-        mine = next(mine, P29OnlinePresetMyShared.class);
+        mine = nextScreen(mine, P29OnlinePresetMyShared.class);
         ListView list = mine.findViewById(R.id.listview);
         int at = row(mine, "Morning set");
-        assertEquals("DL: 0", text(list.getAdapter().getView(at, null, list), R.id.num));
+        assertEquals("DL: 0", rowText(list, at, R.id.num));
 
         // view it
         shadowOf(list).performItemClick(at);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        pick(0);
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals("Bright start", text(popup, R.id.txtView2));
         ListView patterns = popup.findViewById(R.id.listview5);
@@ -278,11 +266,10 @@ public class MultiScanOnlineTest {
 
         // delete it
         shadowOf(list).performItemClick(at);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(0);
+        pick(1);
+        confirm();
         assertEquals("Morning set " + app.getString(R.string.isdelete), ShadowToast.getTextOfLatestToast());
-        assertEquals(-1, row(next(mine, P29OnlinePresetMyShared.class), "Morning set"));
+        assertEquals(-1, row(nextScreen(mine, P29OnlinePresetMyShared.class), "Morning set"));
     }
 
     @Test
@@ -293,7 +280,7 @@ public class MultiScanOnlineTest {
         assertEquals(app.getString(R.string.cannotconnecttoserver), ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((ExpandableListView) online.findViewById(R.id.listview)).getExpandableListAdapter().getGroupCount());
         online.findViewById(R.id.imageButton1).performClick();
-        P29OnlinePresetMyShared mine = next(online, P29OnlinePresetMyShared.class);
+        P29OnlinePresetMyShared mine = nextScreen(online, P29OnlinePresetMyShared.class);
         assertEquals(app.getString(R.string.cannotconnecttoserver), ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((ListView) mine.findViewById(R.id.listview)).getAdapter().getCount());
     }
@@ -301,13 +288,13 @@ public class MultiScanOnlineTest {
     /** The scanner of the mscan setting, bonded as the user paired it; its RFCOMM socket. */
     private BluetoothSocket scanner() throws Exception {
         setting.edit().putString("mscan", SCANNER).commit();
-        return TestSupport.bondedDevice(SCANNER).createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        return TestSupport.socket(TestSupport.bondedDevice(SCANNER));
     }
 
     /** Waits for the scan screen to connect and listen, then the scanner turns green once. */
     private static void scanOnce(BluetoothSocket scanner) throws Exception {
-        until(() -> !ShadowDialog.getLatestDialog().isShowing());
-        idle(3);
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        idle(3000);
         shadowOf(scanner).getInputStreamFeeder().write("G\r".getBytes());
     }
 
@@ -316,26 +303,6 @@ public class MultiScanOnlineTest {
         return new Intent(app, P14MScanSelect.class).putExtra("devtype", 1)
                 .putExtra("listselectid", new String[]{"11", "12"})
                 .putExtra("listselectname", new String[]{"AS-Library 11", "AS-Library 12"});
-    }
-
-    /** The next screen of that class the scan opens (P1Loading's own next screen, from the database copy, is passed over). */
-    private static Intent waitForScreen(Activity from, Class<?> expected) throws Exception {
-        Intent[] got = new Intent[1];
-        until(() -> {
-            Intent i;
-            while (got[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null) {
-                got[0] = expected.getName().equals(i.getComponent().getClassName()) ? i : null;
-            }
-            return got[0] != null;
-        });
-        return got[0];
-    }
-
-    private static <T extends Activity> T next(Activity from, Class<T> expected) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("no screen opened from " + from.getClass().getSimpleName(), intent);
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
     /** The group of that owner and the child of that preset name. */
@@ -361,19 +328,11 @@ public class MultiScanOnlineTest {
     private static int row(P29OnlinePresetMyShared mine, String name) {
         ListView list = mine.findViewById(R.id.listview);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (name.equals(text(list.getAdapter().getView(i, null, list), R.id.list))) {
+            if (name.equals(rowText(list, i, R.id.list))) {
                 return i;
             }
         }
         return -1;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private Cursor presets(String sql, String... args) {
-        return new SysDbPreset(app).getReadableDatabase().rawQuery(sql, args);
     }
 
     private static List<String> column(Cursor c) {
@@ -392,18 +351,5 @@ public class MultiScanOnlineTest {
             total += Integer.parseInt(count);
         }
         return total;
-    }
-
-    private static void idle(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
-    /** Runs the main looper, 100 ms at a time, while the app's threads work, until done holds. */
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -1,26 +1,24 @@
 package com.nortatra.mandalastar;
 
+import static com.nortatra.mandalastar.TestSupport.answer;
+import static com.nortatra.mandalastar.TestSupport.confirm;
+import static com.nortatra.mandalastar.TestSupport.idle;
+import static com.nortatra.mandalastar.TestSupport.nextScreen;
+import static com.nortatra.mandalastar.TestSupport.pick;
+import static com.nortatra.mandalastar.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,34 +27,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** The program's start, main menu and users (P1Loading, P2Main, P25, P26, P27). */
 @RunWith(RobolectricTestRunner.class)
 public class ProgramStartTest {
     private final Context app = RuntimeEnvironment.getApplication();
-    private SharedPreferences setting;
+    private final SharedPreferences setting = app.getSharedPreferences("setting", Context.MODE_PRIVATE);
 
     @Before
     public void sounds() {
-        setting = app.getSharedPreferences("setting", Context.MODE_PRIVATE);
-        for (String sound : new String[]{"2131427328", "2131427329"}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
-                    Uri.parse("android.resource://com.nortatra.mandalastar/" + sound)), new ShadowMediaPlayer.MediaInfo());
-        }
-    }
-
-    private static void idle(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
-    private static <T extends Activity> T next(Activity from, Class<T> expected) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("no screen opened from " + from.getClass().getSimpleName(), intent);
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        TestSupport.sounds();
     }
 
     private static Cursor query(Context context, String sql, String... args) {
@@ -68,10 +49,10 @@ public class ProgramStartTest {
     public void firstStartOfflineCreatesTheUserAndShowsItOnTheMainMenu() throws Exception {
         TestSupport.useNoServer();
         P1Loading loading = Robolectric.buildActivity(P1Loading.class).setup().get();
-        idle(3);
-        P2Main main = next(loading, P2Main.class);
-        idle(1);
-        P26UserCreate create = next(main, P26UserCreate.class);
+        idle(3000);
+        P2Main main = nextScreen(loading, P2Main.class);
+        idle(1000);
+        P26UserCreate create = nextScreen(main, P26UserCreate.class);
 
         ((EditText) create.findViewById(R.id.name)).setText("Ada");
         ((EditText) create.findViewById(R.id.surname)).setText("Lovelace");
@@ -84,8 +65,8 @@ public class ProgramStartTest {
             assertEquals("Ada", c.getString(1));
             assertEquals("ada@example.org", c.getString(7));
         }
-        P2Main withUser = next(create, P2Main.class);
-        assertEquals("Lovelace Ada", ((TextView) withUser.findViewById(R.id.user)).getText().toString());
+        P2Main withUser = nextScreen(create, P2Main.class);
+        assertEquals("Lovelace Ada", text(withUser, R.id.user));
     }
 
     @Test
@@ -103,7 +84,7 @@ public class ProgramStartTest {
         P1Loading loading = Robolectric.buildActivity(P1Loading.class).setup().get();
         TestSupport.runUntilNextScreen(loading, 10);
         assertEquals("0", setting.getString("vnstaractiv", null));
-        P21BasicPresetDownload download = next(loading, P21BasicPresetDownload.class);
+        P21BasicPresetDownload download = nextScreen(loading, P21BasicPresetDownload.class);
         TestSupport.runUntilNextScreen(download, 10);
         try (Cursor c = new SysDbPreset(download).getReadableDatabase().rawQuery("SELECT bpre_type FROM bpreset", null)) {
             assertTrue(c.getCount() > 0);
@@ -119,9 +100,8 @@ public class ProgramStartTest {
         P2Main main = Robolectric.buildActivity(P2Main.class).setup().get();
         main.findViewById(R.id.activ).performClick();
         AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ((EditText) shadowOf(ask).getView()).setText("123456");
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(1);
+        answer("123456");
+        idle(1000);
         assertTrue(ShadowAlertDialog.getLatestDialog() != ask && ShadowAlertDialog.getLatestDialog().isShowing());
         assertEquals("0", setting.getString("activation", "0"));
         assertNotNull(main.findViewById(R.id.activtol));
@@ -140,28 +120,27 @@ public class ProgramStartTest {
 
         // choose the second user
         shadowOf(list).performItemClick(1);
-        AlertDialog options = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        shadowOf(options).clickOnItem(0);
+        pick(0);
         assertEquals("2", setting.getString("userinfo", "0"));
-        next(profiles, P2Main.class);
+        nextScreen(profiles, P2Main.class);
 
         // edit the first
         profiles = Robolectric.buildActivity(P25UserProfile.class).setup().get();
         shadowOf((ListView) profiles.findViewById(R.id.listview)).performItemClick(0);
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(2);
-        P27UserEdit edit = next(profiles, P27UserEdit.class);
+        pick(2);
+        P27UserEdit edit = nextScreen(profiles, P27UserEdit.class);
         EditText name = edit.findViewById(R.id.name);
         assertEquals("Ada", name.getText().toString());
         name.setText("Augusta");
         edit.findViewById(R.id.btn_save).performClick();
-        next(edit, P25UserProfile.class);
+        nextScreen(edit, P25UserProfile.class);
 
         // delete the first
         profiles = Robolectric.buildActivity(P25UserProfile.class).setup().get();
         shadowOf((ListView) profiles.findViewById(R.id.listview)).performItemClick(0);
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(3);
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(1);
+        pick(3);
+        confirm();
+        idle(1000);
         try (Cursor c = query(app, "SELECT name FROM userinfo")) {
             assertEquals(1, c.getCount());
             c.moveToFirst();

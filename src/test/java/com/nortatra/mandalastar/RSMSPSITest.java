@@ -1,12 +1,18 @@
 package com.nortatra.mandalastar;
 
+import static com.nortatra.mandalastar.TestSupport.answer;
+import static com.nortatra.mandalastar.TestSupport.confirm;
+import static com.nortatra.mandalastar.TestSupport.idle;
+import static com.nortatra.mandalastar.TestSupport.pick;
+import static com.nortatra.mandalastar.TestSupport.presets;
+import static com.nortatra.mandalastar.TestSupport.rowText;
+import static com.nortatra.mandalastar.TestSupport.text;
+import static com.nortatra.mandalastar.TestSupport.waitForScreen;
+import static com.nortatra.mandalastar.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -18,9 +24,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,11 +32,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -50,37 +50,29 @@ public class RSMSPSITest {
 
     @Before
     public void setUp() throws Exception {
-        // The host's part, as the start command does it: the app's two notice sounds play, and
         // P1Loading's server check (after its copy) finds no server.
-        for (String sound : new String[]{"2131427328", "2131427329"}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://com.nortatra.mandalastar/" + sound)), new ShadowMediaPlayer.MediaInfo());
-        }
-        TestSupport.useNoServer();
-        TestSupport.copyDatabases();
+        TestSupport.copyDatabasesOffline();
     }
 
     @Test
     public void rsScanOverBleShowsTheResult() throws Exception {
         String address = "00:11:22:33:44:66";
         app.getSharedPreferences("setting", 0).edit().putString("blemscnaddr", address).putInt("numscn", 300).commit();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        SysBluetoothLeService service = Robolectric.setupService(SysBluetoothLeService.class);
-        Intent bind = new Intent(app, SysBluetoothLeService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
+        TestSupport.bindBle();
 
         RSScanBLE scan = Robolectric.buildActivity(RSScanBLE.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         BluetoothDevice scanner = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         BluetoothGatt gatt = shadowOf(scanner).getBluetoothGatts().get(0);
         BluetoothGattCharacteristic light = scannerLight(gatt);
         light.setValue("G".getBytes());
         shadowOf(scanner).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         TextView status = scan.findViewById(R.id.status);
-        idleUntil(() -> status.getText().toString().equals("Scanning")); // green: the library pre-scan
-        idleUntil(() -> status.getText().toString().equals("Please wait")); // done, waits for green again
+        waitUntil(() -> status.getText().toString().equals("Scanning")); // green: the library pre-scan
+        waitUntil(() -> status.getText().toString().equals("Please wait")); // done, waits for green again
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, light, "G".getBytes());
 
-        Intent shown = started(RSScanResult.class.getName());
+        Intent shown = waitForScreen(RSScanResult.class.getName());
         assertEquals(300, shown.getLongExtra("totalsc", 0));
         RSScanResult result = Robolectric.buildActivity(RSScanResult.class, shown).setup().get();
         assertEquals("Resonator", text(result, R.id.heading));
@@ -98,7 +90,7 @@ public class RSMSPSITest {
                 .putStringArrayListExtra("libtoscn", new ArrayList<>(Arrays.asList("42")));
         Robolectric.buildActivity(RSScanDemo.class, intent).setup();
 
-        Intent shown = started(RSScanResult.class.getName()); // the scan starts by itself after 3 s
+        Intent shown = waitForScreen(RSScanResult.class.getName()); // the scan starts by itself after 3 s
         assertEquals(300, shown.getLongExtra("totalsc", 0));
         assertTrue(shown.getStringArrayListExtra("resultele").get(0).matches("420[123]"));
     }
@@ -109,28 +101,26 @@ public class RSMSPSITest {
         app.getSharedPreferences("setting", 0).edit().putString("mscan", "mScan-7").putInt("numscn", 300).commit();
         Intent intent = new Intent(app, MSScan.class).putExtra("modescn", 0).putExtra("libid", "1").putExtra("listname", "Group 1");
         MSScan scan = Robolectric.buildActivity(MSScan.class, intent).setup().get();
-        OutputStream scanner = shadowOf(device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).getInputStreamFeeder();
+        OutputStream scanner = shadowOf(TestSupport.socket(device)).getInputStreamFeeder();
         TextView status = scan.findViewById(R.id.status);
-        idleUntil(() -> { // the scanner shows green until the scan listens, 3 s after connecting
+        waitUntil(() -> { // the scanner shows green until the scan listens, 3 s after connecting
             if (status.getText().toString().equals("Scanning")) {
                 return true;
             }
             write(scanner, "G\r");
             return false;
         });
-        idleUntil(() -> status.getText().toString().equals("Please wait"));
+        waitUntil(() -> status.getText().toString().equals("Please wait"));
         write(scanner, "G\r");
 
-        Intent shown = started(MSScanResult.class.getName());
+        Intent shown = waitForScreen(MSScanResult.class.getName());
         ArrayList<String> elements = shown.getStringArrayListExtra("resultele");
         assertTrue(elements.get(0).matches("110[1-4]|120[1-3]")); // lists 11 and 12; list 13 is type 2
         MSScanResult result = Robolectric.buildActivity(MSScanResult.class, shown).setup().get();
         assertEquals("mScan: Group 1", text(result, R.id.heading));
         assertRow(result, 0, "Pattern " + elements.get(0).substring(0, 2) + "-" + elements.get(0).charAt(3), "100%");
         result.findViewById(R.id.imageButton2).performClick();
-        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("Anna 1");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        answer("Anna 1");
 
         try (SysDbPreset helper = new SysDbPreset(app); SQLiteDatabase db = helper.getReadableDatabase();
              Cursor preset = db.rawQuery("SELECT pre_id, pre_scan, temp1 FROM presets WHERE pre_type = 'SCN' AND pre_name = 'Anna 1'", null)) {
@@ -151,30 +141,26 @@ public class RSMSPSITest {
         Intent scanned = new Intent(app, MSScanResult.class).putExtra("totalsc", 500L).putExtra("listname", "Group 1")
                 .putStringArrayListExtra("resultele", new ArrayList<>(Arrays.asList("1101", "1102"))).putExtra("indexkey", new long[]{100, 80});
         Robolectric.buildActivity(MSScanResult.class, scanned).setup().get().findViewById(R.id.imageButton2).performClick();
-        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("Anna 1");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        answer("Anna 1");
 
         MSHistory history = Robolectric.buildActivity(MSHistory.class).setup().get();
         ListView list = history.findViewById(R.id.listview);
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals("Anna 1", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.list)).getText().toString());
+        assertEquals("Anna 1", rowText(list, 0, R.id.list));
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0); // selection mode
         list.getAdapter().getView(0, null, list).findViewById(R.id.checkBox).performClick();
         history.findViewById(R.id.playbtn).performClick(); // report
-        Robolectric.buildActivity(MSEmailReport.class, started(MSEmailReport.class.getName())).setup();
-        Intent mail = started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+        Robolectric.buildActivity(MSEmailReport.class, waitForScreen(MSEmailReport.class.getName())).setup();
+        Intent mail = waitForScreen(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         String body = mail.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(body, body.contains("Anna 1\n") && body.contains("Group 1\nScans: 500\nPattern 11-1 100%\nPattern 11-2 80%\n"));
 
         list.performItemClick(null, 0, 0);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // delete
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        pick(2); // delete
+        confirm();
         assertEquals(0, list.getAdapter().getCount());
-        try (SysDbPreset helper = new SysDbPreset(app); SQLiteDatabase db = helper.getReadableDatabase();
-             Cursor rows = db.rawQuery("SELECT * FROM presetpat WHERE prepat_patid IN ('1101', '1102')", null)) {
+        try (Cursor rows = presets("SELECT * FROM presetpat WHERE prepat_patid IN ('1101', '1102')")) {
             assertEquals(0, rows.getCount());
         }
     }
@@ -191,21 +177,21 @@ public class RSMSPSITest {
         ((EditText) presets.findViewById(R.id.editsearch)).setText("preset 2");
         assertEquals(1, list.getAdapter().getCount());
         list.performItemClick(null, 0, 0);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // play
-        Intent play = started(PSIPlay.class.getName());
+        pick(0); // play
+        Intent play = waitForScreen(PSIPlay.class.getName());
         assertEquals("2", play.getStringExtra("presetid"));
 
         PSIPlay player = Robolectric.buildActivity(PSIPlay.class, play).setup().get();
         assertEquals("PSI Preset 2", text(player, R.id.prenames));
         for (String sound : new String[]{"3", "4", "5", "3"}) { // one after another, then again
             assertEquals(sound, text(player, R.id.showplayname));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            idle(1000);
         }
 
         list.performItemClick(null, 0, 0);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // report
-        Robolectric.buildActivity(PSIEmailReport.class, started(PSIEmailReport.class.getName())).setup();
-        Intent mail = started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+        pick(1); // report
+        Robolectric.buildActivity(PSIEmailReport.class, waitForScreen(PSIEmailReport.class.getName())).setup();
+        Intent mail = waitForScreen(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("PSI Preset 2\n01-01-2024 00:00\nSounds 3, 4, 5\n3\n4\n5\n\n", mail.getStringExtra(Intent.EXTRA_TEXT));
     }
 
@@ -231,37 +217,9 @@ public class RSMSPSITest {
         }
     }
 
-    /** Lets the scan and link threads and the main looper (100 ms a step) run until done holds. */
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            if (done.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        fail("timed out");
-    }
-
-    /** The next screen started by its class or action; others started meanwhile (P1Loading's P2Main) are passed over. */
-    private Intent started(String screen) throws InterruptedException {
-        Intent[] next = new Intent[1];
-        idleUntil(() -> {
-            next[0] = shadowOf(app).getNextStartedActivity();
-            return next[0] != null && (screen.equals(next[0].getAction())
-                    || next[0].getComponent() != null && screen.equals(next[0].getComponent().getClassName()));
-        });
-        return next[0];
-    }
-
-    private static String text(android.app.Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private static void assertRow(android.app.Activity screen, int position, String name, String percent) {
         ListView list = screen.findViewById(R.id.listview);
-        View row = list.getAdapter().getView(position, null, list);
-        assertEquals(name, ((TextView) row.findViewById(R.id.list)).getText().toString());
-        assertEquals(percent, ((TextView) row.findViewById(R.id.num)).getText().toString());
+        assertEquals(name, rowText(list, position, R.id.list));
+        assertEquals(percent, rowText(list, position, R.id.num));
     }
 }

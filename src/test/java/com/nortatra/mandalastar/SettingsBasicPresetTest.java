@@ -1,34 +1,31 @@
 package com.nortatra.mandalastar;
 
+import static com.nortatra.mandalastar.TestSupport.answer;
+import static com.nortatra.mandalastar.TestSupport.confirm;
+import static com.nortatra.mandalastar.TestSupport.idle;
+import static com.nortatra.mandalastar.TestSupport.next;
+import static com.nortatra.mandalastar.TestSupport.pick;
+import static com.nortatra.mandalastar.TestSupport.received;
+import static com.nortatra.mandalastar.TestSupport.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.time.Duration;
-import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,24 +33,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /** Settings (P3Setting) and the basic presets: list, play on the device, management (P22, P23, P24). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsBasicPresetTest {
     private static final String LIGHT = "RSTAR-7";
     private final Context app = RuntimeEnvironment.getApplication();
-    private SharedPreferences setting;
+    private final SharedPreferences setting = app.getSharedPreferences("setting", Context.MODE_PRIVATE);
 
     @Before
     public void setUp() {
-        setting = app.getSharedPreferences("setting", Context.MODE_PRIVATE);
-        for (String sound : new String[]{"2131427328", "2131427329"}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
-                    Uri.parse("android.resource://com.nortatra.mandalastar/" + sound)), new ShadowMediaPlayer.MediaInfo());
-        }
         TestSupport.copyDatabases();
     }
 
@@ -63,11 +52,11 @@ public class SettingsBasicPresetTest {
     public void changingTheLanguageSavesItAndReloadsTheBasicPresets() {
         basicPresets();
         P3Setting settings = Robolectric.buildActivity(P3Setting.class).setup().get();
-        pick(settings, R.id.language_l, 6);
+        select(settings, R.id.language_l, 6);
         assertEquals(6, setting.getInt("language", 0));
-        idle(1);
+        idle(1000);
         assertEquals(0, count("bpreset") + count("bpresetpat"));
-        assertNextScreen(settings, P21BasicPresetDownload.class);
+        next(settings, P21BasicPresetDownload.class);
     }
 
     @Test
@@ -76,7 +65,7 @@ public class SettingsBasicPresetTest {
         P3Setting settings = Robolectric.buildActivity(P3Setting.class).setup().get();
         Spinner light = settings.findViewById(R.id.mstar_sec);
         assertEquals(2, light.getCount());
-        pick(settings, R.id.mstar_sec, 1);
+        select(settings, R.id.mstar_sec, 1);
         assertEquals(LIGHT, setting.getString("rstar", null));
         assertEquals("No device", setting.getString("vstar", null));
         assertEquals("No device", setting.getString("mscan", null));
@@ -104,8 +93,8 @@ public class SettingsBasicPresetTest {
         assertEquals(500, setting.getInt("numscn", 0));
         assertEquals(100, setting.getInt("sig", 0));
 
-        pick(settings, R.id.scanopt, 1);
-        pick(settings, R.id.scanlvl, 1);
+        select(settings, R.id.scanopt, 1);
+        select(settings, R.id.scanlvl, 1);
         ((CheckBox) settings.findViewById(R.id.chk7scan)).performClick();
         assertEquals(View.GONE, settings.findViewById(R.id.numscan_lay).getVisibility());
         assertEquals(1, setting.getInt("scanoption", 0));
@@ -116,7 +105,7 @@ public class SettingsBasicPresetTest {
     @Test
     public void withoutAnActivationThereIsNothingToRelease() {
         P3Setting settings = Robolectric.buildActivity(P3Setting.class).setup().get();
-        assertEquals("No Activation", ((TextView) settings.findViewById(R.id.codeshow)).getText().toString());
+        assertEquals("No Activation", text(settings, R.id.codeshow));
         assertEquals(View.GONE, settings.findViewById(R.id.react).getVisibility());
     }
 
@@ -126,9 +115,9 @@ public class SettingsBasicPresetTest {
         P3Setting settings = Robolectric.buildActivity(P3Setting.class).setup().get();
         settings.findViewById(R.id.dbref).performClick();
         confirm();
-        idle(1);
+        idle(1000);
         assertEquals(0, count("bpreset") + count("bpresetpat"));
-        assertNextScreen(settings, P21BasicPresetDownload.class);
+        next(settings, P21BasicPresetDownload.class);
     }
 
     @Test
@@ -137,7 +126,7 @@ public class SettingsBasicPresetTest {
         adminPassword(settings, "123456");
         assertNull(shadowOf(settings).getNextStartedActivity());
         adminPassword(settings, "684400");
-        assertNextScreen(settings, P24BasicPresetManagement.class);
+        next(settings, P24BasicPresetManagement.class);
     }
 
     // ---- P22BasicPreset, P23PlaymodeBasic ----
@@ -145,17 +134,16 @@ public class SettingsBasicPresetTest {
     @Test
     public void aBasicPresetIsListedAndPlayedOnTheLight() throws Exception {
         basicPresets();
-        BluetoothSocket socket = socket(TestSupport.bondedDevice(LIGHT));
+        BluetoothSocket socket = TestSupport.socket(TestSupport.bondedDevice(LIGHT));
         setting.edit().putString("rstar", LIGHT).commit(); // as picked in Settings
         P22BasicPreset list = Robolectric.buildActivity(P22BasicPreset.class,
                 new Intent(app, P22BasicPreset.class).putExtra("devtype", 1)).setup().get();
         ListView rows = list.findViewById(R.id.listview);
         assertEquals(1, rows.getAdapter().getCount());
         shadowOf(rows).performItemClick(0);
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        pick(0);
 
-        Intent play = shadowOf(list).getNextStartedActivity();
-        assertEquals(P23PlaymodeBasic.class.getName(), play.getComponent().getClassName());
+        Intent play = next(list, P23PlaymodeBasic.class);
         assertEquals("1", play.getStringExtra("presetid"));
         assertEquals("Calm start", play.getStringExtra("presetname"));
         P23PlaymodeBasic player = Robolectric.buildActivity(P23PlaymodeBasic.class, play).setup().get();
@@ -164,20 +152,19 @@ public class SettingsBasicPresetTest {
         }
         Thread.sleep(100);
         idle(0);
-        assertArrayEquals(LASER_OFF, sent(socket));
+        assertArrayEquals(LASER_OFF, received(socket));
 
         player.findViewById(R.id.btn2).performClick();
-        idle(1);
-        assertEquals("Pattern 11-1", ((TextView) player.findViewById(R.id.showname)).getText().toString());
-        assertArrayEquals(concat(LASER_OFF, hex("AA01710B01000055"), laser(1)), sent(socket));
-        idle(30);
-        assertArrayEquals(concat(LASER_OFF, hex("AA01710B02000055"), laser(4)), sent(socket));
+        idle(1000);
+        assertEquals("Pattern 11-1", text(player, R.id.showname));
+        assertArrayEquals(concat(LASER_OFF, hex("AA01710B01000055"), laser(1)), received(socket));
+        idle(30000);
+        assertArrayEquals(concat(LASER_OFF, hex("AA01710B02000055"), laser(4)), received(socket));
 
         player.findViewById(R.id.btn2).performClick();
-        assertArrayEquals(LASER_OFF, sent(socket));
+        assertArrayEquals(LASER_OFF, received(socket));
         player.findViewById(R.id.btn1).performClick();
-        Intent back = shadowOf(player).getNextStartedActivity();
-        assertEquals(P22BasicPreset.class.getName(), back.getComponent().getClassName());
+        Intent back = next(player, P22BasicPreset.class);
         assertEquals(1, back.getIntExtra("devtype", 0));
     }
 
@@ -190,13 +177,13 @@ public class SettingsBasicPresetTest {
         ListView rows = manage.findViewById(R.id.listview);
         assertEquals(2, rows.getAdapter().getCount());
         View row = rows.getAdapter().getView(1, null, rows);
-        assertEquals("Evening", ((TextView) row.findViewById(R.id.list)).getText().toString());
-        assertEquals(app.getString(R.string.app_namevn), ((TextView) row.findViewById(R.id.num)).getText().toString());
+        assertEquals("Evening", text(row, R.id.list));
+        assertEquals(app.getString(R.string.app_namevn), text(row, R.id.num));
 
         manage.findViewById(R.id.dbref).performClick();
         confirm();
         assertEquals(0, count("bpreset") + count("bpresetpat"));
-        assertNextScreen(manage, P21BasicPresetDownload.class);
+        next(manage, P21BasicPresetDownload.class);
     }
 
     // ---- helpers ----
@@ -241,43 +228,14 @@ public class SettingsBasicPresetTest {
         }
     }
 
-    private static void idle(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
     /** The user picks that row of the spinner. */
-    private static void pick(Activity screen, int spinner, int position) {
+    private static void select(Activity screen, int spinner, int position) {
         ((Spinner) screen.findViewById(spinner)).setSelection(position);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    private static void confirm() {
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(100);
     }
 
     private static void adminPassword(P3Setting settings, String password) {
         settings.findViewById(R.id.versionshow).performClick();
-        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ((EditText) shadowOf(ask).getView()).setText(password);
-        confirm();
-    }
-
-    private static void assertNextScreen(Activity from, Class<?> expected) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("no screen opened from " + from.getClass().getSimpleName(), intent);
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-    }
-
-    private static BluetoothSocket socket(BluetoothDevice device) throws Exception {
-        return device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-    }
-
-    /** The bytes the light has received since the last call. */
-    private static byte[] sent(BluetoothSocket socket) throws Exception {
-        InputStream sink = shadowOf(socket).getOutputStreamSink();
-        byte[] bytes = new byte[sink.available()];
-        sink.read(bytes);
-        return bytes;
+        answer(password);
     }
 }

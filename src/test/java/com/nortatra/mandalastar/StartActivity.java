@@ -2,13 +2,10 @@ package com.nortatra.mandalastar;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,8 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * The README's start command, not one of the tests: starts an activity by class name
@@ -49,16 +44,10 @@ public class StartActivity {
             System.out.println(name + " is not in the build");
             return;
         }
-        // The host's part: Robolectric's media player plays the app's two notice sounds.
-        for (String sound : new String[]{"2131427328", "2131427329"}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
-                    Uri.parse("android.resource://com.nortatra.mandalastar/" + sound)), new ShadowMediaPlayer.MediaInfo());
-        }
+        // The host's part: Robolectric's media player plays the app's two notice sounds, and
         // Android binds the app's own BLE service for the screens that ask for it.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), SysBluetoothLeService.class),
-                Robolectric.setupService(SysBluetoothLeService.class).onBind(null));
+        TestSupport.sounds();
+        TestSupport.bindBle();
         Activity current = follow(launch(Class.forName("com.nortatra.mandalastar.P1Loading").asSubclass(Activity.class)));
         if (!name.equals("P1Loading")) {
             current = follow(Robolectric.buildActivity(cls, new Intent(current, cls)).setup().get());

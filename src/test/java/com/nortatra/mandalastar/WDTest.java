@@ -1,92 +1,64 @@
 package com.nortatra.mandalastar;
 
+import static com.nortatra.mandalastar.TestSupport.answer;
+import static com.nortatra.mandalastar.TestSupport.idle;
+import static com.nortatra.mandalastar.TestSupport.next;
+import static com.nortatra.mandalastar.TestSupport.pick;
+import static com.nortatra.mandalastar.TestSupport.query;
+import static com.nortatra.mandalastar.TestSupport.start;
+import static com.nortatra.mandalastar.TestSupport.text;
+import static com.nortatra.mandalastar.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.OpenableColumns;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.List;
-import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /** The WD screens against the classic-serial and BLE wand and scanner stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class WDTest {
-    private static final UUID SPP = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private static final String BLEWAND = "00:11:22:33:44:77";
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences setting = app.getSharedPreferences("setting", 0);
-    private final List<ActivityController<?>> started = new ArrayList<>();
     /** Everything the wand (classic or BLE) has been sent, in order. */
     private final StringBuilder sent = new StringBuilder();
-    private InputStream classicWand;
+    /** The classic wand: what the app writes to its socket is read back here. */
+    private BluetoothSocket classicWand;
 
     @Before
     public void setUp() throws Exception {
-        // The host's part, as the start command does it: the app's two notice sounds play, and
-        // P1Loading's server check (after its copy) finds no server.
-        for (String sound : new String[]{"2131427328", "2131427329"}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://com.nortatra.mandalastar/" + sound)), new ShadowMediaPlayer.MediaInfo());
-        }
-        TestSupport.useNoServer();
-        TestSupport.copyDatabases();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        while (shadowOf(app).getNextStartedActivity() != null) {
-            // P1Loading has gone on to P2Main: the screens below start on their own.
-        }
+        // P1Loading goes on to P2Main offline: the screens below start on their own.
+        TestSupport.copyDatabasesOffline();
     }
 
     @After
     public void tearDown() {
-        for (ActivityController<?> c : started) {
-            c.pause().stop().destroy();
-        }
+        TestSupport.closeScreens();
     }
 
     @Test
     public void audioPlaysSoundFilesWithTheWandsOutputsAndColour() throws Exception {
         setting.edit().putString("mwand", "WAND").commit();
-        classicWand(TestSupport.bondedDevice("WAND"));
+        classicWand = TestSupport.socket(TestSupport.bondedDevice("WAND"));
         WDAudioG2 audio = start(WDAudioG2.class, new Intent());
         await("C11111");
 
@@ -114,7 +86,7 @@ public class WDTest {
     @Test
     public void controlSendsOverBleUploadsSlotsAndSavesAndLoadsPresets() throws Exception {
         setting.edit().putString("blewandaddr", BLEWAND).commit();
-        bindBle();
+        TestSupport.bindBle();
         WDControlBLE control = start(WDControlBLE.class, new Intent());
         connectBle();
         await("C11111");
@@ -148,12 +120,11 @@ public class WDTest {
         setting.edit().putString("blewandaddr", BLEWAND).commit();
         WDMainLibrary main = start(WDMainLibrary.class, new Intent());
         shadowOf((ListView) main.findViewById(R.id.listview)).performItemClick(1);
-        Intent next = shadowOf(main).getNextStartedActivity();
         // No classic wand saved: the BLE wand's screen, with the library picked.
-        assertEquals(WDLibraryBLE.class.getName(), next.getComponent().getClassName());
+        Intent next = next(main, WDLibraryBLE.class);
         assertEquals("42", next.getStringExtra("seleclib"));
 
-        bindBle();
+        TestSupport.bindBle();
         WDLibraryBLE library = start(WDLibraryBLE.class, next);
         connectBle();
         await("C11111");
@@ -170,18 +141,17 @@ public class WDTest {
     @Test
     public void scanShowsSavesAndPlaysTheResult() throws Exception {
         setting.edit().putString("mscan", "MSCAN").putInt("numscn", 2000).putString("blewandaddr", BLEWAND).commit();
-        BluetoothSocket scanner = TestSupport.bondedDevice("MSCAN").createRfcommSocketToServiceRecord(SPP);
+        BluetoothSocket scanner = TestSupport.socket(TestSupport.bondedDevice("MSCAN"));
         WDScan scan = start(WDScan.class, new Intent().putExtra("modescn", 0));
         waitUntil(scanner::isConnected);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        idle(4000);
         // The scanner says go: the libraries are pre-scanned, then the scan waits for the next go.
         shadowOf(scanner).getInputStreamFeeder().write("G\r".getBytes());
         waitUntil(() -> app.getString(R.string.scanning).equals(text(scan, R.id.status)));
         waitUntil(() -> app.getString(R.string.wait).equals(text(scan, R.id.status)));
         shadowOf(scanner).getInputStreamFeeder().write("G\r".getBytes());
         waitUntil(() -> shadowOf(scan).peekNextStartedActivity() != null);
-        Intent result = shadowOf(scan).getNextStartedActivity();
-        assertEquals(WDScanResult.class.getName(), result.getComponent().getClassName());
+        Intent result = next(scan, WDScanResult.class);
         ArrayList<String> elements = result.getStringArrayListExtra("resultele");
         assertTrue(elements.get(0).startsWith("4"));
 
@@ -193,9 +163,8 @@ public class WDTest {
 
         WDScanResult again = start(WDScanResult.class, result);
         again.findViewById(R.id.imgbtnplay).performClick();
-        Intent play = shadowOf(again).getNextStartedActivity();
-        assertEquals(WDPlayBLE.class.getName(), play.getComponent().getClassName());
-        bindBle();
+        Intent play = next(again, WDPlayBLE.class);
+        TestSupport.bindBle();
         WDPlayBLE player = start(WDPlayBLE.class, play);
         connectBle();
         player.findViewById(R.id.imageButton4).performClick();
@@ -209,43 +178,9 @@ public class WDTest {
         await("A" + SysFunc.getpatfreq(app, first) + "$" + colour + "%11111?");
     }
 
-    private <T extends Activity> T start(Class<T> screen, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
-        started.add(c);
-        return c.get();
-    }
-
-    /** The classic wand: what the app writes to its socket is read back here. */
-    private void classicWand(BluetoothDevice device) throws Exception {
-        classicWand = shadowOf(device.createRfcommSocketToServiceRecord(SPP)).getOutputStreamSink();
-    }
-
-    /** The app's own BLE service, bound for real when a screen binds it. */
-    private void bindBle() {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        SysBluetoothLeService service = Robolectric.setupService(SysBluetoothLeService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SysBluetoothLeService.class), service.onBind(null));
-    }
-
     /** The BLE wand answers the screen's connection; what is written to it goes to sent. */
     private void connectBle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BLEWAND);
-        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
-        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(SysBluetoothLeService.CHARACTERISTIC_UUID,
-                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE) {
-            @Override
-            public boolean setValue(byte[] value) {
-                sent.append(new String(value));
-                return super.setValue(value);
-            }
-        };
-        characteristic.addDescriptor(new BluetoothGattDescriptor(SysBluetoothLeService.CLIENT_CHARACTERISTIC_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
-        BluetoothGattService gattService = new BluetoothGattService(SysBluetoothLeService.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        gattService.addCharacteristic(characteristic);
-        shadowOf(gatts.get(gatts.size() - 1)).addDiscoverableService(gattService);
-        shadowOf(gatts.get(gatts.size() - 1)).allowCharacteristicNotification(characteristic);
-        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        TestSupport.connectBle(BLEWAND, value -> sent.append(new String(value)));
     }
 
     /** Runs the app, 100 ms of its time a step, until the wand has been sent the text. */
@@ -254,41 +189,15 @@ public class WDTest {
         assertTrue(sent() + " has " + text, sent().contains(text));
     }
 
-    private void waitUntil(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private String sent() {
         try {
-            while (classicWand != null && classicWand.available() > 0) {
-                sent.append((char) classicWand.read());
+            if (classicWand != null) {
+                sent.append(new String(TestSupport.received(classicWand)));
             }
         } catch (Exception e) {
             throw new AssertionError(e);
         }
         return sent.toString();
-    }
-
-    /** Picks the row of the dialog's list. */
-    private static void pick(int row) {
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(row);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Types the answer into the dialog's field and confirms. */
-    private static void answer(String text) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText(text);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private Intent lastStartedService() {
@@ -297,13 +206,6 @@ public class WDTest {
             last = i;
         }
         return last;
-    }
-
-    private String query(String sql) {
-        try (SysDbPreset helper = new SysDbPreset(app); SQLiteDatabase db = helper.getReadableDatabase();
-             Cursor c = db.rawQuery(sql, null)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        }
     }
 
     /** What the system's document provider answers for a picked file: its display name. */
