@@ -603,11 +603,13 @@ public class LALibrary extends AppCompatActivity {
             String libname = SysFunc.getlibname(this,lang, myListop.get(i));
             myListname.add(libname);
         }
-        // The intent extra chosen on entry must be one of the listed library ids, otherwise the
-        // screen has nothing to open.
+        // The intent extra chosen on entry names one of the listed library ids; started without
+        // one (as by its manifest entry), the screen opens on the first listed library.
         int index = myListop.indexOf(slectlib);
-        // If slectlib is absent from myListop, indexOf returns -1 and this get throws; the extra
-        // must name a library that survived the lock and server-class filters.
+        if (index < 0) {
+            index = 0;
+            slectlib = myListop.get(0);
+        }
         showlib.setText(myListname.get(index));
         listviewcre(myListop.get(index));
     }

@@ -408,10 +408,10 @@ public class LAScanDemo extends AppCompatActivity {
             indexkey[i] = percentfilter.get(i);
         }
         for (int i = 0; i < sortedKey.size(); i++) {
-            // The raw count is turned into a time by summing its digits. For example, 1234 gives
-            // 1+2+3+4 = 10, which is 0 minutes and 10 seconds, and a digit sum of 75 is 1 minute
-            // and 15 seconds.
-            String element = String.valueOf(reval.get(i));
+            // The count above the lowest count is turned into a time by summing its digits, as in
+            // the device scans. For example, 1234 gives 1+2+3+4 = 10, which is 0 minutes and 10
+            // seconds, and a digit sum of 75 is 1 minute and 15 seconds.
+            String element = String.valueOf(reval.get(i) - reval.get(reval.size() - 1));
             int digitSum = 0;
             for (int j = 0; j < element.length(); j++) {
                 char c = element.charAt(j);
