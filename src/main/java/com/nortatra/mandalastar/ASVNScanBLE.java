@@ -576,8 +576,8 @@ public class ASVNScanBLE extends AppCompatActivity {
 
     private ArrayList<String> findmostrepeat(Map<String, Long> map){
         ValueComparator<String, Long> bvc = new ValueComparator<>(map);
-        // The TreeMap uses only the count comparator, so the key order is by value, descending.
-        // Index 0 is the most frequent key.
+        // The TreeMap uses the count comparator, so the key order is by value, descending, and
+        // equal values by key. Index 0 is the most frequent key.
         Map<String, Long> sorted_map = new TreeMap<>(bvc);
         sorted_map.putAll(map);
         return new ArrayList<>(sorted_map.keySet());
@@ -593,8 +593,10 @@ public class ASVNScanBLE extends AppCompatActivity {
         @Override
         public int compare(K a, K b) {
             // This sorts by count, highest first. The arguments are swapped so that larger values
-            // come first. A key missing from the map throws here.
-            return Objects.requireNonNull(map.get(b)).compareTo(map.get(a));
+            // come first. A key missing from the map throws here. Equal values are ordered by key,
+            // so the TreeMap keeps every key.
+            int byValue = Objects.requireNonNull(map.get(b)).compareTo(map.get(a));
+            return byValue != 0 ? byValue : String.valueOf(a).compareTo(String.valueOf(b));
         }
     }
 

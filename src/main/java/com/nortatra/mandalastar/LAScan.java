@@ -595,8 +595,9 @@ public class LAScan extends AppCompatActivity {
         }
 
         public int compare(K keyA, K keyB) {
-            // descending order by value
-            return Objects.requireNonNull(map.get(keyB)).compareTo(map.get(keyA));
+            // descending order by value; equal values by key, so the TreeMap keeps every key
+            int byValue = Objects.requireNonNull(map.get(keyB)).compareTo(map.get(keyA));
+            return byValue != 0 ? byValue : String.valueOf(keyA).compareTo(String.valueOf(keyB));
         }
     }
 

@@ -405,8 +405,8 @@ public class LAScanBLE extends AppCompatActivity {
     //process scan
     private void updateafterscan() {
         secscan = true;
-        // Library ids are ordered by tally, highest first. Ids with equal tallies are merged by
-        // the comparator, so only one of them survives.
+        // Library ids are ordered by tally, highest first. Ids with equal tallies come in id
+        // order.
         ArrayList<String> result = findmostrepeat(mapall);
         ArrayList<Long> indexkey = new ArrayList<>();
         for (String key : result) {
@@ -563,8 +563,8 @@ public class LAScanBLE extends AppCompatActivity {
         return mosrt_to_send;
     }
 
-    // Orders keys by their mapped value, from largest to smallest. The comparator returns 0 for
-    // equal values, so a TreeMap built with it keeps just one key per value.
+    // Orders keys by their mapped value, from largest to smallest. Equal values are ordered by
+    // key, so a TreeMap built with it keeps every key.
     private static class ValueComparator<K, V extends Comparable<V>> implements Comparator<K> {
         java.util.Map<K, V> map;
 
@@ -575,7 +575,8 @@ public class LAScanBLE extends AppCompatActivity {
         @Override
         public int compare(K a, K b) {
             // Every key compared must be in the map. A missing key throws NullPointerException.
-            return Objects.requireNonNull(map.get(b)).compareTo(map.get(a));
+            int byValue = Objects.requireNonNull(map.get(b)).compareTo(map.get(a));
+            return byValue != 0 ? byValue : String.valueOf(a).compareTo(String.valueOf(b));
         }
     }
 }

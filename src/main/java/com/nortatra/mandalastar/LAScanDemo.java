@@ -470,8 +470,10 @@ public class LAScanDemo extends AppCompatActivity {
 
         @Override
         public int compare(K keyA, K keyB) {
-            // Comparing B to A gives descending order by count.
-            return Objects.requireNonNull(map.get(keyB)).compareTo(map.get(keyA));
+            // Comparing B to A gives descending order by count. Equal counts are ordered by key,
+            // so the TreeMap keeps every key.
+            int byValue = Objects.requireNonNull(map.get(keyB)).compareTo(map.get(keyA));
+            return byValue != 0 ? byValue : String.valueOf(keyA).compareTo(String.valueOf(keyB));
         }
     }
 }

@@ -645,7 +645,7 @@ public class P13PreScan extends AppCompatActivity {
 
     }
 
-    //Sort keys by their value, highest first
+    //Sort keys by their value, highest first, and equal values by key
     private static class ValueComparator<K, V extends Comparable<V>> implements Comparator<K> {
         Map<K, V> map;
 
@@ -655,8 +655,10 @@ public class P13PreScan extends AppCompatActivity {
 
         @Override
         public int compare(K s1, K s2) {
-            // Both keys must be present in map, or unboxing the missing value throws.
-            return map.get(s2).compareTo(map.get(s1));
+            // Both keys must be present in map, or unboxing the missing value throws. Equal values
+            // are ordered by key, so the TreeMap keeps every key.
+            int byValue = map.get(s2).compareTo(map.get(s1));
+            return byValue != 0 ? byValue : String.valueOf(s1).compareTo(String.valueOf(s2));
         }
     }
 

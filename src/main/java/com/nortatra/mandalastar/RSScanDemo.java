@@ -474,8 +474,10 @@ public class RSScanDemo extends AppCompatActivity{
             V valueB = map.get(keyB);
 
             // Sorts keys by descending count: valueB is compared to valueA, so the largest count
-            // comes first. Keys with equal counts compare as equal.
-            return Objects.requireNonNull(valueB).compareTo(valueA);
+            // comes first. Keys with equal counts are ordered by key, so the TreeMap keeps every
+            // key.
+            int byValue = Objects.requireNonNull(valueB).compareTo(valueA);
+            return byValue != 0 ? byValue : String.valueOf(keyA).compareTo(String.valueOf(keyB));
         }
     }
 

@@ -538,10 +538,10 @@ public class VSScan extends AppCompatActivity {
 
         @Override
         public int compare(K a, K b) {
-            // Sorts keys by their counts, highest first. If two keys have equal counts this
-            // returns 0, and the TreeMap treats them as the same key, so only one of them is kept
-            // in the sorted result.
-            return Objects.requireNonNull(map.get(b)).compareTo(map.get(a));        //high to low
+            // Sorts keys by their counts, highest first. If two keys have equal counts they are
+            // ordered by key, so the TreeMap keeps both in the sorted result.
+            int byValue = Objects.requireNonNull(map.get(b)).compareTo(map.get(a));        //high to low
+            return byValue != 0 ? byValue : String.valueOf(a).compareTo(String.valueOf(b));
         }
     }
 }

@@ -485,10 +485,10 @@ public class VSScanDemo extends AppCompatActivity {
 
         @Override
         public int compare(K keyA, K keyB) {
-            // Sorts keys by descending count, and keys with equal counts compare as 0, so the
-            // TreeMap keeps only one of them. The resulting list is strictly descending, and ties
-            // collapse to a single entry.
-            return Objects.requireNonNull(map.get(keyB)).compareTo(map.get(keyA));
+            // Sorts keys by descending count, and keys with equal counts by key, so the TreeMap
+            // keeps every key.
+            int byValue = Objects.requireNonNull(map.get(keyB)).compareTo(map.get(keyA));
+            return byValue != 0 ? byValue : String.valueOf(keyA).compareTo(String.valueOf(keyB));
         }
     }
 }

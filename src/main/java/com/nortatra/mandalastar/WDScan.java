@@ -486,10 +486,11 @@ public class WDScan extends AppCompatActivity {
 
         /**
          * Sorts keys by descending count, since b's value is compared with a's. Keys with equal
-         * counts compare as 0, so a TreeMap built with this comparator keeps only one of them.
+         * counts are ordered by key, so a TreeMap built with this comparator keeps every key.
          */
         public int compare(K a, K b) {
-            return (Objects.requireNonNull(map.get(b))).compareTo(map.get(a));
+            int byValue = (Objects.requireNonNull(map.get(b))).compareTo(map.get(a));
+            return byValue != 0 ? byValue : String.valueOf(a).compareTo(String.valueOf(b));
         }
     }
 }

@@ -504,10 +504,9 @@ public class WDScanBLE extends AppCompatActivity {
 		public int compare(K keyA, K keyB) {
 			V valueA = map.get(keyA);
 			V valueB = map.get(keyB);
-			// Ties are never reported as equal: a comparator result of 0 makes the TreeMap treat
-			// two keys as one. Keys whose hit counts are equal therefore collapse, and only the
-			// first one inserted survives in the sorted key set.
-			return Objects.requireNonNull(valueB).compareTo(valueA); // Compare values in descending order
+			// Keys whose hit counts are equal are ordered by key, so the TreeMap keeps every key.
+			int byValue = Objects.requireNonNull(valueB).compareTo(valueA); // Compare values in descending order
+			return byValue != 0 ? byValue : String.valueOf(keyA).compareTo(String.valueOf(keyB));
 		}
 	}
 }

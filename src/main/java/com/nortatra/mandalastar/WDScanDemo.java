@@ -427,10 +427,10 @@ public class WDScanDemo extends AppCompatActivity {
 
         @Override
         public int compare(K keyA, K keyB) {
-            // Sorts by count, highest first. The comparator never returns 0 for distinct keys with
-            // equal counts? It does return 0 when counts are equal, so the TreeMap treats such
-            // keys as one entry and keeps only the first one inserted; tied items collapse.
-            return Objects.requireNonNull(map.get(keyB)).compareTo(map.get(keyA));
+            // Sorts by count, highest first. Keys with equal counts are ordered by key, so the
+            // TreeMap keeps every key.
+            int byValue = Objects.requireNonNull(map.get(keyB)).compareTo(map.get(keyA));
+            return byValue != 0 ? byValue : String.valueOf(keyA).compareTo(String.valueOf(keyB));
         }
     }
 }
