@@ -1,10 +1,8 @@
 package com.nortatra.mandalastar;
 
-import android.annotation.SuppressLint;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -14,8 +12,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AppCompatActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -27,45 +23,27 @@ import java.util.Locale;
  * A tap shows the pattern's description; play hands the list to the player ASVNPreset's rule
  * picks, and save stores it as a preset of this devtype, so that ASVNPreset lists it.
  */
-public class ASVNScanResult extends AppCompatActivity {
+public class ASVNScanResult extends SysScanResult {
 
-    private int devtype, lang;
-    private long totalscan;
-    private String cuser;
-    private ArrayList<String> elements, elementslaser, elementsmin, elementssec;
-    private long[] indexlist;
+    private int devtype;
+    private ArrayList<String> elementslaser;
     final String NO_DEVICE = "No device";
 
-    @SuppressLint("SetTextI18n")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
-        lang = prefs.getInt("language", 0);
-        cuser = prefs.getString("userinfo", "0");
-        SysFunc.setLang(this, lang);
-        setContentView(R.layout.asvn_scanresult);
+        showresult(R.layout.asvn_scanresult);
 
         Intent data = getIntent();
         devtype = data.getIntExtra("devtype", 1);
-        totalscan = data.getLongExtra("totalsc", 0);
-        elements = data.getStringArrayListExtra("resultele");
-        indexlist = data.getLongArrayExtra("indexkey");
         elementslaser = data.getStringArrayListExtra("laser");
-        elementsmin = data.getStringArrayListExtra("min");
-        elementssec = data.getStringArrayListExtra("sec");
 
         TextView heading = findViewById(R.id.heading);
         if (devtype == 1) {
             heading.setText(getResources().getString(R.string.app_namerain));
         } else if (devtype == 2) {
             heading.setText(getResources().getString(R.string.app_namevn));
-        }
-        TextView totalscnt = findViewById(R.id.totalscnt);
-        totalscnt.setText(getResources().getString(R.string.scantime) + " " + totalscan);
-        String name = SysFunc.getusername(this, cuser);
-        if (name != null && !name.isEmpty()) {
-            ((TextView) findViewById(R.id.user)).setText(name);
         }
         listviewcre();
 
@@ -82,16 +60,12 @@ public class ASVNScanResult extends AppCompatActivity {
             } else {
                 go = new Intent(this, ASVNPlayBLE.class);
             }
-            go.putExtra("rawinfo", 1);
             go.putExtra("devtype", devtype);
-            go.putStringArrayListExtra("resultele", elements);
             go.putStringArrayListExtra("laser", elementslaser);
-            go.putStringArrayListExtra("min", elementsmin);
-            go.putStringArrayListExtra("sec", elementssec);
-            startActivity(go);
+            playresult(go);
         });
         ImageButton save = findViewById(R.id.imageButton2);
-        save.setOnClickListener(v -> VSScanResult.savenameask(this, this::listsavetodb));
+        save.setOnClickListener(v -> savenameask(this::listsavetodb));
         ImageButton back = findViewById(R.id.imageButton1);
         back.setOnClickListener(v -> finish());
     }
@@ -109,35 +83,22 @@ public class ASVNScanResult extends AppCompatActivity {
                 return convertView;
             }
         });
-        listview.setOnItemClickListener((parent, view, position, id) -> VSScanResult.showdescription(this, lang, elements.get(position)));
+        listview.setOnItemClickListener((parent, view, position, id) -> showdescription(elements.get(position)));
     }
 
     /** The result as a preset of this devtype for the current user; an empty name saves as "preset". */
     private void listsavetodb(String savepresetname) {
-        if (savepresetname.isEmpty()) {
-            savepresetname = getResources().getString(R.string.preset);
-        }
-        try (SysDbPreset dbHelper = new SysDbPreset(this);
-             SQLiteDatabase db = dbHelper.getWritableDatabase()) {
-            ContentValues prevalue = new ContentValues();
-            prevalue.put("pre_type", String.valueOf(devtype));
-            prevalue.put("pre_scan", String.valueOf(totalscan));
-            prevalue.put("pre_name", savepresetname);
-            prevalue.put("pre_date", new SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.ENGLISH).format(Calendar.getInstance().getTime()));
-            prevalue.put("temp1", cuser);
-            long preid = db.insert("presets", null, prevalue);
-            for (int i = 0; i < elements.size(); i++) {
-                ContentValues patval = new ContentValues();
-                patval.put("pre_id", preid);
-                patval.put("prepat_patid", elements.get(i));
-                patval.put("prepat_laser", elementslaser.get(i));
-                patval.put("prepat_scan", 0);
-                patval.put("prepat_min", elementsmin.get(i));
-                patval.put("prepat_sec", elementssec.get(i));
-                db.insert("presetpat", null, patval);
-            }
-        }
-        finish();
+        ContentValues prevalue = new ContentValues();
+        prevalue.put("pre_type", String.valueOf(devtype));
+        prevalue.put("pre_scan", String.valueOf(totalscan));
+        prevalue.put("pre_date", new SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.ENGLISH).format(Calendar.getInstance().getTime()));
+        prevalue.put("temp1", cuser);
+        savepreset(savepresetname, prevalue, (patval, i) -> {
+            patval.put("prepat_laser", elementslaser.get(i));
+            patval.put("prepat_scan", 0);
+            patval.put("prepat_min", elementsmin.get(i));
+            patval.put("prepat_sec", elementssec.get(i));
+        });
     }
 
     @Override

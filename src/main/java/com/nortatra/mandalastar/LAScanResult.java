@@ -1,40 +1,24 @@
 package com.nortatra.mandalastar;
 
 import android.annotation.SuppressLint;
-import android.app.AlertDialog;
 import android.content.ContentValues;
-import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.Insets;
 import android.graphics.Point;
-import android.graphics.Typeface;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.text.InputType;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowMetrics;
 import android.widget.ArrayAdapter;
-import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.ContextCompat;
-
-import java.util.ArrayList;
 
 /**
  * The result of LAScan, LAScanBLE and LAScanDemo: the scanned patterns with their percentages and
@@ -42,73 +26,29 @@ import java.util.ArrayList;
  * preset (type "31", owner in temp1) with the frequency in prepat_laser and the colour in temp2,
  * the columns LAOnline shares.
  */
-public class LAScanResult extends AppCompatActivity {
-
-    private long totalscan;
-    private int lang;
-    private String cuser;
+public class LAScanResult extends SysScanResult {
 
     private PopupWindow pwindo;
 
-    private ArrayList<String> elements = new ArrayList<>();
-    private ArrayList<String> elementsmin = new ArrayList<>();
-    private ArrayList<String> elementssec = new ArrayList<>();
-    private long[] indexlist;
-
     private ListView list_viewcate;
-    private String savepresetname;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
-        lang = prefs.getInt("language", 0);
-        cuser = prefs.getString("userinfo", "0");
-
-        SysFunc.setLang(this, lang);
-
-        setContentView(R.layout.la_scanresult);
-        Intent data = getIntent();
-
-        totalscan = data.getLongExtra("totalsc", 0);
-        elements = data.getStringArrayListExtra("resultele");
-        indexlist = data.getLongArrayExtra("indexkey");
-        elementsmin = data.getStringArrayListExtra("min");
-        elementssec = data.getStringArrayListExtra("sec");
+        showresult(R.layout.la_scanresult);
 
         TextView heading = findViewById(R.id.heading);
         heading.setText(getResources().getString(R.string.app_lalchemy));
-
-        TextView totalscnt = findViewById(R.id.totalscnt);
-        totalscnt.setText(getResources().getString(R.string.scantime) + " " + totalscan);
-
-        TextView cus = findViewById(R.id.user);
-        try {
-            String name_pat = SysFunc.getusername(this, cuser);
-            if (name_pat != null && !name_pat.isEmpty()) {
-                cus.setText(name_pat);
-            }
-        } catch (Exception e) {
-        }
 
         list_viewcate = findViewById(R.id.listview);
         listviewcre();
 
         ImageButton save = findViewById(R.id.imageButton2);
-        save.setOnClickListener(v -> savenameask());
+        save.setOnClickListener(v -> savenameask(this::listsavetodb));
 
         ImageButton back = findViewById(R.id.imageButton1);
         back.setOnClickListener(v -> finish());
-    }
-
-    /** The pattern's colour, or one derived from its frequency when it has none ("0"). */
-    private String getpatcolor(String idele) {
-        String clor = SysFunc.getpatcom(this, idele);
-        if (clor.equals("0")) {
-            clor = SysFunc.frequencyToDynamicRGB(this, getpatfreq(idele));
-        }
-        return clor;
     }
 
     /**
@@ -131,27 +71,12 @@ public class LAScanResult extends AppCompatActivity {
     }
 
     private void listviewcre() {
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.item_lasernumber, R.id.list, elements) {
-            @Override
-            public View getView(int position, View convertView, ViewGroup parent) {
-                if (convertView == null) {
-                    convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_lasernumber, parent, false);
-                }
-                TextView name = convertView.findViewById(R.id.list);
-                TextView min = convertView.findViewById(R.id.num);
-                name.setText(SysFunc.getpatname(LAScanResult.this, lang, elements.get(position)) + " " + indexlist[position] + "%");
-                min.setText(elementsmin.get(position) + " : " + elementssec.get(position));
-                name.setTextColor(Color.parseColor(getpatcolor(elements.get(position))));
-                return convertView;
-            }
-        };
+        // The rows are coloured by the frequency LALibrary sends, as the save stores it.
+        ArrayAdapter<String> adapter = resultadapter(this::getpatfreq);
 
         list_viewcate.setOnItemClickListener((parent, view, position, id) -> {
             String idele = elements.get(position);
-            String txdes = SysFunc.scngetdes(this, lang, idele);
-            if (txdes == null || txdes.isEmpty()) {
-                txdes = getResources().getString(R.string.nodescription);
-            }
+            String txdes = description(idele);
             initiatePopupWindow(SysFunc.getpatname(this, lang, idele), txdes);
         });
 
@@ -166,70 +91,26 @@ public class LAScanResult extends AppCompatActivity {
         return super.onKeyDown(keyCode, event);
     }
 
-    private void savenameask() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+    private void listsavetodb(String savepresetname) {
+        // An empty name saves as the "preset" label, as in the other scan results.
+        ContentValues prevalue = new ContentValues();
+        prevalue.put("pre_type", "31");
+        prevalue.put("pre_scan", String.valueOf(totalscan));
+        prevalue.put("temp1", cuser);
 
-        TextView textview = new TextView(this);
-        textview.setText(getResources().getString(R.string.preset));
-        textview.setPadding(20, 30, 20, 30);
-        textview.setTextSize(20F);
-        textview.setTypeface(null, Typeface.BOLD);
-        Drawable drawable = ContextCompat.getDrawable(this, R.drawable.icostellar);
-        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-        Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, 50, 50, true);
-        textview.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), scaledBitmap), null, null, null);
-        textview.setCompoundDrawablePadding(10);
-        textview.setGravity(Gravity.CENTER_VERTICAL);
-        textview.setBackgroundColor(Color.parseColor("#353943"));
-        builder.setCustomTitle(textview);
-
-        final EditText input = new EditText(this);
-        input.setInputType(InputType.TYPE_CLASS_TEXT);
-        input.setHint(getResources().getString(R.string.insprename));
-        builder.setView(input);
-
-        builder.setPositiveButton(getResources().getString(R.string.conf), (dialog, which) -> {
-            savepresetname = input.getText().toString();
-            listsavetodb();
+        // One row per scanned element, in the columns LAOnline reads back when it shares the
+        // preset: 1 pattern, 2 frequency, 4 min, 5 sec, 7 colour.
+        savepreset(savepresetname, prevalue, (patval, i) -> {
+            String idstr = elements.get(i);
+            patval.put("prepat_laser", getpatfreq(idstr));
+            patval.put("prepat_scan", 0);
+            patval.put("prepat_min", elementsmin.get(i));
+            patval.put("prepat_sec", elementssec.get(i));
+            patval.put("temp2", patcolor(idstr, this::getpatfreq));
         });
-        builder.setNegativeButton(getResources().getString(R.string.canc), (dialog, which) -> dialog.cancel());
-
-        builder.show();
     }
 
-    private void listsavetodb() {
-        // An empty name falls back to the "preset" label, as in the other scan results.
-        if (savepresetname == null || savepresetname.isEmpty()) {
-            savepresetname = getResources().getString(R.string.preset);
-        }
-
-        try (SysDbPreset dbHelper = new SysDbPreset(this); SQLiteDatabase db = dbHelper.getWritableDatabase()) {
-            ContentValues prevalue = new ContentValues();
-            prevalue.put("pre_type", "31");
-            prevalue.put("pre_scan", String.valueOf(totalscan));
-            prevalue.put("pre_name", savepresetname);
-            prevalue.put("temp1", cuser);
-            long preid = db.insert("presets", null, prevalue);
-
-            // One row per scanned element, in the columns LAOnline reads back when it shares the
-            // preset: 1 pattern, 2 frequency, 4 min, 5 sec, 7 colour.
-            for (int i = 0; i < elements.size(); i++) {
-                String idstr = elements.get(i);
-                ContentValues patval = new ContentValues();
-                patval.put("pre_id", preid);
-                patval.put("prepat_patid", idstr);
-                patval.put("prepat_laser", getpatfreq(idstr));
-                patval.put("prepat_scan", 0);
-                patval.put("prepat_min", elementsmin.get(i));
-                patval.put("prepat_sec", elementssec.get(i));
-                patval.put("temp2", getpatcolor(idstr));
-                db.insert("presetpat", null, patval);
-            }
-        }
-
-        finish();
-    }
-
+    /** The description popup, sized as WDScanResult's: the usable window less a 60 px margin each side. */
     private void initiatePopupWindow(String header, String des) {
         int width;
         int height;
