@@ -6,8 +6,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 
 /**
- * Edits one user (extra "userid") in the form of P26UserCreate, filled from its "userinfo" row;
- * saving updates the row and returns to P25UserProfile.
+ * Edits one user (extra "userid") in the form of P26UserCreate, filled from its "userinfo" row
+ * with its picture, which a newly picked one replaces; saving updates the row and returns to
+ * P25UserProfile.
  */
 public class P27UserEdit extends P26UserCreate {
     private String userid;
@@ -22,6 +23,7 @@ public class P27UserEdit extends P26UserCreate {
                 for (int i = 0; i < fields.length; i++) {
                     fields[i].setText(cursor_user.getString(i + 1));
                 }
+                showProfile(cursor_user.getString(10));
             }
         }
     }

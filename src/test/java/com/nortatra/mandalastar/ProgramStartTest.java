@@ -6,19 +6,32 @@ import static com.nortatra.mandalastar.TestSupport.idle;
 import static com.nortatra.mandalastar.TestSupport.nextScreen;
 import static com.nortatra.mandalastar.TestSupport.pick;
 import static com.nortatra.mandalastar.TestSupport.text;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -108,7 +121,7 @@ public class ProgramStartTest {
     }
 
     @Test
-    public void usersAreListedChosenEditedAndDeleted() {
+    public void usersAreListedChosenEditedAndDeleted() throws Exception {
         TestSupport.copyDatabases();
         try (SQLiteDatabase db = new P0DbUser(app).getWritableDatabase()) {
             db.execSQL("INSERT INTO userinfo (name, surname) VALUES (?, ?)", new Object[]{"Ada", "Lovelace"});
@@ -132,8 +145,31 @@ public class ProgramStartTest {
         EditText name = edit.findViewById(R.id.name);
         assertEquals("Ada", name.getText().toString());
         name.setText("Augusta");
+        // the system's picker answers with an 8x8 picture
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+        Uri picked = Uri.parse("content://users.test.picker/image/1");
+        shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
+        edit.findViewById(R.id.btn_picture).performClick();
+        Intent pickIntent = shadowOf(edit).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pickIntent.getAction());
+        shadowOf(edit).receiveResult(pickIntent, Activity.RESULT_OK, new Intent().setData(picked));
         edit.findViewById(R.id.btn_save).performClick();
         nextScreen(edit, P25UserProfile.class);
+        String profile;
+        try (Cursor c = query(app, "SELECT profile FROM userinfo WHERE name = ?", "Augusta")) {
+            c.moveToFirst();
+            profile = c.getString(0);
+        }
+        assertTrue(profile.startsWith(app.getFilesDir().getPath()));
+        assertArrayEquals(png.toByteArray(), Files.readAllBytes(Paths.get(profile)));
+
+        // the profile card shows the picture
+        profiles = Robolectric.buildActivity(P25UserProfile.class).setup().get();
+        shadowOf((ListView) profiles.findViewById(R.id.listview)).performItemClick(0);
+        pick(1);
+        ImageView card = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.profile);
+        assertEquals(8, ((BitmapDrawable) card.getDrawable()).getBitmap().getWidth());
 
         // delete the first
         profiles = Robolectric.buildActivity(P25UserProfile.class).setup().get();
