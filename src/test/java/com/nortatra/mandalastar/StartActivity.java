@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +29,8 @@ import org.robolectric.annotation.GraphicsMode;
  * (-Dactivity=..., default P1Loading) the way the launcher does, runs the main looper past the
  * splash delays while following the screens it opens, then prints the activity on screen and its
  * texts and saves a screenshot (-Dshot=..., default target/screen.png). Any other screen is started
- * after P1Loading has run once, as that run copies the bundled databases it reads.
+ * after P1Loading has run once, as that run copies the bundled databases it reads, with the extras
+ * that its caller would hand it (-Dextras=...).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,7 +53,7 @@ public class StartActivity {
         TestSupport.bindBle();
         Activity current = follow(launch(Class.forName("com.nortatra.mandalastar.P1Loading").asSubclass(Activity.class)));
         if (!name.equals("P1Loading")) {
-            current = follow(Robolectric.buildActivity(cls, new Intent(current, cls)).setup().get());
+            current = follow(Robolectric.buildActivity(cls, extras(new Intent(current, cls))).setup().get());
         }
         System.out.println("On screen: " + current.getClass().getSimpleName());
         View root = current.getWindow().getDecorView();
@@ -62,6 +65,26 @@ public class StartActivity {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + file);
+    }
+
+    /**
+     * The extras a caller hands the screen, given as to Android's "am start" (-Dextras="--es seleclib
+     * 11 --ei devtype 1"): --ei int, --el long, --esal string list, --ela long array (lists joined
+     * by commas), --es and any other flag a string.
+     */
+    private static Intent extras(Intent intent) {
+        String[] words = System.getProperty("extras", "").trim().split("\\s+");
+        for (int i = 0; i + 2 < words.length; i += 3) {
+            String key = words[i + 1], value = words[i + 2];
+            switch (words[i]) {
+                case "--ei": intent.putExtra(key, Integer.parseInt(value)); break;
+                case "--el": intent.putExtra(key, Long.parseLong(value)); break;
+                case "--esal": intent.putStringArrayListExtra(key, new ArrayList<>(Arrays.asList(value.split(",")))); break;
+                case "--ela": intent.putExtra(key, Arrays.stream(value.split(",")).mapToLong(Long::parseLong).toArray()); break;
+                default: intent.putExtra(key, value);
+            }
+        }
+        return intent;
     }
 
     private static Activity launch(Class<? extends Activity> cls) {
