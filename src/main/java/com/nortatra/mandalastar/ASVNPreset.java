@@ -96,11 +96,14 @@ public class ASVNPreset extends AppCompatActivity {
 
         edittext.addTextChangedListener(new android.text.TextWatcher() {
 
+            private Timer timer;
+
             public void afterTextChanged(android.text.Editable s) {
-                // Each keystroke schedules its own one-shot timer, so the keyboard closes 1.5 s
-                // after the latest change. Earlier timers still fire but have no further effect
-                // once the keyboard is hidden.
-                Timer timer = new Timer();
+                // Each keystroke cancels the previous one-shot timer and schedules a new one, so
+                // the keyboard closes 1.5 s after the latest change.
+                if (timer != null)
+                    timer.cancel();
+                timer = new Timer();
                 timer.schedule(
 
                         new TimerTask() {
@@ -531,10 +534,11 @@ public class ASVNPreset extends AppCompatActivity {
         // Add the "Del" button with click listener
         builder.setPositiveButton(getResources().getString(R.string.del), (dialog, which) -> {
             // Each id opens its own helper and reloads the list, so deleting n items rebuilds the
-            // list n times. selectedpreid is not cleared here and still holds the deleted ids.
+            // list n times. selectedpreid is cleared afterwards so it no longer holds the deleted ids.
             for (String ids : selectedpreid) {
                 deletefun(ids);
             }
+            selectedpreid.clear();
             dialog.dismiss();
         });
         builder.setNegativeButton(getResources().getString(R.string.canc), (dialog, which) -> dialog.dismiss());
@@ -582,8 +586,9 @@ public class ASVNPreset extends AppCompatActivity {
                 go.putExtra("devtype", devtype);
                 startActivity(go);
             }
+            return true;
         }
-        // The event is still passed to the base class after this handling.
+        // Other keys are still passed to the base class.
         return super.onKeyDown(keyCode, event);
     }
 }
