@@ -307,7 +307,7 @@ public class LAAudio extends AppCompatActivity {
         list_viewcate.setAdapter(colorItem); list_viewcate.setOnItemClickListener((parent, view, position, id) -> {
             if ((stateplay == 1) || (stateplay == 2)) {
                 stopService(new Intent(this, SysSoundService.class));
-            } stateplay = 1; listpos = position; setstateforsevice();
+            } stateplay = 1; listpos = position; currentname = audname.get(position); setstateforsevice();
             SharedPreferences getdata = getApplicationContext().getSharedPreferences("setting", 0);
             @SuppressLint("CommitPrefEdits") SharedPreferences.Editor editor = getdata.edit();
             editor.putInt("playposlist", listpos); editor.putString("nametrack", currentname);
@@ -605,6 +605,9 @@ public class LAAudio extends AppCompatActivity {
     }
 
     private void audioplayread() {
+        if (psiarray.isEmpty()) {
+            checkplaypsi = false; return;
+        }
         // The stored name is decoded before parsing, so an encoded path is reduced to plain
         // characters first.
         psiplayer = new MediaPlayer(); Uri uri = Uri.parse(Uri.decode(getreadFilepath(psiarray.get(spkpos))));
