@@ -300,15 +300,13 @@ public class LAAudioBLE extends AppCompatActivity {
                             }
                             else if (stateplay == 1){
                                 statplays.setText("Playing..");
-                                // Assumes listpos is a valid index into auddetail; an empty list
-                                // or a stale position throws here, and the catch below then ends
-                                // the refresh loop for good.
-                                String audioname = auddetail.get(listpos).get("audname");
+                                // An empty list or a stale position shows no track name.
+                                String audioname = listpos >= 0 && listpos < auddetail.size() ? auddetail.get(listpos).get("audname") : "";
                                 musicdisplay.setText(audioname);
                             }
                             else if (stateplay == 2){
                                 statplays.setText("Pause..");
-                                String audioname = auddetail.get(listpos).get("audname");
+                                String audioname = listpos >= 0 && listpos < auddetail.size() ? auddetail.get(listpos).get("audname") : "";
                                 musicdisplay.setText(audioname);
                             }
                         });
@@ -946,7 +944,7 @@ public class LAAudioBLE extends AppCompatActivity {
                     checkplaypsi = false;
                 }
 
-                else {
+                else if (!psiarray.isEmpty()) {
                     checkplaypsi = true;
                     // Playback always starts from the first track of the chosen preset.
                     spkpos = 0;
