@@ -299,8 +299,8 @@ public class LAControl extends AppCompatActivity {
     private String gethexpre(String idd) {
         String hex = null;
         try (SysDbPreset dbHelper = new SysDbPreset(this);
-             SQLiteDatabase dbx = dbHelper.getWritableDatabase()) {
-            Cursor cv = dbx.rawQuery("SELECT * FROM presetpat Where pre_id like ?", new String[]{idd});
+             SQLiteDatabase dbx = dbHelper.getWritableDatabase();
+             Cursor cv = dbx.rawQuery("SELECT * FROM presetpat Where pre_id like ?", new String[]{idd})) {
             cv.moveToFirst();
             if (cv.moveToFirst()) {
                 do {
@@ -316,8 +316,8 @@ public class LAControl extends AppCompatActivity {
     private String getfreqpre(String ids) {
         String freq = null;
         try (SysDbPreset dbHelper = new SysDbPreset(this);
-             SQLiteDatabase dbx = dbHelper.getWritableDatabase()) {
-            Cursor cv = dbx.rawQuery("SELECT * FROM presetpat Where pre_id like ?", new String[]{ids});
+             SQLiteDatabase dbx = dbHelper.getWritableDatabase();
+             Cursor cv = dbx.rawQuery("SELECT * FROM presetpat Where pre_id like ?", new String[]{ids})) {
             cv.moveToFirst();
             if (cv.moveToFirst()) {
                 do {
