@@ -605,6 +605,9 @@ public class LALibrary extends AppCompatActivity {
         }
         // The intent extra chosen on entry names one of the listed library ids; started without
         // one (as by its manifest entry), the screen opens on the first listed library.
+        if (myListop.isEmpty()) {
+            return;
+        }
         int index = myListop.indexOf(slectlib);
         if (index < 0) {
             index = 0;
