@@ -268,6 +268,7 @@ public class LAOnline extends AppCompatActivity {
             js_patmin = new JSONArray(patternmin);
             js_patsec = new JSONArray(patternsec);
             js_patcolor = new JSONArray(patcolor);
+            String result = "fail";
             try {
                 JSONObject jsonParam = new JSONObject();
                 jsonParam.put("servercode", servercode);
@@ -280,11 +281,11 @@ public class LAOnline extends AppCompatActivity {
                 jsonParam.put("juppatsec", js_patsec.toString());
                 jsonParam.put("juppatlaser", js_freq.toString());
                 jsonParam.put("juppatcolor", js_patcolor.toString());
-                SysRequestHandler.sendPost(mainurl + "onlinepreset/addpreset.php", jsonParam);
+                result = SysRequestHandler.sendPost(mainurl + "onlinepreset/addpreset.php", jsonParam);
             } catch (Exception e) {
                 // Do Nothing
             }
-            mainThreadHandler.post(this::afpresetdatapulling);
+            mainThreadHandler.post(result.equals("fail") ? this::showfailure : this::afpresetdatapulling);
         });
     }
 
@@ -316,6 +317,7 @@ public class LAOnline extends AppCompatActivity {
                 mainThreadHandler.post(this::updateafterconnect);
             } catch (Exception e) {
                 databasevalue = "fail";
+                mainThreadHandler.post(this::showfailure);
             }
         });
     }
@@ -570,14 +572,15 @@ public class LAOnline extends AppCompatActivity {
     private void deletefunc() {
         loadingDialog.showDialog();
         threadPoolExecutor.execute(() -> {
+            String result = "fail";
             try {
                 JSONObject jsonParam = new JSONObject();
                 jsonParam.put("presetid", listselectedout);
-                SysRequestHandler.sendPost(mainurl + "onlinepreset/delpreset.php", jsonParam);
+                result = SysRequestHandler.sendPost(mainurl + "onlinepreset/delpreset.php", jsonParam);
             } catch (Exception e) {
                 // Do Nothing
             }
-            mainThreadHandler.post(this::afdeletefunc);
+            mainThreadHandler.post(result.equals("fail") ? this::showfailure : this::afdeletefunc);
         });
     }
 
@@ -589,6 +592,16 @@ public class LAOnline extends AppCompatActivity {
         Intent intent = getIntent();
         finish();
         startActivity(intent);
+    }
+
+    private void showfailure() {
+        if (loadingDialog != null) {
+            loadingDialog.dismissDialog();
+        }
+        Toast.makeText(
+                getApplicationContext(),
+                getResources().getString(R.string.cannotconnecttoserver),
+                Toast.LENGTH_SHORT).show();
     }
 
     private void listsavetodb() {
@@ -760,6 +773,7 @@ public class LAOnline extends AppCompatActivity {
                 mainThreadHandler.post(this::updateafterpulling);
             } catch (Exception e) {
                 databasevalue = "fail";
+                mainThreadHandler.post(this::showfailure);
             }
         });
     }
