@@ -45,7 +45,7 @@ public class LAScan extends AppCompatActivity {
     private SecureRandom rand;
 
     private TextView status;
-    private boolean scanstatus = false;
+    private volatile boolean scanstatus = false;
     private ImageView gifImageView;
     private BluetoothSPP bt;
     private final Handler mainThreadHandler = new Handler(Looper.getMainLooper());
@@ -323,8 +323,8 @@ public class LAScan extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         clearblu();
-        // shutdown lets a running pass finish its loop, but it takes no new tasks.
-        threadPoolExecutor.shutdown();
+        // shutdownNow interrupts a running pass so its loop ends, and it takes no new tasks.
+        threadPoolExecutor.shutdownNow();
         Intent serviceIntent = new Intent(LAScan.this, SysBackgroundService.class);
         stopService(serviceIntent);
     }
@@ -344,7 +344,7 @@ public class LAScan extends AppCompatActivity {
                     // In one-shot mode the loop waits for scanstatus, without sleeping, until
                     // numscn draws have been made. While the device is not ready, the loop keeps
                     // running and does not count.
-                    while (scanCount < numscn) {
+                    while (scanCount < numscn && !Thread.currentThread().isInterrupted()) {
                         if (scanstatus) {
                             scanFuncLib();
                             scanCount++;
@@ -352,7 +352,7 @@ public class LAScan extends AppCompatActivity {
                     }
                 } else {
                     // In loop mode the draws continue until the device state clears scanstatus.
-                    while (scanstatus) {
+                    while (scanstatus && !Thread.currentThread().isInterrupted()) {
                         scanFuncLib();
                         scanCount++;
                     }
@@ -362,7 +362,9 @@ public class LAScan extends AppCompatActivity {
             }
             // mapall is read on the main thread only after this worker task has finished posting
             // its counts.
-            mainThreadHandler.post(this::updateafterscan);
+            if (!Thread.currentThread().isInterrupted()) {
+                mainThreadHandler.post(this::updateafterscan);
+            }
         });
 
 
@@ -446,7 +448,7 @@ public class LAScan extends AppCompatActivity {
                 if (scanoption == 0) {
 
 
-                    while (scanCount < numscn) {
+                    while (scanCount < numscn && !Thread.currentThread().isInterrupted()) {
 
                         if (scanstatus) { //continue to scan till done
                             scanFuncElement();
@@ -454,7 +456,7 @@ public class LAScan extends AppCompatActivity {
                         }
                     }
                 } else {
-                    while (scanstatus) { //continue scan
+                    while (scanstatus && !Thread.currentThread().isInterrupted()) { //continue scan
                         scanFuncElement();
                         scanCount++;
                     }
@@ -462,7 +464,9 @@ public class LAScan extends AppCompatActivity {
             } catch (Exception e) {
 
             }
-            mainThreadHandler.post(this::updateafterscanele);
+            if (!Thread.currentThread().isInterrupted()) {
+                mainThreadHandler.post(this::updateafterscanele);
+            }
         });
 
 
