@@ -277,8 +277,7 @@ public class MSHistory extends AppCompatActivity {
     }
 
     /**
-     * Ticks in selectedpreid are kept here; they are cleared only by the next long press or after
-     * a single report.
+     * Ticks in selectedpreid are kept here; they are cleared only by the next long press.
      */
     private void exitSelectionMode() {
         // Exit the selection mode
@@ -314,13 +313,13 @@ public class MSHistory extends AppCompatActivity {
         alertdialog.setItems(opsi, (dialog, which) -> {
             // The 'which' argument contains the index position of the selected item
             if (which == 0) {
-                // A single report reuses selectedpreid: the id is added, sent, then the whole list
-                // is cleared, which also drops any ticks made earlier.
-                selectedpreid.add(presetid);
+                // A single report sends its own list holding only this id, leaving the ticks as
+                // they are.
+                ArrayList<String> singlepreid = new ArrayList<>();
+                singlepreid.add(presetid);
                 Intent intent = new Intent(this, MSEmailReport.class);
-                intent.putExtra("presetid", selectedpreid);
+                intent.putExtra("presetid", singlepreid);
                 startActivity(intent);
-                selectedpreid.clear();
             } else if (which == 1) {
                 presetnameeiit(presetname, presetid);
             } else {
@@ -464,11 +463,12 @@ public class MSHistory extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back acts like the on-screen back button; the event is still passed to super, which may
-        // also handle it.
+        // Back acts like the on-screen back button; in selection mode the event is consumed,
+        // otherwise it is still passed to super, which may also handle it.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (isSelectionMode) {
                 exitSelectionMode();
+                return true;
             } else {
                 finish();
                 startActivity(new Intent(this, P2Main.class));
