@@ -46,13 +46,15 @@ public class MSScan extends AppCompatActivity {
     private BluetoothSPP bt;
     private long scanCount = 0;
     private final Map<String, Long> mapall = new HashMap<>();
-    private boolean statread, scanstatus = false;
+    private boolean statread;
+    private volatile boolean scanstatus = false;
     private final Handler mainThreadHandler = new Handler(Looper.getMainLooper());
     private final ExecutorService threadPoolExecutor = Executors.newSingleThreadExecutor();
     private SecureRandom rand;
     private final ArrayList<String> selectedElements = new ArrayList<>();
     private final ArrayList<String> libforfirstscn = new ArrayList<>();
-    private boolean secscan, finishing = false;
+    private boolean secscan;
+    private volatile boolean finishing = false;
     private final ArrayList<String> libtoscn = new ArrayList<>();
 
     @Override
@@ -275,7 +277,7 @@ public class MSScan extends AppCompatActivity {
                     // In fixed-count mode the loop busy-spins while scanstatus is false. It only
                     // counts samples taken while the device reports a ready state, so it pauses
                     // rather than ends.
-                    while (scanCount < numscn) {
+                    while (scanCount < numscn && !finishing) {
                         if (scanstatus){
                             scanFuncLib();
                             // Increment the count
@@ -285,7 +287,7 @@ public class MSScan extends AppCompatActivity {
                 } else {
                     // In continuous mode the scan ends as soon as scanstatus turns false, for
                     // example on an 'R' message or a 'B' message when levelscan is not 0.
-                    while (scanstatus) {
+                    while (scanstatus && !finishing) {
                         scanFuncLib();
                         // Increment the count
                         scanCount++;
@@ -293,7 +295,9 @@ public class MSScan extends AppCompatActivity {
                 }
             } catch (Exception ignored) {}
 
-            mainThreadHandler.post(this::updateafterscan);
+            mainThreadHandler.post(() -> {
+                if (!finishing) updateafterscan();
+            });
         });
     }
 
@@ -309,8 +313,8 @@ public class MSScan extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         clearblu();
-        // shutdown lets a running sampling task finish. A loop waiting on scanstatus keeps the
-        // worker thread alive.
+        // Setting finishing ends a running sampling loop, and its result is then dropped.
+        finishing = true;
         threadPoolExecutor.shutdown();
         Intent serviceIntent = new Intent(MSScan.this, SysBackgroundService.class);
         stopService(serviceIntent);
@@ -378,7 +382,7 @@ public class MSScan extends AppCompatActivity {
         threadPoolExecutor.execute(() -> {
             try {
                 if (scanoption == 0) {
-                    while (scanCount < numscn) {
+                    while (scanCount < numscn && !finishing) {
                         if(scanstatus) {
                             scanFuncElement();
                             // Increment the count
@@ -386,14 +390,16 @@ public class MSScan extends AppCompatActivity {
                         }
                     }
                 } else {
-                    while (scanstatus) {
+                    while (scanstatus && !finishing) {
                         scanFuncElement();
                         // Increment the count
                         scanCount++;
                     }
                 }
             } catch (Exception ignored) {}
-            mainThreadHandler.post(this::updateafterscanele);
+            mainThreadHandler.post(() -> {
+                if (!finishing) updateafterscanele();
+            });
         });
     }
 
@@ -414,8 +420,12 @@ public class MSScan extends AppCompatActivity {
         for (String entry : findelem) {
             findnum.add(mapall.get(entry));
         }
-        // This assumes mapall is non-empty. If no element was sampled, findnum.get throws on an
-        // empty list, because unlike updateafterscan there is no isEmpty check here.
+        // If no element was sampled there is no result, as in updateafterscan.
+        if (findnum.isEmpty()) {
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.noresult), Toast.LENGTH_LONG).show();
+            finish();
+            return;
+        }
         long tn = findnum.get(findnum.size() - 1);
         findnum.replaceAll(l -> l - tn);
         long tv = findnum.get(0);
