@@ -213,8 +213,8 @@ public class P10PlaymodeTimeSet extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show();
         } finally {
             // If rawQuery throws, cursor_library still holds the previous call's cursor or null,
-            // and closing it here could fail.
-            cursor_library.close();
+            // so it is closed only when it is set.
+            if (cursor_library != null) cursor_library.close();
             sql_library.close();
         }
         return des;
