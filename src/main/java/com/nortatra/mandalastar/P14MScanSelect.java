@@ -21,7 +21,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -123,20 +122,18 @@ public class P14MScanSelect extends AppCompatActivity {
                 if(allbtn==0) {//to select all item
                     int allcount = lvMain.getAdapter().getCount();
                     for (int i = 0; i < allcount; i++){
-                        LinearLayout itemLayout = (LinearLayout) lvMain.getChildAt(i); // Find by under LinearLayout
-                        CheckBox chkitem = (CheckBox) itemLayout.findViewById(R.id.chktoscan);
-                        // Setting the checkbox fires myCheckChangList, which updates that
-                        // Product's box flag. getBox reads that flag, not the view.
-                        chkitem.setChecked(true);
+                        // Each Product's box flag is set directly, so rows without a view are
+                        // covered too. getBox reads that flag, not the view.
+                        products.get(i).box = true;
                     }
+                    boxAdapter.notifyDataSetChanged();
                     allbtn=1;
                 }else{//to select no item
                     int allcount = lvMain.getAdapter().getCount();
                     for (int i = 0; i < allcount; i++){
-                        LinearLayout itemLayout = (LinearLayout) lvMain.getChildAt(i); // Find by under LinearLayout
-                        CheckBox chkitem = (CheckBox) itemLayout.findViewById(R.id.chktoscan);
-                        chkitem.setChecked(false);
+                        products.get(i).box = false;
                     }
+                    boxAdapter.notifyDataSetChanged();
                     allbtn=0;
                 }
             }
