@@ -306,10 +306,10 @@ public class P16CombineScanResult extends AppCompatActivity {
 	
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {    
-        // Back opens the confirmation dialog, but the event is still passed to the superclass,
-        // which can close the screen anyway.
+        // Back opens the confirmation dialog and consumes the event, so the screen only closes
+        // when the user confirms.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-			alertclear(); }
+			alertclear(); return true; }
         return super.onKeyDown(keyCode, event); }
 			
 }
