@@ -189,8 +189,10 @@ public class P17MScanResultSaveCombine extends AppCompatActivity {
         btn2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ArrayList<Product> box = boxAdapter.getBox();
-                // Matches are appended to the existing lists without clearing them first. The
+                // The lists are cleared first and then filled with the current matches. The
                 // string arrays are then built from whatever those lists hold at this point.
+                checklist.clear();
+                checklistindex.clear();
                 for (Product p : box) {
                     if (p.box) {
                         checklist.add(p.name);
