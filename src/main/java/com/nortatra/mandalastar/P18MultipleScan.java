@@ -57,6 +57,8 @@ public class P18MultipleScan extends AppCompatActivity {
     private int i=1;
     /** The pick counter of the library being saved, written as its pre_total. */
     private int pretotal;
+    /** The scan task last started, so that a new one starts only after it has finished. */
+    private AsyncTask<String, Void, Void> scantask;
 
     private String[] elementsarr;
 
@@ -259,11 +261,13 @@ public class P18MultipleScan extends AppCompatActivity {
                 // G does.
                 if(scanstatus.equals("R")) {
                 } else {
-                    if (i==1){
-                        new scanQprocess1().execute();
+                    if (i==1 && (scantask==null || scantask.getStatus()==AsyncTask.Status.FINISHED)){
+                        scantask = new scanQprocess1();
+                        scantask.execute();
                     }
                 }
-                if(noresponse>=100){
+                if(noresponse==100){
+                    clearblu();
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.failtoconnectdevice),Toast.LENGTH_SHORT).show();
                     statepause = 1;
                     finish();
@@ -295,12 +299,14 @@ public class P18MultipleScan extends AppCompatActivity {
                     noresponse++;
                 }
                 if(scanstatus.equals("G")){
-                    if (i==1){
-                        new scanQprocess2().execute();
+                    if (i==1 && (scantask==null || scantask.getStatus()==AsyncTask.Status.FINISHED)){
+                        scantask = new scanQprocess2();
+                        scantask.execute();
                     }
                 } else {
                 }
-                if(noresponse>=100){
+                if(noresponse==100){
+                    clearblu();
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.failtoconnectdevice),Toast.LENGTH_SHORT).show();
                     statepause = 1;
                     finish();
@@ -345,11 +351,13 @@ public class P18MultipleScan extends AppCompatActivity {
                 }
                 if(scanstatus.equals("R")) {
                 }else {
-                    if (i==1){
-                        new scanprocess3().execute();
+                    if (i==1 && (scantask==null || scantask.getStatus()==AsyncTask.Status.FINISHED)){
+                        scantask = new scanprocess3();
+                        scantask.execute();
                     }
                 }
-                if(noresponse>=100){
+                if(noresponse==100){
+                    clearblu();
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.failtoconnectdevice),Toast.LENGTH_SHORT).show();
                     statepause = 1;
                     finish();
@@ -381,12 +389,14 @@ public class P18MultipleScan extends AppCompatActivity {
                     noresponse++;
                 }
                 if(scanstatus.equals("G")) {
-                    if (i==1){
-                        new scanprocess4().execute();
+                    if (i==1 && (scantask==null || scantask.getStatus()==AsyncTask.Status.FINISHED)){
+                        scantask = new scanprocess4();
+                        scantask.execute();
                     }
                 } else {
                 }
-                if(noresponse>=100){
+                if(noresponse==100){
+                    clearblu();
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.failtoconnectdevice),Toast.LENGTH_SHORT).show();
                     statepause = 1;
                     finish();
@@ -887,6 +897,7 @@ public class P18MultipleScan extends AppCompatActivity {
         // A pause that does not come from this screen's own navigation, such as the app going to
         // the background, ends the scan and returns to the main screen.
         if(statepause==0) {
+            clearblu();
             finish();
             Intent i = new Intent(P18MultipleScan.this, P2Main.class);
             i.putExtra("devtype", devtype);
