@@ -283,10 +283,11 @@ public class P19MultiScanResult extends AppCompatActivity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back asks for confirmation through alertclear, but the key event is still passed to
-        // super afterwards.
+        // Back asks for confirmation through alertclear and the key event is consumed; other keys
+        // are passed to super.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             alertclear();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
