@@ -48,8 +48,7 @@ public class P1Loading extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Allows the blocking work on the main thread below: file copies in onCreate and waiting
-        // on RequestAsync with get().
+        // Allows the blocking work on the main thread below: file copies in onCreate.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
@@ -137,21 +136,14 @@ public class P1Loading extends AppCompatActivity {
     }
 
     /**
-     * Blocks the UI thread until the POST finishes, because get() waits for the AsyncTask result.
+     * Starts the POST; the AsyncTask result is handled in onserverresult on the UI thread.
      * A null or "fail..." result means offline mode and goes straight to P2Main.
      */
     private void connecttoserver() {
-        String result = null;
+        new RequestAsync().execute();
+    }
 
-        try {
-            result = new RequestAsync().execute().get();
-
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-
+    private void onserverresult(String result) {
         if(result == null || result.startsWith("fail")){
             Context context = getApplicationContext();
             CharSequence text = getResources().getString(R.string.offlinemode);
@@ -427,6 +419,7 @@ public class P1Loading extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
+            onserverresult(result);
         }
     }
 

@@ -63,7 +63,7 @@ public class ProgramStartTest {
     public void firstStartOfflineCreatesTheUserAndShowsItOnTheMainMenu() throws Exception {
         TestSupport.useNoServer();
         P1Loading loading = Robolectric.buildActivity(P1Loading.class).setup().get();
-        idle(3000);
+        TestSupport.runUntilNextScreen(loading, 10);
         P2Main main = nextScreen(loading, P2Main.class);
         idle(1000);
         P26UserCreate create = nextScreen(main, P26UserCreate.class);
