@@ -71,47 +71,8 @@ public class P21BasicPresetDownload extends AppCompatActivity{
             @Override
             public void run()
             {
-                String message = null;
-                try {
-                    // get() blocks the main thread until the POST finishes, so the screen stays
-                    // frozen for the length of the request; the relaxed StrictMode policy set in
-                    // onCreate keeps this from being flagged.
-                    message = new RequestAsync().execute().get();
-                } catch (ExecutionException e) {
-                    e.printStackTrace();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-
-                // A null result means the task threw or was interrupted; RequestAsync returns a
-                // string starting with "fail" on any exception, so both cases fall back to
-                // P1Loading. A reply shorter than four characters would make substring throw here.
-                if(message == null || message.substring(0,4).equals("fail"))//connection fail. check the setting
-                {
-                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnecttoserver), Toast.LENGTH_SHORT).show();
-                    Intent next_page = new Intent(P21BasicPresetDownload.this, P1Loading.class);startActivity(next_page);
-                    overridePendingTransition(R.anim.no_change, R.anim.no_change);finish();
-                }
-                else//connection success. go to the next class
-                {
-                    try {
-                        JSONObject json=new JSONObject(message);
-                        baidarr = json.getString("baidarr");
-                        batypearr = json.getString("batypearr");
-                        namearr = json.getString("namearr");
-                        desarr = json.getString("desarr");
-                        patbaid = json.getString("patbaid");
-                        patid = json.getString("patid");
-                        patlaser = json.getString("patlaser");
-                        patmin = json.getString("patmin");
-                        patsec = json.getString("patsec");
-                    } catch (JSONException e) {e.printStackTrace();}
-
-                    // If parsing failed above, the fields that were not reached stay null; new
-                    // JSONArray(null) then throws JSONException inside the insert methods, leaving
-                    // that list empty so no rows are inserted for it.
-                    new databaserefresh().execute();
-                }
+                // The reply is handled in RequestAsync.onPostExecute once the POST finishes.
+                new RequestAsync().execute();
             }
         }, 1000);
 
@@ -139,7 +100,37 @@ public class P21BasicPresetDownload extends AppCompatActivity{
         }
 
         @Override
-        protected void onPostExecute(String result){}
+        protected void onPostExecute(String message)
+        {
+            // RequestAsync returns a string starting with "fail" on any exception, so that case
+            // and a null result both fall back to P1Loading.
+            if(message == null || message.startsWith("fail"))//connection fail. check the setting
+            {
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnecttoserver), Toast.LENGTH_SHORT).show();
+                Intent next_page = new Intent(P21BasicPresetDownload.this, P1Loading.class);startActivity(next_page);
+                overridePendingTransition(R.anim.no_change, R.anim.no_change);finish();
+            }
+            else//connection success. go to the next class
+            {
+                try {
+                    JSONObject json=new JSONObject(message);
+                    baidarr = json.getString("baidarr");
+                    batypearr = json.getString("batypearr");
+                    namearr = json.getString("namearr");
+                    desarr = json.getString("desarr");
+                    patbaid = json.getString("patbaid");
+                    patid = json.getString("patid");
+                    patlaser = json.getString("patlaser");
+                    patmin = json.getString("patmin");
+                    patsec = json.getString("patsec");
+                } catch (JSONException e) {e.printStackTrace();}
+
+                // If parsing failed above, the fields that were not reached stay null; new
+                // JSONArray(null) then throws JSONException inside the insert methods, leaving
+                // that list empty so no rows are inserted for it.
+                new databaserefresh().execute();
+            }
+        }
     }
 
     private class databaserefresh extends AsyncTask<String,Void,Void>
