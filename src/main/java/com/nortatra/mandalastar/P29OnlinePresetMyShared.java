@@ -231,6 +231,10 @@ public class P29OnlinePresetMyShared extends AppCompatActivity {
         helper_preset = new SysDbPreset(this);
         sql_preset = helper_preset.getWritableDatabase();
         try {
+            uppatid.clear();
+            uppatlaser.clear();
+            uppatmin.clear();
+            uppatsec.clear();
             cursor_preset = sql_preset.rawQuery("SELECT * FROM presetpat where pre_id=?", new String[]{preid});
             cursor_preset.moveToFirst();
             if (cursor_preset != null && cursor_preset.moveToFirst()) {
@@ -653,6 +657,7 @@ public class P29OnlinePresetMyShared extends AppCompatActivity {
                 jpresetdownload = (json_data.getString("presetdownload"));
             } catch (JSONException e) {
                 e.printStackTrace();
+                return;
             }
             //=========Jasidecode function==============
             jasondecodepreset();
