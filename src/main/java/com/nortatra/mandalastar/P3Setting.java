@@ -347,7 +347,7 @@ public class P3Setting extends AppCompatActivity {
         // Position 0 is already the default selection, so setSelection is only called for a stored
         // name found later in the list.
         int i = adapter_dv.getPosition(mscan);
-        if(i!=0)  mscanlist.setSelection(i);
+        if(i>0)  mscanlist.setSelection(i);
 
         mscanlist.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
@@ -380,7 +380,7 @@ public class P3Setting extends AppCompatActivity {
         wstarlist.setAdapter(adapter_dr);
         // Same lookup as the mscan spinner, against the shared device list.
         int recv_count = adapter_dr.getPosition(rstar);
-        if(recv_count!=0)  wstarlist.setSelection(recv_count);
+        if(recv_count>0)  wstarlist.setSelection(recv_count);
         wstarlist.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
@@ -412,7 +412,7 @@ public class P3Setting extends AppCompatActivity {
         vnlist.setAdapter(adapter_v);
         // Same lookup as the other two device spinners.
         int vn_stat = adapter_v.getPosition(vstar);
-        if(vn_stat!=0)  vnlist.setSelection(vn_stat);
+        if(vn_stat>0)  vnlist.setSelection(vn_stat);
         vnlist.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
@@ -627,7 +627,11 @@ public class P3Setting extends AppCompatActivity {
         // saves 100.
         int sigcut;
         if(!sigoff.getText().toString().isEmpty()) {
-            sigcut = Integer.parseInt(sigoff.getText().toString());
+            try {
+                sigcut = Integer.parseInt(sigoff.getText().toString());
+            } catch (NumberFormatException e) {
+                sigcut = sig;
+            }
         } else {
             sigcut = 0;
         }
@@ -635,7 +639,11 @@ public class P3Setting extends AppCompatActivity {
         // An empty limit field saves 6400. This differs from the 64000 used when no value has been
         // stored yet.
         if(!scnlimit.getText().toString().isEmpty()) {
-            limit = Integer.parseInt(scnlimit.getText().toString());    //recv_limit
+            try {
+                limit = Integer.parseInt(scnlimit.getText().toString());    //recv_limit
+            } catch (NumberFormatException e) {
+                limit = numscn;
+            }
         } else {
             limit = 6400;
         }
