@@ -416,11 +416,12 @@ public class PSIPreset extends AppCompatActivity {
         confirmDialog.setCustomTitle(dialogTitle);
         confirmDialog.setMessage(getResources().getString(R.string.confirmtodelete));
         confirmDialog.setPositiveButton(getResources().getString(R.string.del), (dialog, which) -> {
-            // deletefun refreshes the whole list once for each id deleted. selectedpreid is not
-            // cleared afterwards, so the deleted ids stay selected.
+            // deletefun refreshes the whole list once for each id deleted. selectedpreid is
+            // cleared afterwards, so the deleted ids do not stay selected.
             for (String pdb : selectedpreid) {
                 deletefun(pdb);
             }
+            selectedpreid.clear();
             dialog.dismiss();
         });
         confirmDialog.setNegativeButton(getResources().getString(R.string.canc), (dialog, which) -> dialog.dismiss());
@@ -448,10 +449,11 @@ public class PSIPreset extends AppCompatActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (isSelectionMode) {
                 exitSelectionMode();
+                return true;
             } else {
                 // The back key finishes and reopens PSIMain, and super.onKeyDown still runs
-                // afterwards. While in selection mode, that default handling can also close the
-                // activity after the mode is exited.
+                // afterwards. While in selection mode, the key is consumed so that default
+                // handling does not run.
                 finish();
                 Intent myIntent = new Intent(PSIPreset.this, P2Main.class);
                 startActivity(myIntent);
