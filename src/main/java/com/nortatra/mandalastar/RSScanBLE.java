@@ -43,7 +43,7 @@ import org.json.JSONArray;
 public class RSScanBLE extends AppCompatActivity {
     private long scanCount = 0;
     private final Map<String, Long> mapall = new HashMap<>();
-    private boolean scanstatus = false;
+    private volatile boolean scanstatus = false;
     private boolean trickshut = false;
     private final Handler mainThreadHandler = new Handler(Looper.getMainLooper());
     private final ExecutorService threadPoolExecutor = Executors.newSingleThreadExecutor();
@@ -375,16 +375,19 @@ public class RSScanBLE extends AppCompatActivity {
             try {
                 if (scanoption == 0) {
                     // With scanoption 0 the loop runs a fixed numscn draws and waits while
-                    // scanstatus is false without ending; other options keep drawing only while
+                    // scanstatus is false until the activity is destroyed; other options keep drawing only while
                     // the device reports a scanning state and stop at the first pause.
                     while (scanCount < numscn) {
+                        if (threadPoolExecutor.isShutdown()) {
+                            return;
+                        }
                         if (scanstatus) {
                             scanFuncLib();
                             scanCount += 1; // increment scanCount inside the loop
                         }
                     }
                 } else {
-                    while (scanstatus) {
+                    while (scanstatus && !threadPoolExecutor.isShutdown()) {
                         scanFuncLib();
                         scanCount += 1; // increment scanCount inside the loop
                     }
@@ -393,7 +396,9 @@ public class RSScanBLE extends AppCompatActivity {
             }
             // Results are read on the main thread so mapall, libtoscn and the views are touched
             // after the worker loop has ended.
-            mainThreadHandler.post(this::updateafterscan);
+            if (!threadPoolExecutor.isShutdown()) {
+                mainThreadHandler.post(this::updateafterscan);
+            }
         });
     }
 
@@ -469,20 +474,25 @@ public class RSScanBLE extends AppCompatActivity {
                     // Same rule as the prescan: a fixed count of numscn draws for option 0,
                     // otherwise draws continue only while scanstatus stays true.
                     while (scanCount < numscn) {
+                        if (threadPoolExecutor.isShutdown()) {
+                            return;
+                        }
                         if (scanstatus) {
                             scanFuncElement();
                             scanCount += 1; // increment scanCount inside the loop
                         }
                     }
                 } else {
-                    while (scanstatus) {
+                    while (scanstatus && !threadPoolExecutor.isShutdown()) {
                         scanFuncElement();
                         scanCount += 1; // increment scanCount inside the loop
                     }
                 }
             } catch (Exception ignored) {
             }
-            mainThreadHandler.post(this::updateafterscanele);
+            if (!threadPoolExecutor.isShutdown()) {
+                mainThreadHandler.post(this::updateafterscanele);
+            }
         });
 
     }
