@@ -146,8 +146,8 @@ public class VSAudio extends AppCompatActivity {
             public void onDeviceConnected(String name, String address) {
                 final Handler handler = new Handler(Looper.getMainLooper());
                 // The 3 second delay runs before the UI update and before "A" is sent to the
-                // device. Only then is the loading dialog dismissed, so the dialog stays up until
-                // a connection succeeds.
+                // device. Only then is the loading dialog dismissed on success; a failed or lost
+                // connection dismisses it at once.
                 handler.postDelayed(() -> {
                     bluetoothstat.setImageResource(R.drawable.connected);
                     bt.send("A");
@@ -157,10 +157,12 @@ public class VSAudio extends AppCompatActivity {
             }
 
             public void onDeviceDisconnected() {
+                if (loadingDialog != null) {                        loadingDialog.dismissDialog();                    }
             }
 
             public void onDeviceConnectionFailed() {
                 SysFunc.showSnackbar(findViewById(android.R.id.content), getResources().getString(R.string.failtoconnectdevice));
+                if (loadingDialog != null) {                        loadingDialog.dismissDialog();                    }
             }
         });
 
@@ -527,6 +529,9 @@ public class VSAudio extends AppCompatActivity {
         stateplay = 0;
         listpos = 0;
         setstateforsevice();
+        SharedPreferences.Editor ed = getApplicationContext().getSharedPreferences("setting", 0).edit();
+        ed.putInt("playposlist", listpos);
+        ed.apply();
     }
 
     @Override
@@ -577,7 +582,7 @@ public class VSAudio extends AppCompatActivity {
                 Uri audioUri = data.getData();
                 if (audioUri != null) {
                     String fileName = getName(getApplicationContext(), audioUri);
-                    String filePath = copyFileToInternalStorage(audioUri, fileName);
+                    String filePath = fileName != null ? copyFileToInternalStorage(audioUri, fileName) : null;
 
                     if (fileName != null && filePath != null) {
 
@@ -859,6 +864,10 @@ public class VSAudio extends AppCompatActivity {
 
     // play function
     private void audioplayread() {
+        if (psiarray.isEmpty()) {
+            checkplaypsi = false;
+            return;
+        }
         psiplayer = new MediaPlayer();
         String getplayfile = psiarray.get(spkpos);
         String folderpath = getreadFilepath(getplayfile);
