@@ -423,6 +423,7 @@ public class VSAudioBLE extends AppCompatActivity {
         stateplay = 0;
         listpos = 0;
         setstateforsevice();
+        getApplicationContext().getSharedPreferences("setting", Context.MODE_PRIVATE).edit().putInt("playposlist", listpos).apply();
     }
 
     @Override
@@ -506,7 +507,7 @@ public class VSAudioBLE extends AppCompatActivity {
         super.onResume();
         final IntentFilter intentFilter = makeGattUpdateIntentFilter();
         // From Android 13, dynamically registered receivers must declare whether they are
-        // exported. No matching unregisterReceiver appears in this class.
+        // exported. The receiver is unregistered again in onPause.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mGattUpdateReceiver, intentFilter, RECEIVER_EXPORTED);
         } else {
@@ -515,6 +516,12 @@ public class VSAudioBLE extends AppCompatActivity {
         if (mBluetoothLeService != null) {
             mBluetoothLeService.connect(blevioaddr);
         }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterReceiver(mGattUpdateReceiver);
     }
 
     @Override
@@ -554,9 +561,8 @@ public class VSAudioBLE extends AppCompatActivity {
                 Uri selectedAudio = data.getData();
                 if (selectedAudio != null) {
                     String getnamefile = getName(getApplicationContext(), selectedAudio);
-                    // The copy runs before the null check on the name, so a null display name
-                    // reaches openFileOutput and the resulting exception is not an IOException.
-                    String getaudiopath = copyFileToInternalStorage(selectedAudio, getnamefile);
+                    // The copy runs only when the provider gives a display name.
+                    String getaudiopath = getnamefile != null ? copyFileToInternalStorage(selectedAudio, getnamefile) : null;
                     if (getnamefile != null) {
                         if (getaudiopath != null) {
                             listsavetodb(getnamefile, getaudiopath);
@@ -781,7 +787,7 @@ public class VSAudioBLE extends AppCompatActivity {
                     psiplayer = null;
                 }
                 checkplaypsi = false;
-            } else {
+            } else if (!psiarray.isEmpty()) {
                 checkplaypsi = true;
                 spkpos = 0;
                 audioplayread();
@@ -792,7 +798,7 @@ public class VSAudioBLE extends AppCompatActivity {
 
     /**
      * Fills psiarray with column 1 of every presetpat row for the preset. An empty result leaves
-     * psiarray empty, and audioplayread then throws on get(0).
+     * psiarray empty, and the click handler then does not start playback.
      */
     private void getpresetinfo(String presetname) {
         psiarray.clear();
