@@ -189,7 +189,7 @@ public class VSPreset extends AppCompatActivity {
 
         ArrayList<HashMap<String, String>> temp = new ArrayList<>();
         // While a filter is active the list shows this new adapter, not categorieslist. It uses
-        // the booknumber layout and is built from the rows of libdetail whose name contains the
+        // the checkbox layout and is built from the rows of libdetail whose name contains the
         // text, ignoring case. An empty text matches every row.
         for(HashMap<String, String> d: libdetail){
 
@@ -202,7 +202,35 @@ public class VSPreset extends AppCompatActivity {
         }
 
         //update list view
-        SimpleAdapter adapter = new SimpleAdapter(this, temp, R.layout.itemlist_booknumber, new String[]{"prename"}, new int[]{R.id.list});
+        SimpleAdapter adapter = new SimpleAdapter(this, temp, R.layout.itemlist_bookcheckbok, new String[]{"preid", "prename"}, new int[]{R.id.list, R.id.num}) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+
+                if (convertView == null) {
+                    LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    convertView = inflater.inflate(R.layout.itemlist_bookcheckbok, null);
+                }
+
+                TextView textView = convertView.findViewById(R.id.list);
+                textView.setText(temp.get(position).get("prename"));
+
+                CheckBox checkBox = convertView.findViewById(R.id.checkBox);
+                checkBox.setVisibility(isSelectionMode ? View.VISIBLE : View.GONE);
+
+                String presetId = temp.get(position).get("preid");
+                checkBox.setChecked(selectedpreid.contains(presetId));
+
+                checkBox.setOnClickListener(v -> {
+                    if (checkBox.isChecked()) {
+                        selectedpreid.add(presetId);
+                    } else {
+                        selectedpreid.remove(presetId);
+                    }
+                });
+
+                return convertView;
+            }
+        };
         list_viewcate.setAdapter(adapter);
 
     }
@@ -306,7 +334,7 @@ public class VSPreset extends AppCompatActivity {
             isSelectionMode = !isSelectionMode;
             playopt.setVisibility(isSelectionMode ? View.VISIBLE : View.GONE);
             delopt.setVisibility(isSelectionMode ? View.VISIBLE : View.GONE);
-            categorieslist.notifyDataSetChanged();
+            ((SimpleAdapter) list_viewcate.getAdapter()).notifyDataSetChanged();
 
             return true;
         });
@@ -321,7 +349,7 @@ public class VSPreset extends AppCompatActivity {
         isSelectionMode = false;
         playopt.setVisibility(View.GONE);
         delopt.setVisibility(View.GONE);
-        categorieslist.notifyDataSetChanged();
+        ((SimpleAdapter) list_viewcate.getAdapter()).notifyDataSetChanged();
     }
 
     private void properties(String PRE_ID) {
