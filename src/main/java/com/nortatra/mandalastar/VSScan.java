@@ -38,10 +38,10 @@ import org.json.JSONArray;
 public class VSScan extends AppCompatActivity {
 
     private TextView status;
-    private long i = 0;
+    private volatile long i = 0;
     private final Map<String, Long> mapall = new HashMap<>();
     private BluetoothSPP bt;
-    private boolean scanstatus = false;
+    private volatile boolean scanstatus = false;
     private ImageView gifImageView;
     private final Handler mainThreadHandler = new Handler(Looper.getMainLooper());
     private final ExecutorService threadPoolExecutor = Executors.newSingleThreadExecutor();
@@ -309,8 +309,8 @@ public class VSScan extends AppCompatActivity {
                 if (scanoption == 0){ //limited scan
                     // In limited mode the loop keeps running, without counting, while the device
                     // reports stop, and it resumes counting when scanstatus becomes true again. It
-                    // ends only when numscn picks have been made.
-                    while ((i < numscn)) {
+                    // ends when numscn picks have been made or the screen is destroyed.
+                    while ((i < numscn) && !threadPoolExecutor.isShutdown()) {
                         if (scanstatus) { //When true continue, when false stop
                             scanFuncLib(); //function work here
                             i+=1;
@@ -320,7 +320,7 @@ public class VSScan extends AppCompatActivity {
                 else { //continue scan until device sends "R" only
                     // In continuous mode the loop ends as soon as the device reports 'R'. The
                     // total number of picks is then whatever i reached.
-                    while (scanstatus) {
+                    while (scanstatus && !threadPoolExecutor.isShutdown()) {
                         scanFuncLib(); //function work here
                         i+=1;
                     }
@@ -328,7 +328,9 @@ public class VSScan extends AppCompatActivity {
             }
             catch (Exception ignored) {}
 
-            mainThreadHandler.post(this::updateafterscan); //end scan
+            if (!threadPoolExecutor.isShutdown()) {
+                mainThreadHandler.post(this::updateafterscan); //end scan
+            }
         });
     }
 
@@ -407,7 +409,7 @@ public class VSScan extends AppCompatActivity {
         threadPoolExecutor.execute(() -> {  //Scanning by elements
             try { //option0 = default manual option1 = auto continue
                 if (scanoption == 0){ //limited scan
-                    while ((i < numscn)) {
+                    while ((i < numscn) && !threadPoolExecutor.isShutdown()) {
                         if (scanstatus) { //When true continue, when false stop
                             scanFuncElement(); //function work here
                             i+=1;
@@ -415,7 +417,7 @@ public class VSScan extends AppCompatActivity {
                     }
                 }
                 else { //continue scan until device sends "R" only
-                    while (scanstatus) {
+                    while (scanstatus && !threadPoolExecutor.isShutdown()) {
                         scanFuncElement(); //function work here
                         i+=1;
                     }
@@ -423,7 +425,9 @@ public class VSScan extends AppCompatActivity {
             }
             catch (Exception ignored) {}
 
-            mainThreadHandler.post(this::updateafterscanele);
+            if (!threadPoolExecutor.isShutdown()) {
+                mainThreadHandler.post(this::updateafterscanele);
+            }
         });
     }
 
@@ -439,6 +443,12 @@ public class VSScan extends AppCompatActivity {
         ArrayList<Long> valpos = new ArrayList<>();
         for (String y: rst) {
             noscn.add(mapall.get(y));
+        }
+
+        if (rst.isEmpty()) {
+            Toast.makeText(getApplicationContext(),getResources().getString(R.string.noresult), Toast.LENGTH_LONG).show();
+            finish();
+            return;
         }
 
         //narrow result down
