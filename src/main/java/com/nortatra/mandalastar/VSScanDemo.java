@@ -36,7 +36,7 @@ public class VSScanDemo extends AppCompatActivity {
     private long scanCount = 0;
     private final Map<String, Long> mapall = new HashMap<>();
     private TextView status;
-    private boolean scanstatus = false;
+    private volatile boolean scanstatus = false;
     private int numscn;
     private ImageView gifImageView;
 
@@ -253,8 +253,9 @@ public class VSScanDemo extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // shutdown lets a running loop continue. In mode 0 it ends only after reaching numscn.
-        threadPoolExecutor.shutdown();
+        mainThreadHandler.removeCallbacksAndMessages(null);
+        // shutdownNow interrupts the worker, so a running loop ends and posts no result.
+        threadPoolExecutor.shutdownNow();
     }
 
     @Override
@@ -270,7 +271,7 @@ public class VSScanDemo extends AppCompatActivity {
             try {
                 if (scanoption == 0) {
                     // Keeps waiting while paused until the target count is reached
-                    while (scanCount < numscn) {
+                    while (scanCount < numscn && !Thread.currentThread().isInterrupted()) {
                         if (scanstatus) {
                             scanFuncLib();
                             scanCount++;
@@ -279,7 +280,7 @@ public class VSScanDemo extends AppCompatActivity {
                 } else {
                     // In this mode the loop runs only until scanstatus goes false, that is, until
                     // the user taps to pause.
-                    while (scanstatus) {
+                    while (scanstatus && !Thread.currentThread().isInterrupted()) {
                         scanFuncLib();
                         scanCount++;
                     }
@@ -288,7 +289,9 @@ public class VSScanDemo extends AppCompatActivity {
             }
             // Results are handled on the main thread because they touch views and start
             // activities.
-            mainThreadHandler.post(this::updateafterscan);
+            if (!Thread.currentThread().isInterrupted()) {
+                mainThreadHandler.post(this::updateafterscan);
+            }
         });
     }
 
@@ -331,8 +334,7 @@ public class VSScanDemo extends AppCompatActivity {
                 getelementtoscan(libtoscn.get(xk));
             }
 
-            Handler handler = new Handler(Looper.getMainLooper());
-            handler.postDelayed(() -> {
+            mainThreadHandler.postDelayed(() -> {
                 runstat("R");
                 // Resetting the count between the two runstat calls makes runfunc start the
                 // element pass. With secscan now true, the "G" state goes to elementscan instead
@@ -363,21 +365,23 @@ public class VSScanDemo extends AppCompatActivity {
             try {
                 if (scanoption == 0) {
                     // Keeps waiting while paused until the target count is reached
-                    while (scanCount < numscn) {
+                    while (scanCount < numscn && !Thread.currentThread().isInterrupted()) {
                         if (scanstatus) {
                             scanFuncElement();
                             scanCount++;
                         }
                     }
                 } else {
-                    while (scanstatus) {
+                    while (scanstatus && !Thread.currentThread().isInterrupted()) {
                         scanFuncElement();
                         scanCount++;
                     }
                 }
             } catch (Exception e) {
             }
-            mainThreadHandler.post(this::updateafterscanele);
+            if (!Thread.currentThread().isInterrupted()) {
+                mainThreadHandler.post(this::updateafterscanele);
+            }
         });
     }
 
