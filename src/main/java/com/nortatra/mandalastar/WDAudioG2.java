@@ -827,6 +827,9 @@ public class WDAudioG2  extends AppCompatActivity  {
 
     //load audio file to path
     private String copyFileToInternalStorage(Uri uri, String fileName) {
+        if (fileName == null) {
+            return null;
+        }
         try (InputStream inputStream = getContentResolver().openInputStream(uri);
              FileOutputStream outputStream = openFileOutput(fileName, MODE_PRIVATE)) {
             byte[] buffer = new byte[4096];
@@ -1075,9 +1078,13 @@ public class WDAudioG2  extends AppCompatActivity  {
 
     //play psi
     private void audioplayread() { //play sound
+        if (psiarray.isEmpty()) {
+            checkplaypsi = false;
+            return;
+        }
 
         psiplayer = new MediaPlayer();
-        // psiarray.get throws if the preset has no patterns. This runs outside the try block.
+        // A preset with no patterns returns above, before psiarray.get is reached.
         String mfilename =getreadFilepath(psiarray.get(spkpos));
         Uri myUri = Uri.parse(Uri.decode(mfilename)); // initialize Uri here
         try {
