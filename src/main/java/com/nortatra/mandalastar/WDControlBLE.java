@@ -710,7 +710,9 @@ public class WDControlBLE extends AppCompatActivity {
                                 if(loadingDialog != null){
                                     loadingDialog.dismissDialog();
                                 }
-                                mBluetoothLeService.writeCustomCharacteristic(resetmsg.getBytes());
+                                if (mBluetoothLeService != null) {
+                                    mBluetoothLeService.writeCustomCharacteristic(resetmsg.getBytes());
+                                }
                             }, 1000);
                         }
                     }, 2000);
