@@ -32,9 +32,9 @@ import java.util.concurrent.Executors;
 import org.json.JSONArray;
 
 public class WDScanDemo extends AppCompatActivity {
-    private long i = 0;
+    private volatile long i = 0;
     private final Map<String, Long> mapall = new HashMap<>();
-    private boolean scanstatus = false;
+    private volatile boolean scanstatus = false;
     private int scanoption, levelscan, modescn, numscn;
     private final Handler mainThreadHandler = new Handler(Looper.getMainLooper());
     private final ExecutorService threadPoolExecutor = Executors.newSingleThreadExecutor();
@@ -211,9 +211,9 @@ public class WDScanDemo extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // shutdown does not interrupt a running loop; a counted pass keeps spinning until i
-        // reaches numscn.
-        threadPoolExecutor.shutdown();
+        // Pending state changes are dropped and the running loop is interrupted.
+        mainThreadHandler.removeCallbacksAndMessages(null);
+        threadPoolExecutor.shutdownNow();
     }
 
     @Override
@@ -229,7 +229,7 @@ public class WDScanDemo extends AppCompatActivity {
             try {
                 if (scanoption == 0) {
                     // counts up to numscn; while paused the loop just waits
-                    while (i < (numscn)) {
+                    while (i < (numscn) && !Thread.currentThread().isInterrupted()) {
                         if (scanstatus) {
                             scanFuncLib();
                             i++;
@@ -238,7 +238,7 @@ public class WDScanDemo extends AppCompatActivity {
                 } else {
                     // With the unlimited option the pass ends as soon as the user pauses, which
                     // then triggers the result step.
-                    while (true) {
+                    while (!Thread.currentThread().isInterrupted()) {
                         if (scanstatus) {
                             scanFuncLib();
                             i++;
@@ -251,7 +251,7 @@ public class WDScanDemo extends AppCompatActivity {
             }
             // Results are handled on the main thread because they touch views and start
             // activities.
-            mainThreadHandler.post(this::updateafterscan);
+            if (!Thread.currentThread().isInterrupted()) mainThreadHandler.post(this::updateafterscan);
         });
     }
 
@@ -288,7 +288,7 @@ public class WDScanDemo extends AppCompatActivity {
             // The short delay lets the red state show before the counter is reset and the second
             // pass starts green. i must be 0 before runstat("G"), since runfunc only starts a pass
             // when i is 0.
-            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            mainThreadHandler.postDelayed(() -> {
                 runstat("R");
                 // Reset happens on the main thread after the worker has ended, so the next pass
                 // counts from zero.
@@ -314,14 +314,14 @@ public class WDScanDemo extends AppCompatActivity {
         threadPoolExecutor.execute(() -> {
             try {
                 if (scanoption == 0) {
-                    while (i < numscn) {
+                    while (i < numscn && !Thread.currentThread().isInterrupted()) {
                         if (scanstatus) {
                             scanFuncElement();
                             i++;
                         }
                     }
                 } else {
-                    while (true) {
+                    while (!Thread.currentThread().isInterrupted()) {
                         if (scanstatus) {
                             scanFuncElement();
                             i++;
@@ -332,7 +332,7 @@ public class WDScanDemo extends AppCompatActivity {
                 }
             } catch (Exception ignored) {
             }
-            mainThreadHandler.post(this::updateafterscanele);
+            if (!Thread.currentThread().isInterrupted()) mainThreadHandler.post(this::updateafterscanele);
         });
     }
 
