@@ -151,9 +151,13 @@ public class LAOnline extends AppCompatActivity {
                 filterData(searchText);
             }
 
+            private Timer timer;
+
             @Override
             public void afterTextChanged(Editable editable) {
-                Timer timer = new Timer();
+                if (timer != null)
+                    timer.cancel();
+                timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {

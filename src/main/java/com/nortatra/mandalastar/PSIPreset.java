@@ -99,10 +99,14 @@ public class PSIPreset extends AppCompatActivity {
                 filter(text);
             }
 
+            private Timer timer;
+
             public void afterTextChanged(Editable s) {
-                // A new Timer, with its own thread, is created on every edit, so the keyboard is
-                // hidden 1.5 s after each keystroke rather than once after typing stops.
-                final Timer timer = new Timer();
+                // Each edit cancels the previous Timer and starts a new one, so the keyboard is
+                // hidden once, 1.5 s after typing stops.
+                if (timer != null)
+                    timer.cancel();
+                timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {

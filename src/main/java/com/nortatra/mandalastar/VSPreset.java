@@ -102,12 +102,16 @@ public class VSPreset extends AppCompatActivity {
                                           int count, int after) {
             }
 
+            private Timer timer;
+
             public void afterTextChanged(Editable edit) {
 
-                // hide the keyboard 1.5 s after each edit
-                Timer timer = new Timer();
-                // Each edit schedules its own Timer, so quick typing queues several hide calls.
-                // Each one runs 1500 ms after its own edit, off the UI thread.
+                // hide the keyboard 1.5 s after the latest edit
+                if (timer != null)
+                    timer.cancel();
+                timer = new Timer();
+                // Each edit cancels the previous Timer, so quick typing leaves one hide call. It
+                // runs 1500 ms after the latest edit, off the UI thread.
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
