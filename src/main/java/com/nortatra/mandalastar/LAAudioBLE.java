@@ -396,7 +396,7 @@ public class LAAudioBLE extends AppCompatActivity {
             stateplay = 1;
             listpos = position;
             setstateforsevice();
-            // Stores the first track's name, set in listviewcre, not the name of the clicked row.
+            currentname = audname.get(position);
             String trackname = currentname;
             SharedPreferences pref = getApplicationContext().getSharedPreferences("setting", 0);
             SharedPreferences.Editor editor = pref.edit();

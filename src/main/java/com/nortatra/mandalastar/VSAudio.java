@@ -399,13 +399,12 @@ public class VSAudio extends AppCompatActivity {
             }
             stateplay = 1;
             listpos = position;
+            currentname = audname.get(position);
             setstateforsevice();
 
             SharedPreferences ppp = getApplicationContext().getSharedPreferences("setting", 0);
             SharedPreferences.Editor ed = ppp.edit();
             ed.putInt("playposlist", listpos);
-            // currentname is always the first item's name, set in listviewcre, not the tapped
-            // item's name.
             ed.putString("nametrack", currentname);
             ed.apply();
 

@@ -292,8 +292,6 @@ public class VSAudioBLE extends AppCompatActivity {
         } catch (Exception er) {
         }
         if (!audid.isEmpty()) {
-            // currentname is always the first track's name, not the clicked one, and that value is
-            // saved as "nametrack" on every item click.
             currentname = audname.get(0);
         }
         for (int lsr = 0; lsr < audid.size(); lsr++) {
@@ -322,6 +320,7 @@ public class VSAudioBLE extends AppCompatActivity {
             }
             stateplay = 1;
             listpos = position;
+            currentname = audname.get(position);
             setstateforsevice();
             SharedPreferences audpos = getApplicationContext().getSharedPreferences("setting", Context.MODE_PRIVATE);
             SharedPreferences.Editor setaudpos = audpos.edit();

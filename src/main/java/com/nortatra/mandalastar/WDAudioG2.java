@@ -645,12 +645,12 @@ public class WDAudioG2  extends AppCompatActivity  {
             // preferences, so startService runs after both edits are made in memory.
             stateplay = 1;
             listpos = position;
+            currentname = audname.get(position);
             setstateforsevice(); //set service to start
             //database track current name
             SharedPreferences settings = getApplicationContext().getSharedPreferences("setting", 0); // 0 - for private mode
             SharedPreferences.Editor editor = settings.edit();
             editor.putInt("playposlist", listpos ); //save preferences status of audio
-            // currentname is always the first track's name, not the one clicked.
             editor.putString("nametrack", currentname ); //save preferences status of audio
             editor.apply();
 
