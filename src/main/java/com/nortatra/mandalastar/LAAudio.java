@@ -377,6 +377,7 @@ public class LAAudio extends AppCompatActivity {
         if ((stateplay == 1) || (stateplay == 2)) {
             stopService(new Intent(this, SysSoundService.class));
         } stateplay = 0; listpos = 0; setstateforsevice();
+        getApplicationContext().getSharedPreferences("setting", 0).edit().putInt("playposlist", listpos).apply();
     }
 
     @Override public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -520,6 +520,7 @@ public class LAAudioBLE extends AppCompatActivity {
         stateplay = 0;
         listpos = 0;
         setstateforsevice();
+        getApplicationContext().getSharedPreferences("setting", 0).edit().putInt("playposlist", listpos).apply();
     }
 
     @Override

@@ -785,6 +785,7 @@ public class WDAudioG2  extends AppCompatActivity  {
         stateplay = 0; //stopped state
         listpos = 0; //reset position
         setstateforsevice();
+        getApplicationContext().getSharedPreferences("setting", 0).edit().putInt("playposlist", listpos).apply();
     }
 
     @Override
