@@ -535,6 +535,7 @@ public class VSPreset extends AppCompatActivity {
             for (String PRE_ID : selectedpreid) {
                 deletefun(PRE_ID);
             }
+            selectedpreid.clear();
             dialog.dismiss();
         });
         builder.setNegativeButton(getResources().getString(R.string.canc), (dialog, which) -> dialog.dismiss());
