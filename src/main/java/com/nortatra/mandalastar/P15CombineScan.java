@@ -824,8 +824,7 @@ public class P15CombineScan extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // The event is still passed to super afterwards, so the default Back handling runs at
-        // once, before the delayed return to P2Main.
+        // Back is consumed, so the screen stays until the delayed return to P2Main.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             clearblu();
             dialog.show();
@@ -840,6 +839,7 @@ public class P15CombineScan extends AppCompatActivity {
                     startActivity(intent);
                 }
             }, 3000);
+            return true;
 
         }
         return super.onKeyDown(keyCode, event);

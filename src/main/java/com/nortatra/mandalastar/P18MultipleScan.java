@@ -871,7 +871,7 @@ public class P18MultipleScan extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back closes Bluetooth and waits 3 seconds before returning to the main screen. The event
-        // is still passed on to the superclass.
+        // is consumed, as in P13PreScan.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             clearblu();
             dialog.show();
@@ -887,6 +887,7 @@ public class P18MultipleScan extends AppCompatActivity {
                     startActivity(intent);
                 }
             }, 3000);
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

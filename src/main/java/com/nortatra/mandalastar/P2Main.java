@@ -511,10 +511,11 @@ public class P2Main extends AppCompatActivity{
     }
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back shows the exit confirmation, but the key is still passed to super. Because of that,
-        // the default back handling also runs.
+        // Back shows the exit confirmation and consumes the key, so the screen closes only when the
+        // user confirms; other keys are passed to super.
         if (keyCode==KeyEvent.KEYCODE_BACK) {
             alert.show();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
