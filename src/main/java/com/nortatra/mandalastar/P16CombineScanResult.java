@@ -235,7 +235,7 @@ public class P16CombineScanResult extends AppCompatActivity {
 				while (cursor_library.moveToNext());
 			} }	}
 			catch (SQLiteException e) { Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show(); }
-		finally { cursor_library.close(); sql_library.close(); }
+		finally { if (cursor_library != null) cursor_library.close(); sql_library.close(); }
 		return text; }
 		
 	/**
@@ -256,7 +256,7 @@ public class P16CombineScanResult extends AppCompatActivity {
 				while (cursor_library.moveToNext());
 			} }	}
 			catch (SQLiteException e) { Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannotconnectdatabase), Toast.LENGTH_SHORT).show(); }
-		finally { cursor_library.close(); sql_library.close(); }
+		finally { if (cursor_library != null) cursor_library.close(); sql_library.close(); }
 		return text; }
     
     /**
