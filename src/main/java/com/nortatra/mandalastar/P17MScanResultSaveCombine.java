@@ -25,7 +25,6 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -157,21 +156,18 @@ public class P17MScanResultSaveCombine extends AppCompatActivity {
                 if (allbtn == 0) {
                     int itemsCount = lvMain.getAdapter().getCount();
                     for (int i = 0; i < itemsCount; i++) {
-                        // getChildAt only returns views that are on screen. This works because the
-                        // list height was sized earlier to fit every row, so each item has a child
-                        // view.
-                        View r = lvMain.getChildAt(i);
-                        CheckBox listtxt = ((CheckBox) ((LinearLayout) r).findViewById(R.id.chktoscan));
-                        listtxt.setChecked(true);
+                        // Each Product's box flag is set directly, as in P14, so rows without a
+                        // view are covered too.
+                        products.get(i).box = true;
                     }
+                    boxAdapter.notifyDataSetChanged();
                     allbtn = 1;
                 } else {
                     int itemsCount = lvMain.getAdapter().getCount();
                     for (int i = 0; i < itemsCount; i++) {
-                        View r = lvMain.getChildAt(i);
-                        CheckBox listtxt = ((CheckBox) ((LinearLayout) r).findViewById(R.id.chktoscan));
-                        listtxt.setChecked(false);
+                        products.get(i).box = false;
                     }
+                    boxAdapter.notifyDataSetChanged();
                     allbtn = 0;
                 }
             }
