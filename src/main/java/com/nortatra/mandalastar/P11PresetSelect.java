@@ -205,12 +205,17 @@ public class P11PresetSelect extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (selectallpress == 0){
-                    // getChildAt covers only the rows that are attached. This relies on the list
-                    // being sized above to show every row, and it needs the layout to have run
-                    // already.
+                    // getChildAt covers only the rows that are attached; the others are set
+                    // directly.
                     final int total  = lvMain.getAdapter().getCount();
                     for (int j = 0; j < total; j++) {
                         LinearLayout ll = (LinearLayout)lvMain.getChildAt(j);
+                        if (ll == null) {
+                            // A row without a view gets what its listener would set.
+                            if (!products.get(j).box) checklist.add(products.get(j).price);
+                            products.get(j).box = true;
+                            continue;
+                        }
                         CheckBox selectedCheckBox1 = (CheckBox) ll.findViewById(R.id.chktoscan);
                         // Toggling the CheckBox fires myCheckChangList, which updates both
                         // Product.box and checklist.
@@ -221,6 +226,11 @@ public class P11PresetSelect extends AppCompatActivity {
                     final int total  = lvMain.getAdapter().getCount();
                     for (int j = 0; j < total; j++) {
                         LinearLayout ll = (LinearLayout)lvMain.getChildAt(j);
+                        if (ll == null) {
+                            if (products.get(j).box) checklist.remove(products.get(j).price);
+                            products.get(j).box = false;
+                            continue;
+                        }
                         CheckBox selectedCheckBox1 = (CheckBox) ll.findViewById(R.id.chktoscan);
                         selectedCheckBox1.setChecked(false);
                     }
