@@ -47,6 +47,8 @@ public class P13PreScan extends AppCompatActivity {
      * scanQ modes.
      */
     private int i = 1,numscn,noresponse,color,sig,devtype;
+    /** The scan task last started, so that a new one starts only after it has finished. */
+    private AsyncTask<String, Void, Void> scantask;
     private Map<String, Integer> mapall = new HashMap<String, Integer>();
     private RelativeLayout layout;
     private Dialog dialog;
@@ -221,13 +223,14 @@ public class P13PreScan extends AppCompatActivity {
                 if (!scanstatus.equals("R")) {
                     // Starts the worker only on the first active message. Later messages only
                     // update scanstatus, which the running loop polls.
-                    if (i == 1) {
-                        scanQprocess1 mScan = new scanQprocess1();
-                        mScan.execute();
+                    if (i == 1 && (scantask == null || scantask.getStatus() == AsyncTask.Status.FINISHED)) {
+                        scantask = new scanQprocess1();
+                        scantask.execute();
                     }
                 }
 
-                if (noresponse >= 100) {
+                if (noresponse == 100) {
+                    clearblu();
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.failtoconnectdevice), Toast.LENGTH_SHORT).show();
                     statepause = 1;
                     P13PreScan.this.finish();
@@ -264,13 +267,14 @@ public class P13PreScan extends AppCompatActivity {
                 }
                 //Background Process Scan
                 if (scanstatus.equals("G")) {
-                    if (i == 1) {
-                        scanQprocess2 mScan = new scanQprocess2();
-                        mScan.execute();
+                    if (i == 1 && (scantask == null || scantask.getStatus() == AsyncTask.Status.FINISHED)) {
+                        scantask = new scanQprocess2();
+                        scantask.execute();
                     }
 
                 }
-                if (noresponse >= 100) {
+                if (noresponse == 100) {
+                    clearblu();
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.failtoconnectdevice), Toast.LENGTH_SHORT).show();
                     statepause = 1;
                     P13PreScan.this.finish();
@@ -318,14 +322,15 @@ public class P13PreScan extends AppCompatActivity {
                 }
                 //Background Process Scan
                 if (!scanstatus.equals("R")) {
-                    if (i == 1) {
-                        scanprocess3 mScan = new scanprocess3();
-                        mScan.execute();
+                    if (i == 1 && (scantask == null || scantask.getStatus() == AsyncTask.Status.FINISHED)) {
+                        scantask = new scanprocess3();
+                        scantask.execute();
                     }
 
                 }
 
-                if (noresponse >= 100) {
+                if (noresponse == 100) {
+                    clearblu();
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.failtoconnectdevice), Toast.LENGTH_SHORT).show();
                     statepause = 1;
                     P13PreScan.this.finish();
@@ -362,13 +367,14 @@ public class P13PreScan extends AppCompatActivity {
                 }
                 //Background Process Scan
                 if (scanstatus.equals("G")) {
-                    if (i == 1) {
-                        scanprocess4 mScan = new scanprocess4();
-                        mScan.execute();
+                    if (i == 1 && (scantask == null || scantask.getStatus() == AsyncTask.Status.FINISHED)) {
+                        scantask = new scanprocess4();
+                        scantask.execute();
                     }
 
                 }
-                if (noresponse >= 100) {
+                if (noresponse == 100) {
+                    clearblu();
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.failtoconnectdevice), Toast.LENGTH_SHORT).show();
                     statepause = 1;
                     P13PreScan.this.finish();
@@ -713,6 +719,7 @@ public class P13PreScan extends AppCompatActivity {
         // Any pause that was not started by this screen, such as Home or another app coming
         // forward, ends the screen and returns to P2Main instead of resuming a half-done scan.
         if (statepause == 0) {
+            clearblu();
             P13PreScan.this.finish();
             Intent intent = new Intent(P13PreScan.this, P2Main.class);
             overridePendingTransition(R.anim.no_change, R.anim.no_change);

@@ -47,6 +47,8 @@ public class P15CombineScan extends AppCompatActivity {
     private int statpause = 0;
     private String scanstatus = "R";
     private int i = 1;
+    /** The scan task last started, so that a new one starts only after it has finished. */
+    private AsyncTask<String, Void, Void> scantask;
     private int noresponse;
 
     private Map<String, Integer> mapall = new HashMap<>();
@@ -233,13 +235,15 @@ public class P15CombineScan extends AppCompatActivity {
                     // i is still 1 only before the background task has drawn anything, so this
                     // check keeps repeated messages from starting more tasks once counting is
                     // under way.
-                    if(i==1){
-                        new scanQprocess1().execute();
+                    if (i==1 && (scantask==null || scantask.getStatus()==AsyncTask.Status.FINISHED)){
+                        scantask = new scanQprocess1();
+                        scantask.execute();
                     }
                 }
                 // The counter is never reset, so the hundred unknown messages need not be
                 // consecutive.
-                if(noresponse>=100){
+                if(noresponse==100){
+                    clearblu();
                     Toast toast = Toast.makeText(getApplicationContext(),
                             getResources().getString(R.string.failtoconnectdevice),
                             Toast.LENGTH_SHORT);
@@ -284,11 +288,13 @@ public class P15CombineScan extends AppCompatActivity {
                 if(scanstatus.equals("G")){
                     // Only "G" starts the task here, matching scanQprocess2, which also counts
                     // only on "G".
-                    if(i==1){
-                        new scanQprocess2().execute();
+                    if (i==1 && (scantask==null || scantask.getStatus()==AsyncTask.Status.FINISHED)){
+                        scantask = new scanQprocess2();
+                        scantask.execute();
                     }
                 }
-                if(noresponse>=100){
+                if(noresponse==100){
+                    clearblu();
                     Toast toast = Toast.makeText(getApplicationContext(),
                             getResources().getString(R.string.failtoconnectdevice),
                             Toast.LENGTH_SHORT);
@@ -348,11 +354,13 @@ public class P15CombineScan extends AppCompatActivity {
                 if(!scanstatus.equals("R")){
                     // Either "G" or "B" starts the task, matching scanprocess3, which keeps
                     // running until "R" arrives.
-                    if(i==1){
-                        new scanprocess3().execute();
+                    if (i==1 && (scantask==null || scantask.getStatus()==AsyncTask.Status.FINISHED)){
+                        scantask = new scanprocess3();
+                        scantask.execute();
                     }
                 }
-                if(noresponse>=100){
+                if(noresponse==100){
+                    clearblu();
                     Toast toast = Toast.makeText(getApplicationContext(),
                             getResources().getString(R.string.failtoconnectdevice),
                             Toast.LENGTH_SHORT);
@@ -395,11 +403,13 @@ public class P15CombineScan extends AppCompatActivity {
                 if(scanstatus.equals("G")){
                     // Only "G" starts the task, and scanprocess4 ends the scan once "G" stops
                     // arriving.
-                    if(i==1){
-                        new scanprocess4().execute();
+                    if (i==1 && (scantask==null || scantask.getStatus()==AsyncTask.Status.FINISHED)){
+                        scantask = new scanprocess4();
+                        scantask.execute();
                     }
                 }
-                if(noresponse>=100){
+                if(noresponse==100){
+                    clearblu();
                     Toast toast = Toast.makeText(getApplicationContext(),
                             getResources().getString(R.string.failtoconnectdevice),
                             Toast.LENGTH_SHORT);
@@ -853,6 +863,7 @@ public class P15CombineScan extends AppCompatActivity {
     protected void onPause(){
         super.onPause();
         if(statpause==0){
+            clearblu();
             finish();
             Intent intent = new Intent(P15CombineScan.this, P2Main.class);
             intent.putExtra("devtype",devtype);
