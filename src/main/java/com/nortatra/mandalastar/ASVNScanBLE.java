@@ -44,11 +44,11 @@ public class ASVNScanBLE extends AppCompatActivity {
 
     private int scanoption;
     private int levelscan;
-    private long scanCount = 0;
+    private volatile long scanCount = 0;
     private String blemscnaddr;
     private final Map<String, Long> mapall = new HashMap<>();
     private TextView status;
-    private boolean scanstatus = false;
+    private volatile boolean scanstatus = false;
     private boolean trickshut = false;
     private SecureRandom rand;
     private final Handler mainThreadHandler = new Handler(Looper.getMainLooper());
@@ -333,6 +333,12 @@ public class ASVNScanBLE extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterReceiver(mGattUpdateReceiver);
+    }
+
     private final BroadcastReceiver mGattUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -366,8 +372,8 @@ public class ASVNScanBLE extends AppCompatActivity {
         super.onDestroy();
         unbindService(mServiceConnection);
         mBluetoothLeService = null;
-        // shutdown stops new tasks but does not interrupt a scan loop that is already running.
-        threadPoolExecutor.shutdown();
+        // shutdownNow interrupts a running scan loop so it ends, and it takes no new tasks.
+        threadPoolExecutor.shutdownNow();
         Intent serviceIntent = new Intent(this, SysBackgroundService.class);
         stopService(serviceIntent);
     }
@@ -387,7 +393,7 @@ public class ASVNScanBLE extends AppCompatActivity {
                     // Scan option 0 runs a fixed number of draws, numscn (640000 by default).
                     // Draws only happen while scanstatus is true. While it is false, this loop
                     // spins without counting until the status turns true again.
-                    while (scanCount < numscn) {
+                    while (scanCount < numscn && !Thread.currentThread().isInterrupted()) {
                         if (scanstatus) {
                             scanFuncLib();
                             scanCount++;
@@ -396,7 +402,7 @@ public class ASVNScanBLE extends AppCompatActivity {
                 } else {
                     // Any other option keeps drawing only while the device reports a scanning
                     // status. The pass ends as soon as scanstatus goes false.
-                    while (scanstatus) {
+                    while (scanstatus && !Thread.currentThread().isInterrupted()) {
                         scanFuncLib();
                         scanCount++;
                     }
@@ -405,7 +411,9 @@ public class ASVNScanBLE extends AppCompatActivity {
             }
             // The result is handled on the main thread because it touches views, mapall and the
             // next scan's state. The executor is single-threaded, so scan passes never overlap.
-            mainThreadHandler.post(this::updateafterscan);
+            if (!Thread.currentThread().isInterrupted()) {
+                mainThreadHandler.post(this::updateafterscan);
+            }
         });
     }
 
@@ -469,21 +477,23 @@ public class ASVNScanBLE extends AppCompatActivity {
         threadPoolExecutor.execute(() -> {
             try {
                 if (scanoption == 0) {
-                    while (scanCount < numscn) {
+                    while (scanCount < numscn && !Thread.currentThread().isInterrupted()) {
                         if (scanstatus) {
                             scanFuncElement();
                             scanCount++;
                         }
                     }
                 } else {
-                    while (scanstatus) {
+                    while (scanstatus && !Thread.currentThread().isInterrupted()) {
                         scanFuncElement();
                         scanCount++;
                     }
                 }
             } catch (Exception ignored) {
             }
-            mainThreadHandler.post(this::updateafterscanele);
+            if (!Thread.currentThread().isInterrupted()) {
+                mainThreadHandler.post(this::updateafterscanele);
+            }
         });
     }
     private void updateafterscanele(){

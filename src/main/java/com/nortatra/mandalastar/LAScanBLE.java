@@ -47,13 +47,14 @@ import org.json.JSONArray;
 public class LAScanBLE extends AppCompatActivity {
     // Shared by the scan worker thread and the main thread. It is reset to 0 only after the
     // library pass, and runfunc starts a pass only while it is 0.
-    private long count = 0;
+    private volatile long count = 0;
     private int scanoption, levelscan, numscn, modescn;
     private String blemscnaddr;
     // Tally of random picks per library or element id. It is filled by the worker thread, then
     // read and cleared on the main thread after each pass.
     private final java.util.Map<String, Long> mapall = new HashMap<>();
-    private boolean scanstatus = false, trickshut = false;
+    private volatile boolean scanstatus = false;
+    private boolean trickshut = false;
     //handler main
     private final Handler mainThreadHandler = new Handler(Looper.getMainLooper());
     // A single thread, so the library pass and the element pass run one after the other on the
@@ -356,11 +357,17 @@ public class LAScanBLE extends AppCompatActivity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterReceiver(mGattUpdateReceiver);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         unbindService(mServiceConnection);
         mBluetoothLeService = null;
-        threadPoolExecutor.shutdown();
+        threadPoolExecutor.shutdownNow();
         Intent serviceIntent = new Intent(this, SysBackgroundService.class);
         stopService(serviceIntent);
     }
@@ -381,14 +388,14 @@ public class LAScanBLE extends AppCompatActivity {
         threadPoolExecutor.execute(() -> {
             try {
                 if (scanoption == 0) {
-                    while (count < numscn) {
+                    while (count < numscn && !Thread.currentThread().isInterrupted()) {
                         if (scanstatus) {
                             scanFuncLib();
                             count++;
                         }
                     }
                 } else {
-                    while (scanstatus) {
+                    while (scanstatus && !Thread.currentThread().isInterrupted()) {
                         scanFuncLib();
                         count++;
                     }
@@ -398,7 +405,9 @@ public class LAScanBLE extends AppCompatActivity {
             }
             // The result is processed on the main thread because it touches views and
             // non-thread-safe collections.
-            mainThreadHandler.post(this::updateafterscan);
+            if (!Thread.currentThread().isInterrupted()) {
+                mainThreadHandler.post(this::updateafterscan);
+            }
         });
     }
 
@@ -461,14 +470,14 @@ public class LAScanBLE extends AppCompatActivity {
         threadPoolExecutor.execute(() -> {
             try {
                 if (scanoption == 0) {
-                    while (count < numscn) {
+                    while (count < numscn && !Thread.currentThread().isInterrupted()) {
                         if (scanstatus) {
                             scanFuncElement();
                             count++;
                         }
                     }
                 } else {
-                    while (scanstatus) {
+                    while (scanstatus && !Thread.currentThread().isInterrupted()) {
                         scanFuncElement();
                         count++;
                     }
@@ -476,7 +485,9 @@ public class LAScanBLE extends AppCompatActivity {
             } catch (Exception ignored) {
 
             }
-            mainThreadHandler.post(this::updateafterscanele);
+            if (!Thread.currentThread().isInterrupted()) {
+                mainThreadHandler.post(this::updateafterscanele);
+            }
         });
     }
 
@@ -494,6 +505,11 @@ public class LAScanBLE extends AppCompatActivity {
         ArrayList<Long> percentkey = new ArrayList<>();
         for (String key : result) {
             indexkey.add(mapall.get(key));
+        }
+        if (indexkey.isEmpty()) {
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.noresult), Toast.LENGTH_LONG).show();
+            finish();
+            return;
         }
         // Uses the same normalisation as the library pass. Because the ids are sorted from highest
         // to lowest, the kept percentages form a prefix of the list.

@@ -33,10 +33,10 @@ import java.util.concurrent.Executors;
 import org.json.JSONArray;
 
 public class LAScanDemo extends AppCompatActivity {
-    private long scanCount = 0; // ตัวแปรที่ใช้ run program เพื่อทำการ scan
+    private volatile long scanCount = 0; // ตัวแปรที่ใช้ run program เพื่อทำการ scan
     private int numscn; // ตัวแปรรับค่าการ scan ใน manual mode
     private final Map<String, Long> mapall = new HashMap<>(); // map ของ code ที่ถูก scan กับจำนวนครั้ง
-    private boolean scanstatus = false; // ตัวแปรที่ใช้ในการเปิดคำสั่งการ scan  ถ้าเป็น true ใช้งานได้ false ใช้งานไม่ได้
+    private volatile boolean scanstatus = false; // ตัวแปรที่ใช้ในการเปิดคำสั่งการ scan  ถ้าเป็น true ใช้งานได้ false ใช้งานไม่ได้
     private int modescn; // ตัวรับสถานะการ scan
 
     private final Handler mainThreadHandler = new Handler(Looper.getMainLooper()); // handler update ui
@@ -237,8 +237,9 @@ public class LAScanDemo extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Shutdown lets the current task finish but accepts no new ones.
-        threadPoolExecutor.shutdown(); // Shutdown threadPoolExecutor
+        mainThreadHandler.removeCallbacksAndMessages(null);
+        // ShutdownNow interrupts the current task so its loop ends, and accepts no new ones.
+        threadPoolExecutor.shutdownNow(); // Shutdown threadPoolExecutor
     }
 
     @Override
@@ -256,7 +257,7 @@ public class LAScanDemo extends AppCompatActivity {
                     // With scanoption 0 the run ends after exactly numscn counted picks. While
                     // scanstatus is false the loop keeps turning but counts nothing, so a pause
                     // holds the count where it is.
-                    while (scanCount < numscn) {
+                    while (scanCount < numscn && !Thread.currentThread().isInterrupted()) {
                         if (scanstatus) {
                             scanFuncLib();
                             scanCount++;
@@ -265,7 +266,7 @@ public class LAScanDemo extends AppCompatActivity {
                 } else {
                     // In the other option the run lasts until scanstatus turns false, so a red tap
                     // ends the first pass and moves on to the result step.
-                    while (scanstatus) {
+                    while (scanstatus && !Thread.currentThread().isInterrupted()) {
                         scanFuncLib();
                         scanCount++;
                     }
@@ -275,7 +276,9 @@ public class LAScanDemo extends AppCompatActivity {
             }
             // Results are read on the main thread only after the worker's loop has ended, so
             // mapall is not read while picks are still being added.
-            mainThreadHandler.post(this::updateafterscan);
+            if (!Thread.currentThread().isInterrupted()) {
+                mainThreadHandler.post(this::updateafterscan);
+            }
         });
     }
 
@@ -312,10 +315,9 @@ public class LAScanDemo extends AppCompatActivity {
                 // ดึงข้อมูล element ทั้งหมดที่จะ scan
                 getelementtoscan(libtoscn.get(i));
             }
-            Handler handler = new Handler(Looper.getMainLooper());
             //  รอช่วง 2 วินาที แล้วเริ่มการสแกนข้อมูล element
             long scanstatdelay = 2000;
-            handler.postDelayed(() -> {
+            mainThreadHandler.postDelayed(() -> {
                 // หยุดแล้วเริ่ม scan รอบสองใหม่ตั้งแต่ต้น
                 runstat("R");
                 scanCount = 0;
@@ -345,14 +347,14 @@ public class LAScanDemo extends AppCompatActivity {
         threadPoolExecutor.execute(() -> {
             try {
                 if (scanoption == 0) {
-                    while (scanCount < numscn) {
+                    while (scanCount < numscn && !Thread.currentThread().isInterrupted()) {
                         if (scanstatus) {
                             scanFuncElement();
                             scanCount++;
                         }
                     }
                 } else {
-                    while (scanstatus) {
+                    while (scanstatus && !Thread.currentThread().isInterrupted()) {
                         scanFuncElement();
                         scanCount++;
                     }
@@ -360,7 +362,9 @@ public class LAScanDemo extends AppCompatActivity {
             } catch (Exception ignored) {
 
             }
-            mainThreadHandler.post(this::updateafterscanele);
+            if (!Thread.currentThread().isInterrupted()) {
+                mainThreadHandler.post(this::updateafterscanele);
+            }
         });
     }
 

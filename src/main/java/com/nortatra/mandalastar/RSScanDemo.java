@@ -33,12 +33,12 @@ import java.util.concurrent.Executors;
 import org.json.JSONArray;
 
 public class RSScanDemo extends AppCompatActivity{
-    private long scanCount = 0;
+    private volatile long scanCount = 0;
     private SecureRandom rand;
     private final Map<String, Long> mapall = new HashMap<>();
     private int numscn, scanoption, modescn, levelscan;
 
-    private boolean scanstatus = false;
+    private volatile boolean scanstatus = false;
     private TextView status;
     private final Handler mainThreadHandler = new Handler(Looper.getMainLooper());
 
@@ -239,9 +239,9 @@ public class RSScanDemo extends AppCompatActivity{
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Stops new work from being accepted. A loop already running keeps going until its own
-        // exit condition is met.
-        threadPoolExecutor.shutdown();
+        mainThreadHandler.removeCallbacksAndMessages(null);
+        // Stops new work from being accepted. A loop already running is interrupted, so it ends.
+        threadPoolExecutor.shutdownNow();
     }
 
     @Override
@@ -259,7 +259,7 @@ public class RSScanDemo extends AppCompatActivity{
                 if (scanoption == 0) {
                     // With scanoption 0 the pass ends after numscn draws. While paused, the loop
                     // keeps running without counting.
-                    while (scanCount < numscn) {
+                    while (scanCount < numscn && !Thread.currentThread().isInterrupted()) {
                         if (scanstatus) {
                             scanFuncLib();
                             scanCount++;
@@ -268,7 +268,7 @@ public class RSScanDemo extends AppCompatActivity{
                 } else {
                     // With any other scanoption the pass has no limit and ends the first time
                     // scanstatus is false, for example when the screen is tapped to red.
-                    while (true) {
+                    while (!Thread.currentThread().isInterrupted()) {
                         if (scanstatus) {
                             scanFuncLib();
                             scanCount++;
@@ -280,7 +280,9 @@ public class RSScanDemo extends AppCompatActivity{
             }
             // Results are handled on the main thread because they touch views and start
             // activities.
-            mainThreadHandler.post(this::updateafterscan);
+            if (!Thread.currentThread().isInterrupted()) {
+                mainThreadHandler.post(this::updateafterscan);
+            }
         });
     }
 
@@ -331,7 +333,7 @@ public class RSScanDemo extends AppCompatActivity{
             // The red-then-green pair restarts scanning. scanCount must be 0 before "G" so that
             // runfunc starts a new pass, and secscan is already true, so that pass is the element
             // scan.
-            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            mainThreadHandler.postDelayed(() -> {
                 this.runstat("R");
                 this.scanCount = 0;
                 this.runstat("G");
@@ -357,14 +359,14 @@ public class RSScanDemo extends AppCompatActivity{
         threadPoolExecutor.execute(() -> {
             try {
                 if (scanoption == 0) {
-                    while (scanCount < numscn) {
+                    while (scanCount < numscn && !Thread.currentThread().isInterrupted()) {
                         if (scanstatus) {
                             scanFuncElement();
                             scanCount++;
                         }
                     }
                 } else {
-                    while (true) {
+                    while (!Thread.currentThread().isInterrupted()) {
                         if (scanstatus) {
                             scanFuncElement();
                             scanCount++;
@@ -375,7 +377,9 @@ public class RSScanDemo extends AppCompatActivity{
             } catch (Exception ignored) { }
             // Same as the library pass: the result is built on the main thread once the worker
             // loop ends.
-            mainThreadHandler.post(this::updateafterscanele);
+            if (!Thread.currentThread().isInterrupted()) {
+                mainThreadHandler.post(this::updateafterscanele);
+            }
         });
     }
 

@@ -37,10 +37,10 @@ import org.json.JSONArray;
 public class WDScan extends AppCompatActivity {
 
     private int scanoption, modescn, levelscan, numscn;
-    private long scanCount = 0;
+    private volatile long scanCount = 0;
     private final Map<String, Long> mapall = new HashMap<>();
     private String mscan;
-    private boolean scanstatus = false;
+    private volatile boolean scanstatus = false;
     private TextView status;
     private final Handler mainThreadHandler = new Handler(Looper.getMainLooper());
     private final ExecutorService threadPoolExecutor = Executors.newSingleThreadExecutor();
@@ -283,9 +283,8 @@ public class WDScan extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         clearblu();
-        // The executor is only shut down, not interrupted, so a running scan loop continues until
-        // its own loop condition ends.
-        threadPoolExecutor.shutdown();
+        // shutdownNow interrupts a running scan loop so it ends, and it takes no new tasks.
+        threadPoolExecutor.shutdownNow();
         stopService(new Intent(this, SysBackgroundService.class));   //stop the service
     }
     @Override
@@ -301,7 +300,7 @@ public class WDScan extends AppCompatActivity {
                 // Any other option keeps drawing for as long as scanstatus stays true and stops at
                 // the first non-scanning status.
                 if(scanoption == 0) {
-                    while (scanCount < numscn) {
+                    while (scanCount < numscn && !Thread.currentThread().isInterrupted()) {
                         if (scanstatus) {
                             scanFuncLib();
                             scanCount++;
@@ -309,7 +308,7 @@ public class WDScan extends AppCompatActivity {
                     }
                 }
                 else{
-                    while (scanstatus) {
+                    while (scanstatus && !Thread.currentThread().isInterrupted()) {
                         scanFuncLib();
                         scanCount++;
                     }
@@ -318,7 +317,9 @@ public class WDScan extends AppCompatActivity {
             catch (Exception ignored){}
             // Result processing is posted back to the main thread because it touches views and
             // starts activities.
-            mainThreadHandler.post(this::updateafterscan);
+            if (!Thread.currentThread().isInterrupted()) {
+                mainThreadHandler.post(this::updateafterscan);
+            }
         });
     }
 
@@ -376,7 +377,7 @@ public class WDScan extends AppCompatActivity {
         threadPoolExecutor.execute(() -> {
             try{
                 if(scanoption == 0) {
-                    while (scanCount < numscn) {
+                    while (scanCount < numscn && !Thread.currentThread().isInterrupted()) {
                         if (scanstatus) {
                             scanFuncElement();
                             scanCount++;
@@ -384,14 +385,16 @@ public class WDScan extends AppCompatActivity {
                     }
                 }
                 else{
-                    while (scanstatus) {
+                    while (scanstatus && !Thread.currentThread().isInterrupted()) {
                         scanFuncElement();
                         scanCount++;
                     }
                 }
             }
             catch (Exception ignored){}
-            mainThreadHandler.post(this::updateafterscanele);
+            if (!Thread.currentThread().isInterrupted()) {
+                mainThreadHandler.post(this::updateafterscanele);
+            }
         });
     }
     private final ArrayList<String> elementsmin = new ArrayList<>(), elementssec = new ArrayList<>();

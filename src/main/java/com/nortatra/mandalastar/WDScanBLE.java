@@ -43,9 +43,10 @@ import org.json.JSONArray;
 public class WDScanBLE extends AppCompatActivity {
 
 	private int numscn, modescn, levelscan, scanoption;
-	private long counter  = 0;
+	private volatile long counter  = 0;
 	private final Map<String, Long> mapall = new HashMap<>();
-	private boolean scanstatus = false, trickshut = false;
+	private volatile boolean scanstatus = false;
+	private boolean trickshut = false;
 	private final Handler mainThreadHandler = new Handler(Looper.getMainLooper());
 	private final ExecutorService threadPoolExecutor = Executors.newSingleThreadExecutor();
 	private final ArrayList<String> selectedElements = new ArrayList<>(),
@@ -299,13 +300,19 @@ public class WDScanBLE extends AppCompatActivity {
 			mBluetoothLeService.connect(blemscnaddr);
 	}
 
+	@Override
+	protected void onPause() {
+		super.onPause();
+		unregisterReceiver(mGattUpdateReceiver);
+	}
+
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		unbindService(mServiceConnection);
 		mBluetoothLeService = null;
-		threadPoolExecutor.shutdown();
+		threadPoolExecutor.shutdownNow();
 		//bg fg runner
 		stopService(new Intent(this, SysBackgroundService.class));
 	}
@@ -326,7 +333,7 @@ public class WDScanBLE extends AppCompatActivity {
 					// With scanoption 0, this loop busy-spins while scanstatus is false and only
 					// resumes once the device reports a go state. It exits only after numscn
 					// draws.
-					while (counter < numscn) {
+					while (counter < numscn && !Thread.currentThread().isInterrupted()) {
 						if (scanstatus) {
 							scanFuncLib();
 							counter++;
@@ -335,13 +342,15 @@ public class WDScanBLE extends AppCompatActivity {
 				} else {
 					// With any other scanoption, the scan runs only as long as scanstatus stays
 					// true. The first pause ends the stage.
-					while (scanstatus) {
+					while (scanstatus && !Thread.currentThread().isInterrupted()) {
 						scanFuncLib();
 						counter++;
 					}
 				}
 			} catch (Exception ignore) { }
-			mainThreadHandler.post(this::updateafterscan);
+			if (!Thread.currentThread().isInterrupted()) {
+				mainThreadHandler.post(this::updateafterscan);
+			}
 		});
 	}
 
@@ -398,20 +407,22 @@ public class WDScanBLE extends AppCompatActivity {
 		threadPoolExecutor.execute(() -> {
 			try {
 				if (scanoption == 0) {
-					while (counter < numscn) {
+					while (counter < numscn && !Thread.currentThread().isInterrupted()) {
 						if (scanstatus) {
 							scanFuncElement();
 							counter++;
 						}
 					}
 				} else {
-					while (scanstatus) {
+					while (scanstatus && !Thread.currentThread().isInterrupted()) {
 						scanFuncElement();
 						counter++;
 					}
 				}
 			} catch (Exception ignore) { }
-			mainThreadHandler.post(this::updateafterscanele);
+			if (!Thread.currentThread().isInterrupted()) {
+				mainThreadHandler.post(this::updateafterscanele);
+			}
 		});
 	}
 
@@ -425,8 +436,11 @@ public class WDScanBLE extends AppCompatActivity {
 		ArrayList<Long> showval = new ArrayList<>();
 		for (String k:topkey)
 			topval.add(mapall.get(k));
-		// Assumes at least one element was hit. With an empty mapall, topval is empty and this
-		// index throws.
+		if (topval.isEmpty()) {
+			Toast.makeText(getApplicationContext(), getResources().getString(R.string.noresult), Toast.LENGTH_LONG).show();
+			WDScanBLE.this.finish();
+			return;
+		}
 		long lowest = topval.get(topval.size() - 1);
 		// Counts are shifted so the least-hit key becomes 0 and percentages are relative to the
 		// spread. For example, counts 120, 110 and 100 become 20, 10 and 0, giving 100%, 50% and
