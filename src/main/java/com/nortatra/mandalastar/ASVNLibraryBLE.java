@@ -349,6 +349,11 @@ public class ASVNLibraryBLE extends AppCompatActivity {
         }
     }
     @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterReceiver(mGattUpdateReceiver);
+    }
+    @Override
     public void onDestroy() {
         super.onDestroy();
         unbindService(mServiceConnection);

@@ -353,6 +353,12 @@ public class RSScanBLE extends AppCompatActivity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterReceiver(mGattUpdateReceiver);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         unbindService(mServiceConnection);

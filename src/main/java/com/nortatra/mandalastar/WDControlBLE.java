@@ -787,6 +787,12 @@ public class WDControlBLE extends AppCompatActivity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterReceiver(mGattUpdateReceiver);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         // The service is unbound and the reference cleared so pending delayed writes see null and
