@@ -370,6 +370,7 @@ public class ASVNScanBLE extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mainThreadHandler.removeCallbacksAndMessages(null);
         unbindService(mServiceConnection);
         mBluetoothLeService = null;
         // shutdownNow interrupts a running scan loop so it ends, and it takes no new tasks.
@@ -451,11 +452,10 @@ public class ASVNScanBLE extends AppCompatActivity {
             for (int i = 0; i < libtoscn.size(); i++) {
                 getelementtoscan(libtoscn.get(i));
             }
-            Handler postdel = new Handler(Looper.getMainLooper());
             // After a delay, the state is forced to "R" and the counter is zeroed. The element
             // pass then starts only on the device's next 'G' or 'B' message, since runfunc starts
             // a pass only when scanCount is 0.
-            postdel.postDelayed(() -> {
+            mainThreadHandler.postDelayed(() -> {
                 runstat("R");
                 scanCount = 0;
             }, 2000);

@@ -322,6 +322,7 @@ public class LAScan extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mainThreadHandler.removeCallbacksAndMessages(null);
         clearblu();
         // shutdownNow interrupts a running pass so its loop ends, and it takes no new tasks.
         threadPoolExecutor.shutdownNow();
@@ -419,7 +420,7 @@ public class LAScan extends AppCompatActivity {
             // After two seconds the scan is reset to the red state and scanCount goes back to 0.
             // This lets runfunc start the element pass on the next G or B message from the device,
             // because secscan is now true.
-            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            mainThreadHandler.postDelayed(() -> {
 
                 runstat("R");
                 scanCount = 0;

@@ -365,6 +365,7 @@ public class LAScanBLE extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mainThreadHandler.removeCallbacksAndMessages(null);
         unbindService(mServiceConnection);
         mBluetoothLeService = null;
         threadPoolExecutor.shutdownNow();
@@ -441,7 +442,7 @@ public class LAScanBLE extends AppCompatActivity {
             }
             // The state is set to 'R' first so the element pass waits for a fresh 'G' or 'B'.
             // Resetting count to 0 lets runfunc start that pass.
-            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            mainThreadHandler.postDelayed(() -> {
                 runstat("R");
                 count = 0;
             }, 2000);

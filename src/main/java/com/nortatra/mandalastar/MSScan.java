@@ -312,6 +312,7 @@ public class MSScan extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mainThreadHandler.removeCallbacksAndMessages(null);
         clearblu();
         // Setting finishing ends a running sampling loop, and its result is then dropped.
         finishing = true;
@@ -358,7 +359,7 @@ public class MSScan extends AppCompatActivity {
             // After two seconds, 'R' pauses state and scanCount resets so the next ready message
             // starts the element pass. The reset must follow the first pass finishing, or runfunc
             // would not start a new worker.
-            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            mainThreadHandler.postDelayed(() -> {
                 runstat("R");
                 scanCount = 0;
             }, 2000);

@@ -361,6 +361,7 @@ public class RSScanBLE extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mainThreadHandler.removeCallbacksAndMessages(null);
         unbindService(mServiceConnection);
         mBluetoothLeService = null;
         threadPoolExecutor.shutdown();
@@ -448,8 +449,7 @@ public class RSScanBLE extends AppCompatActivity {
             // Before the second stage, runstat("R") sets scanstatus to false and shows the red
             // state, so the element scan starts only after the next 'G' or 'B' message; scanCount
             // is reset afterwards so runfunc sees 0 and starts elementscan.
-            Handler handler = new Handler(Looper.getMainLooper());
-            handler.postDelayed(() -> {
+            mainThreadHandler.postDelayed(() -> {
                 // secscan is already true at this point, so the next start in mode 0 runs
                 // elementscan instead of the prescan.
                 runstat("R");

@@ -286,6 +286,7 @@ public class VSScan extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mainThreadHandler.removeCallbacksAndMessages(null);
         clearblu();
         threadPoolExecutor.shutdown();
         //Stop foreground service
@@ -381,8 +382,7 @@ public class VSScan extends AppCompatActivity {
             // After a short delay the state is reset to stopped, and i is set to 0. With secscan
             // already true, the next 'G' or 'B' from the device starts the element scan instead of
             // the library scan.
-            Handler handler = new Handler(Looper.getMainLooper());
-            handler.postDelayed(() -> { //Reset of status
+            mainThreadHandler.postDelayed(() -> { //Reset of status
                 runstat("R");
                 i = 0;
             }, 2000);

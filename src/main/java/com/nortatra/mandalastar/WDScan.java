@@ -282,6 +282,7 @@ public class WDScan extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mainThreadHandler.removeCallbacksAndMessages(null);
         clearblu();
         // shutdownNow interrupts a running scan loop so it ends, and it takes no new tasks.
         threadPoolExecutor.shutdownNow();
@@ -350,11 +351,10 @@ public class WDScan extends AppCompatActivity {
             for(int i = 0; i < libtoscn.size(); i++) {
                 getelementtoscan(libtoscn.get(i));
             }
-            Handler delayHandler = new Handler(Looper.getMainLooper());
             // After a pause, shows the red state, which stops scanning, and resets scanCount to 0.
             // A later 'G' or 'B' from the device then starts the element pass, because runfunc
             // only starts a scan while scanCount is 0.
-            delayHandler.postDelayed(() -> {
+            mainThreadHandler.postDelayed(() -> {
                 runstat("R");
                 scanCount = 0;
             }, 2000);

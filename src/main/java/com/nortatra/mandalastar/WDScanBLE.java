@@ -310,6 +310,7 @@ public class WDScanBLE extends AppCompatActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mainThreadHandler.removeCallbacksAndMessages(null);
 		unbindService(mServiceConnection);
 		mBluetoothLeService = null;
 		threadPoolExecutor.shutdownNow();
@@ -381,7 +382,7 @@ public class WDScanBLE extends AppCompatActivity {
 
 			// After the delay, a synthetic "R" pauses scanning and counter is reset. The next 'G'
 			// or 'B' packet then starts elementscan, because secscan is now true.
-			new Handler(Looper.getMainLooper()).postDelayed(() -> {
+			mainThreadHandler.postDelayed(() -> {
 				runstat("R");
 				counter = 0;
 			}, 2000);
