@@ -265,7 +265,9 @@ public class ASVNLibraryBLE extends AppCompatActivity {
                             statlaser=false;
                             mBluetoothLeService.readCustomCharacteristic();
                             mainThreadHandler.postDelayed(() -> {
-                                mBluetoothLeService.writeCustomCharacteristic(laseroutput.get(2));
+                                if (mBluetoothLeService != null) {
+                                    mBluetoothLeService.writeCustomCharacteristic(laseroutput.get(2));
+                                }
                                 if(loadingDialog != null) {
                                     loadingDialog.dismissDialog();
                                 }
