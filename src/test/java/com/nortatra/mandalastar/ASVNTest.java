@@ -11,6 +11,7 @@ import static com.nortatra.mandalastar.TestSupport.start;
 import static com.nortatra.mandalastar.TestSupport.text;
 import static com.nortatra.mandalastar.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -120,6 +122,10 @@ public class ASVNTest {
         assertEquals("0", query("SELECT COUNT(*) FROM presets WHERE pre_id = " + morning));
         assertEquals("0", query("SELECT COUNT(*) FROM presetpat WHERE pre_id = " + morning));
         assertEquals(1, rows.getCount());
+        // back while selecting only ends the selection
+        list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(list.isFinishing());
     }
 
     @Test

@@ -12,6 +12,7 @@ import static com.nortatra.mandalastar.TestSupport.text;
 import static com.nortatra.mandalastar.TestSupport.waitForScreen;
 import static com.nortatra.mandalastar.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,7 @@ import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -81,6 +83,10 @@ public class LATest {
 
     @Test
     public void audioAddsPlaysStopsSoundsSetsTheColourAndPlaysPsi() throws Exception {
+        // a PSI preset the user saved without sounds
+        try (SysDbPreset helper = new SysDbPreset(app)) {
+            helper.getWritableDatabase().execSQL("INSERT INTO presets (pre_type, pre_name) VALUES ('61', 'Quiet')");
+        }
         BluetoothSocket socket = classicDevice(LA);
         setting().putString("lalchemy", LA).commit();
         ActivityController<LAAudio> controller = Robolectric.buildActivity(LAAudio.class).setup();
@@ -135,6 +141,10 @@ public class LATest {
         File first = new File(app.getExternalFilesDir(Environment.DIRECTORY_MUSIC + "/psisounden/"), "en1.mp3");
         assertEquals(first.getPath(), shadowOf(players.get(before)).getSourceUri().getPath());
         assertTrue(players.get(before).isPlaying());
+        // the first tap stops it, the next finds no sound to play
+        psi.performItemClick(null, psi.getCount() - 1, 0);
+        psi.performItemClick(null, psi.getCount() - 1, 0);
+        assertEquals(before + 1, players.size());
         close(controller);
     }
 
@@ -234,6 +244,15 @@ public class LATest {
 
         // Sharing and deleting one's own presets come after an activation, which the server refuses.
         assertEquals(View.GONE, openOnline().findViewById(R.id.uplay).getVisibility());
+    }
+
+    @Test
+    public void onlineWithoutItsServerSaysSoAndStopsLoading() throws Exception {
+        TestSupport.useNoServer();
+        online();
+        Robolectric.buildActivity(LAOnline.class).setup();
+        waitUntil(() -> app.getString(R.string.cannotconnecttoserver).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
