@@ -197,14 +197,14 @@ public class P10PlaymodeTimeSet extends AppCompatActivity {
             if (cursor_library != null) {
                 if (cursor_library.moveToFirst()) {
                     do {
-                        if (lang == 0) des = cursor_library.getString((int) 1);
-                        else if (lang == 1) des = cursor_library.getString((int) 2);
-                        else if (lang == 2) des = cursor_library.getString((int) 3);
-                        else if (lang == 3) des = cursor_library.getString((int) 4);
-                        else if (lang == 4) des = cursor_library.getString((int) 5);
-                        else if (lang == 5) des = cursor_library.getString((int) 6);
-                        else if (lang == 6) des = cursor_library.getString((int) 7);
-                        else if (lang == 7) des = cursor_library.getString((int) 8);
+                        if (lang == 0) des = cursor_library.getString(1);
+                        else if (lang == 1) des = cursor_library.getString(2);
+                        else if (lang == 2) des = cursor_library.getString(3);
+                        else if (lang == 3) des = cursor_library.getString(4);
+                        else if (lang == 4) des = cursor_library.getString(5);
+                        else if (lang == 5) des = cursor_library.getString(6);
+                        else if (lang == 6) des = cursor_library.getString(7);
+                        else if (lang == 7) des = cursor_library.getString(8);
                     } while (cursor_library.moveToNext());
                 }
 

@@ -413,7 +413,7 @@ public class P1Loading extends AppCompatActivity {
                 return SysRequestHandler.sendPost(urlLive, jsonObject);
 
             } catch (Exception e) {
-                return new String("fail: " + e.getMessage());
+                return "fail: " + e.getMessage();
             }
         }
 

@@ -96,7 +96,7 @@ public class P21BasicPresetDownload extends AppCompatActivity{
                 s = SysRequestHandler.sendPost(url, postDataParams);
                 return s;
             }
-            catch(Exception e){return new String("fail: " + e.getMessage());}
+            catch(Exception e){return "fail: " + e.getMessage();}
         }
 
         @Override
