@@ -397,13 +397,12 @@ public class LAAudioBLE extends AppCompatActivity {
             listpos = position;
             setstateforsevice();
             currentname = audname.get(position);
-            String trackname = currentname;
             SharedPreferences pref = getApplicationContext().getSharedPreferences("setting", 0);
             SharedPreferences.Editor editor = pref.edit();
             // The position must be saved before startService, since the service reads it from
             // preferences when it starts.
             editor.putInt("playposlist", listpos);
-            editor.putString("nametrack",trackname);
+            editor.putString("nametrack",currentname);
             editor.apply();
             Intent svc=new Intent(LAAudioBLE.this, SysSoundService.class);
             startService(svc);

@@ -170,8 +170,7 @@ public class VSAudio extends AppCompatActivity {
         // leaves lockgarr with whatever entries were read before the failure.
         if (!_lock.equals("0")) {
             try {
-                String cvt = _lock;
-                JSONArray jsaccess = new JSONArray(cvt);
+                JSONArray jsaccess = new JSONArray(_lock);
                 for (int i = 0; i < jsaccess.length(); i++) {
                     String ax = jsaccess.getString(i);
                     lockgarr.add(ax);

@@ -401,8 +401,7 @@ public class WDAudioG2  extends AppCompatActivity  {
         TextTitle.setCompoundDrawablesWithIntrinsicBounds(scaledDrawable, null, null, null);
         TextTitle.setCompoundDrawablePadding(10);
         TextTitle.setGravity(Gravity.CENTER_VERTICAL);
-        final int spatientTitleBackgroundColor = Color.parseColor("#353943");
-        TextTitle.setBackgroundColor(spatientTitleBackgroundColor);
+        TextTitle.setBackgroundColor(Color.parseColor("#353943"));
         mBuilder.setCustomTitle(TextTitle);
         mBuilder.setItems(items, (dialog, item) -> {
             choosecolorlist(freqlibid.get(item),freqlibname.get(item));
@@ -454,8 +453,7 @@ public class WDAudioG2  extends AppCompatActivity  {
         TextTitle.setCompoundDrawablesWithIntrinsicBounds(scaledDrawable, null, null, null);
         TextTitle.setCompoundDrawablePadding(10);
         TextTitle.setGravity(Gravity.CENTER_VERTICAL);
-        final int spatientTitleBackgroundColor = Color.parseColor("#353943");
-        TextTitle.setBackgroundColor(spatientTitleBackgroundColor);
+        TextTitle.setBackgroundColor(Color.parseColor("#353943"));
         mBuilder.setCustomTitle(TextTitle);
 
         List<String> values = new ArrayList<>();
@@ -729,8 +727,7 @@ public class WDAudioG2  extends AppCompatActivity  {
         TextTitle.setCompoundDrawablesWithIntrinsicBounds(scaledDrawable, null, null, null);
         TextTitle.setCompoundDrawablePadding(10);
         TextTitle.setGravity(Gravity.CENTER_VERTICAL);
-        final int spatientTitleBackgroundColor = Color.parseColor("#353943");
-        TextTitle.setBackgroundColor(spatientTitleBackgroundColor);
+        TextTitle.setBackgroundColor(Color.parseColor("#353943"));
         mBuilder.setCustomTitle(TextTitle);
         mBuilder.setItems(animals, (dialog, which) -> {
             if (which == 0) {
@@ -758,8 +755,7 @@ public class WDAudioG2  extends AppCompatActivity  {
         TextTitle.setCompoundDrawablesWithIntrinsicBounds(scaledDrawable, null, null, null);
         TextTitle.setCompoundDrawablePadding(10);
         TextTitle.setGravity(Gravity.CENTER_VERTICAL);
-        final int spatientTitleBackgroundColor = Color.parseColor("#353943");
-        TextTitle.setBackgroundColor(spatientTitleBackgroundColor);
+        TextTitle.setBackgroundColor(Color.parseColor("#353943"));
         altdial.setCustomTitle(TextTitle);
         altdial.setMessage(getResources().getString(R.string.confirmtodel));
         altdial.setPositiveButton((getResources().getString(R.string.del)),
