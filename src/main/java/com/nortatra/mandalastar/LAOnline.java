@@ -316,7 +316,7 @@ public class LAOnline extends AppCompatActivity {
                 jpresetname = reader.getString("presetname");
                 jpresetdownload = reader.getString("presetdownload");
 
-                jasondecodepreset();
+                jsondecodepreset();
 
                 mainThreadHandler.post(this::updateafterconnect);
             } catch (Exception e) {
@@ -334,7 +334,7 @@ public class LAOnline extends AppCompatActivity {
         }
     }
 
-    private void jasondecodepreset() {
+    private void jsondecodepreset() {
         presetid = new ArrayList<>();
         try {
             JSONArray jsonArray = new JSONArray(jpresetid);

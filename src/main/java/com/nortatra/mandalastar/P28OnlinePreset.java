@@ -177,7 +177,7 @@ public class P28OnlinePreset extends AppCompatActivity {
 				jpresetdes = jsonRootObject.getString("presetdes");
 				jpresetdownload = jsonRootObject.getString("presetdownload");
 			} catch (JSONException e) {e.printStackTrace();}
-			jasondecodepreset();//decoding json code to strings
+			jsondecodepreset();//decoding json code to strings
 		}
 	}
 
@@ -186,7 +186,7 @@ public class P28OnlinePreset extends AppCompatActivity {
 	 * describes the same preset. Any list that fails to parse stays empty, and the index lookups
 	 * elsewhere then go out of range.
 	 */
-	private void jasondecodepreset(){
+	private void jsondecodepreset(){
 		//get preset idx
 		presetid = new ArrayList<String>();
 		try {

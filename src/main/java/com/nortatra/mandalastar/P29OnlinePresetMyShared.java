@@ -506,7 +506,7 @@ public class P29OnlinePresetMyShared extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            //-----Jasondecode one------------------------
+            //-----JSON decode one------------------------
             pattid = new ArrayList<String>();
             try {
                 JSONArray jsonArray = new JSONArray(jpattid);
@@ -517,7 +517,7 @@ public class P29OnlinePresetMyShared extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            //-----Jasondecode Two------------------------
+            //-----JSON decode Two------------------------
             pattmin = new ArrayList<String>();
             try {
                 JSONArray jsonArray = new JSONArray(jpattmin);
@@ -528,7 +528,7 @@ public class P29OnlinePresetMyShared extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            //-----Jasondecode Three------------------------
+            //-----JSON decode Three------------------------
             pattsec = new ArrayList<String>();
             try {
                 JSONArray jsonArray = new JSONArray(jpattsec);
@@ -539,7 +539,7 @@ public class P29OnlinePresetMyShared extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            //-----Jasondecode Four------------------------
+            //-----JSON decode Four------------------------
             pattlaser = new ArrayList<String>();
             try {
                 JSONArray jsonArray = new JSONArray(jpattlaser);
@@ -659,8 +659,8 @@ public class P29OnlinePresetMyShared extends AppCompatActivity {
                 e.printStackTrace();
                 return;
             }
-            //=========Jasidecode function==============
-            jasondecodepreset();
+            //=========JSON decode function==============
+            jsondecodepreset();
         }
     }
 
@@ -670,8 +670,8 @@ public class P29OnlinePresetMyShared extends AppCompatActivity {
      * Decodes each field on its own. If one array fails to parse, its list stays empty while the
      * others are still filled.
      */
-    private void jasondecodepreset() {
-        //-----Jasondecode one------------------------
+    private void jsondecodepreset() {
+        //-----JSON decode one------------------------
         presetid = new ArrayList<String>();
         try {
             JSONArray jsonArray = new JSONArray(jpresetid);
@@ -682,7 +682,7 @@ public class P29OnlinePresetMyShared extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        //-----Jasondecode Two------------------------
+        //-----JSON decode Two------------------------
         ownercode = new ArrayList<String>();
         try {
             JSONArray jsonArray = new JSONArray(jownercode);
@@ -693,7 +693,7 @@ public class P29OnlinePresetMyShared extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        //-----Jasondecode Three------------------------
+        //-----JSON decode Three------------------------
         ownername = new ArrayList<String>();
         try {
             JSONArray jsonArray = new JSONArray(jownername);
@@ -704,7 +704,7 @@ public class P29OnlinePresetMyShared extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        //-----Jasondecode four------------------------
+        //-----JSON decode four------------------------
         presetname = new ArrayList<String>();
         try {
             JSONArray jsonArray = new JSONArray(jpresetname);
@@ -715,7 +715,7 @@ public class P29OnlinePresetMyShared extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        //-----Jasondecode five------------------------
+        //-----JSON decode five------------------------
         presetdes = new ArrayList<String>();
         try {
             JSONArray jsonArray = new JSONArray(jpresetdes);
@@ -726,7 +726,7 @@ public class P29OnlinePresetMyShared extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        //-----Jasondecode six------------------------
+        //-----JSON decode six------------------------
         presetdownload = new ArrayList<String>();
         try {
             JSONArray jsonArray = new JSONArray(jpresetdownload);
