@@ -411,13 +411,12 @@ public class LAAudio extends AppCompatActivity {
      * This returns the absolute path under getFilesDir() on success and null on any IOException,
      * including a failed open of the source.
      */
-    private String copyFileToInternalStorage(Uri uri, String newDirName) {
-        Uri returnUri = uri;
-        try (InputStream inputStream = getContentResolver().openInputStream(returnUri); FileOutputStream outputStream = openFileOutput(newDirName, Context.MODE_PRIVATE)) {
+    private String copyFileToInternalStorage(Uri uri, String fileName) {
+        try (InputStream inputStream = getContentResolver().openInputStream(uri); FileOutputStream outputStream = openFileOutput(fileName, Context.MODE_PRIVATE)) {
             byte[] buffer = new byte[4 * 1024]; int read;
             while ((read = inputStream.read(buffer)) != -1) {
                 outputStream.write(buffer, 0, read);
-            } return new File(getFilesDir(), newDirName).getAbsolutePath();
+            } return new File(getFilesDir(), fileName).getAbsolutePath();
         } catch (IOException e) {
             return null;
         }

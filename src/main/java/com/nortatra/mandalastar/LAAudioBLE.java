@@ -678,10 +678,9 @@ public class LAAudioBLE extends AppCompatActivity {
      * time, overwriting any file of the same name; returns the absolute path, or null on any I/O
      * failure.
      */
-    private String copyFileToInternalStorage(Uri uri, String newDirName) {
-        Uri returnUri = uri;
-        try (InputStream is = getContentResolver().openInputStream(returnUri);
-             FileOutputStream fs = openFileOutput(newDirName, MODE_PRIVATE)) {
+    private String copyFileToInternalStorage(Uri uri, String fileName) {
+        try (InputStream is = getContentResolver().openInputStream(uri);
+             FileOutputStream fs = openFileOutput(fileName, MODE_PRIVATE)) {
 
             byte[] buffer = new byte[4096];
             int bytesRead;
@@ -689,7 +688,7 @@ public class LAAudioBLE extends AppCompatActivity {
                 fs.write(buffer, 0, bytesRead);
             }
 
-            File internalFile = new File(getFilesDir(), newDirName);
+            File internalFile = new File(getFilesDir(), fileName);
             return internalFile.getAbsolutePath();
         } catch (IOException e) {
             return null;

@@ -592,21 +592,20 @@ public class VSAudio extends AppCompatActivity {
     });
 
     /**
-     * Copies the content stream in 4096-byte chunks into a private file named by newDirName. An
+     * Copies the content stream in 4096-byte chunks into a private file named by fileName. An
      * existing file with the same name is overwritten. Returns the absolute path, or null on an
      * IOException.
      */
-    private String copyFileToInternalStorage(Uri uri, String newDirName) {
-        Uri returnUri = uri;
-        try (InputStream inputStream = getContentResolver().openInputStream(returnUri);
-             FileOutputStream outputStream = openFileOutput(newDirName, Context.MODE_PRIVATE)) {
+    private String copyFileToInternalStorage(Uri uri, String fileName) {
+        try (InputStream inputStream = getContentResolver().openInputStream(uri);
+             FileOutputStream outputStream = openFileOutput(fileName, Context.MODE_PRIVATE)) {
             byte[] buffer = new byte[4096];
             int bytesRead;
             while ((bytesRead = inputStream.read(buffer)) != -1) {
                 outputStream.write(buffer, 0, bytesRead);
             }
 
-            File newFile = new File(getFilesDir(), newDirName);
+            File newFile = new File(getFilesDir(), fileName);
             return newFile.getAbsolutePath();
         } catch (IOException e) {
             return null;

@@ -576,15 +576,15 @@ public class VSAudioBLE extends AppCompatActivity {
      * Copies in 4096-byte chunks into private internal storage and returns the absolute path. A
      * file with the same name is overwritten, and any IOException returns null.
      */
-    private String copyFileToInternalStorage(Uri uri, String newDirName) {
+    private String copyFileToInternalStorage(Uri uri, String fileName) {
         try (InputStream inputStream = getContentResolver().openInputStream(uri);
-             FileOutputStream outputStream = openFileOutput(newDirName, Context.MODE_PRIVATE)) {
+             FileOutputStream outputStream = openFileOutput(fileName, Context.MODE_PRIVATE)) {
             int read;
             final byte[] buffers = new byte[4096];
             while ((read = inputStream.read(buffers)) != -1) {
                 outputStream.write(buffers, 0, read);
             }
-            return new File(getFilesDir(), newDirName).getAbsolutePath();
+            return new File(getFilesDir(), fileName).getAbsolutePath();
         } catch (IOException e) {
             return null;
         }
