@@ -93,7 +93,7 @@ public class ASVNLibraryV2 extends AppCompatActivity {
         wakeLock.acquire();
         if (wakeLock.isHeld()) wakeLock.release();
 
-        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = sharedPreferences.getInt("language", 0);
         serverclass=sharedPreferences.getString("serverclass","0");
         liblock=sharedPreferences.getString("liblock","0");

@@ -128,7 +128,7 @@ public class LAAudio extends AppCompatActivity {
         @SuppressLint("InvalidWakeLockTag")
         PowerManager.WakeLock wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MandalaStar:WakeLockTag");
         wakeLock.acquire();
-        if (wakeLock.isHeld()) wakeLock.release(); SharedPreferences getdata = getApplicationContext().getSharedPreferences("setting", 0);
+        if (wakeLock.isHeld()) wakeLock.release(); SharedPreferences getdata = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = getdata.getInt("language", 0); stateplay = getdata.getInt("statplay", 0);
         listpos = getdata.getInt("playposlist", 0); String userinfo = getdata.getString("userinfo", "0");
         String mscanlock = getdata.getString("mscanlock", "0"); lalchemy = getdata.getString("lalchemy", "No device");
@@ -245,7 +245,7 @@ public class LAAudio extends AppCompatActivity {
                         // values written from outside the activity reach the labels. A state of 0
                         // also stops the sound service on every tick.
                         Thread.sleep(400); runOnUiThread(() -> {
-                            SharedPreferences getdata = getApplicationContext().getSharedPreferences("setting", 0);
+                            SharedPreferences getdata = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
                             stateplay = getdata.getInt("statplay", 0); listpos = getdata.getInt("playposlist", 0);
                             if (stateplay == 0) {
                                 statplays.setText("Stop.."); musicdisplay.setText("");
@@ -270,7 +270,7 @@ public class LAAudio extends AppCompatActivity {
 
     @SuppressLint("ApplySharedPref")
     private void setstateforsevice() {
-        SharedPreferences getdata = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences getdata = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         // apply() writes asynchronously, while the polling thread reads the same key back on its
         // next tick.
         @SuppressLint("CommitPrefEdits") SharedPreferences.Editor editor = getdata.edit(); editor.putInt("statplay", stateplay); editor.apply();
@@ -308,7 +308,7 @@ public class LAAudio extends AppCompatActivity {
             if ((stateplay == 1) || (stateplay == 2)) {
                 stopService(new Intent(this, SysSoundService.class));
             } stateplay = 1; listpos = position; currentname = audname.get(position); setstateforsevice();
-            SharedPreferences getdata = getApplicationContext().getSharedPreferences("setting", 0);
+            SharedPreferences getdata = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
             @SuppressLint("CommitPrefEdits") SharedPreferences.Editor editor = getdata.edit();
             editor.putInt("playposlist", listpos); editor.putString("nametrack", currentname);
             editor.apply(); startService(new Intent(this, SysSoundService.class));
@@ -377,7 +377,7 @@ public class LAAudio extends AppCompatActivity {
         if ((stateplay == 1) || (stateplay == 2)) {
             stopService(new Intent(this, SysSoundService.class));
         } stateplay = 0; listpos = 0; setstateforsevice();
-        getApplicationContext().getSharedPreferences("setting", 0).edit().putInt("playposlist", listpos).apply();
+        getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE).edit().putInt("playposlist", listpos).apply();
     }
 
     @Override public boolean onKeyDown(int keyCode, KeyEvent event) {

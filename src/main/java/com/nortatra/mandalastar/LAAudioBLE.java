@@ -109,7 +109,7 @@ public class LAAudioBLE extends AppCompatActivity {
         }
 
         // Retrieve saved data from shared preferences
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = pref.getInt("language", 0);
         stateplay = pref.getInt("statplay", 0);
         listpos = pref.getInt("playposlist", 0);
@@ -287,7 +287,7 @@ public class LAAudioBLE extends AppCompatActivity {
                     while(!isInterrupted()){
                         Thread.sleep(400);
                         runOnUiThread(() -> {
-                            SharedPreferences pref = getApplicationContext().getSharedPreferences("setting", 0);
+                            SharedPreferences pref = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
                             stateplay = pref.getInt("statplay", 0);
                             listpos = pref.getInt("playposlist", 0);
                             // State codes used throughout this class are 0 for stopped, 1 for
@@ -324,7 +324,7 @@ public class LAAudioBLE extends AppCompatActivity {
      * change to stateplay must go through here to take effect.
      */
     private void setstateforsevice(){
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("setting", 0); // 0 - for private mode
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putInt("statplay", stateplay); // Storing data
         // Commit the edits!
@@ -397,7 +397,7 @@ public class LAAudioBLE extends AppCompatActivity {
             listpos = position;
             setstateforsevice();
             currentname = audname.get(position);
-            SharedPreferences pref = getApplicationContext().getSharedPreferences("setting", 0);
+            SharedPreferences pref = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             // The position must be saved before startService, since the service reads it from
             // preferences when it starts.
@@ -519,7 +519,7 @@ public class LAAudioBLE extends AppCompatActivity {
         stateplay = 0;
         listpos = 0;
         setstateforsevice();
-        getApplicationContext().getSharedPreferences("setting", 0).edit().putInt("playposlist", listpos).apply();
+        getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE).edit().putInt("playposlist", listpos).apply();
     }
 
     @Override

@@ -101,7 +101,7 @@ public class LAOnline extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences settingsPref = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences settingsPref = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = settingsPref.getInt("language", 0);
         cuser = settingsPref.getString("userinfo", "0");
         servercode = settingsPref.getString("servercode", "0");

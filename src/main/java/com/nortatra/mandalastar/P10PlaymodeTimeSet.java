@@ -63,7 +63,7 @@ public class P10PlaymodeTimeSet extends AppCompatActivity {
         //NO auto show keyboard
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         //language setting
-        SharedPreferences setting = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences setting = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         // Language index 0 to 7 picks both the UI locale here and the name column read in
         // elementname, so the two lists must stay in the same order.
         lang = setting.getInt("language", 0);

@@ -68,7 +68,7 @@ public class P11PresetSelect extends AppCompatActivity {
         //NO auto show keyboard
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         //language and user setting
-        SharedPreferences setting = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences setting = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = setting.getInt("language", 0);
         // Preset rows whose owner column equals this value count as owned by the current user.
         // When no user is stored, it defaults to "0".

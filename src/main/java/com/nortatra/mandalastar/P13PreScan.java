@@ -69,7 +69,7 @@ public class P13PreScan extends AppCompatActivity {
         StrictMode.setThreadPolicy(policy);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         //SharedPrefs
-        SharedPreferences getPrefs = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences getPrefs = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = getPrefs.getInt("language", 0);
         scanoption = getPrefs.getInt("scanoption", 0);
         levelscan = getPrefs.getInt("levelscan", 0);

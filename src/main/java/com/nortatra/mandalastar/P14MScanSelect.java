@@ -56,7 +56,7 @@ public class P14MScanSelect extends AppCompatActivity {
         StrictMode.setThreadPolicy(policy);
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         // Reads the stored language index and the sig value, which defaults to 45.
-        SharedPreferences inSet = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences inSet = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = inSet.getInt("language", 0);  //if the language is not set, assume English
         sig = inSet.getInt("sig", 45);
         Configuration config = new Configuration();

@@ -75,7 +75,7 @@ public class P15CombineScan extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Mode 0 is private mode; defaults apply when a key was never saved: 640 draws for numscn
         // and "No device" for mscan.
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("setting", 0); // 0 - for private mode
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang= pref.getInt("language", 0);
         scanoption= pref.getInt("scanoption", 0);
         levelscan= pref.getInt("levelscan", 0);

@@ -43,7 +43,7 @@ public class P21BasicPresetDownload extends AppCompatActivity{
         StrictMode.setThreadPolicy(policy);
         // The language index is stored under "language" in the "setting" preferences; 0 to 7 map
         // to the locales below, and any other value leaves the locale unset.
-        SharedPreferences prefset = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences prefset = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = prefset.getInt("language", 0);
         Configuration configuration = new Configuration();
         if (lang == 0) {configuration.locale = Locale.ENGLISH;}

@@ -77,7 +77,7 @@ public class P22BasicPreset extends AppCompatActivity {
         StrictMode.ThreadPolicy builder = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(builder);
         //set language from share preference
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("setting", 0); // 0 - for private mode
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
 
         lang = pref.getInt("language", 0);
         rstar = pref.getString("rstar", "No device");

@@ -48,7 +48,7 @@ public class P24BasicPresetManagement extends AppCompatActivity {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("setting", 0); // 0 - for private mode
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = pref.getInt("language", 0);
 
         SysFunc.setLang(this, lang);

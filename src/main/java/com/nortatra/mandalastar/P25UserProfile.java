@@ -60,7 +60,7 @@ public class P25UserProfile extends AppCompatActivity {
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-		SharedPreferences s = getApplicationContext().getSharedPreferences("setting", 0);
+		SharedPreferences s = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
 		// Any stored value outside 0 to 7 leaves config.locale unset, so updateConfiguration gets
 		// a Configuration with no locale chosen.
 		lang = s.getInt("language", 0);//0 ENG, 1 CHINESE, 2 JAPANESE, 3 RUSSIAN, 4 Hungarian, 5 Taiwan, 6 French, 7 Germany

@@ -77,7 +77,7 @@ public class P28OnlinePreset extends AppCompatActivity {
 		StrictMode.setThreadPolicy(policy);
 		//check language
         SharedPreferences sharePreferrence;
-        sharePreferrence = getApplicationContext().getSharedPreferences("setting", 0);
+        sharePreferrence = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = sharePreferrence.getInt("language",0);//default as english(id = 0)
         Configuration config = new Configuration();
         

@@ -75,7 +75,7 @@ public class P3Setting extends AppCompatActivity {
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        SharedPreferences parainfo = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences parainfo = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = parainfo.getInt("language", 0);
         scanoption = parainfo.getInt("scanoption", 0);
         levelscan = parainfo.getInt("levelscan", 0);
@@ -551,7 +551,7 @@ public class P3Setting extends AppCompatActivity {
                 // Resetting activation and all three server fields to "0" puts the next launch
                 // into the unactivated state checked below. The loading screen is started so that
                 // state is read again from scratch.
-                SharedPreferences activation = getApplicationContext().getSharedPreferences("setting", 0);
+                SharedPreferences activation = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
                 SharedPreferences.Editor editor = activation.edit();
                 editor.putString("activation", "0");
                 editor.putString("servercode", "0");
@@ -660,7 +660,7 @@ public class P3Setting extends AppCompatActivity {
 
         // Every spinner, checkbox and text change rewrites the whole set of keys, not just the one
         // that changed. commit() writes synchronously, and its boolean result is not checked.
-        SharedPreferences setup = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences setup = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         SharedPreferences.Editor editor = setup.edit();
         editor.putInt("scanoption", scanopt);
         editor.putInt("levelscan", scanlv);

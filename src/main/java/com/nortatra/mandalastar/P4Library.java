@@ -88,7 +88,7 @@ public class P4Library extends  AppCompatActivity {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("setting", 0); // 0 - for private mode
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang =pref.getInt("language", 0);
         rstar = pref.getString("rstar", "No device");
         vstar = pref.getString("vstar", "No device");

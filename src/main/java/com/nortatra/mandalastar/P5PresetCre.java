@@ -95,7 +95,7 @@ public class P5PresetCre extends AppCompatActivity {
         //hide keyboard at the start of page
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         //check languge setting
-        SharedPreferences preferencesset = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences preferencesset = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         // Language index 0 to 7; the same index picks the locale below and the name column, index
         // plus one, in getname and getlibname.
         lang = preferencesset.getInt("language", 0);

@@ -42,7 +42,7 @@ public class P6PresetCheckList extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences setting = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences setting = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         SysFunc.setLang(this, setting.getInt("language", 0));
         setContentView(R.layout.activity_presetchecklist);
 

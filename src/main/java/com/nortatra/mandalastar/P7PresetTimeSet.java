@@ -42,7 +42,7 @@ public class P7PresetTimeSet extends AppCompatActivity {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        SharedPreferences setting = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences setting = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = setting.getInt("language", 0);
         SysFunc.setLang(this, lang);
         setContentView(R.layout.activity_presettimeset);

@@ -68,7 +68,7 @@ public class P9Playmode extends AppCompatActivity {
         // the preset and pattern tables are read on the UI thread
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = pref.getInt("language", 0);
         SysFunc.setLang(this, lang);
         setContentView(R.layout.activity_playmode);

@@ -143,7 +143,7 @@ public class RSScanBLE extends AppCompatActivity {
         }
 
 
-        final SharedPreferences settings = getApplicationContext().getSharedPreferences("setting", 0); // 0 - for private mode
+        final SharedPreferences settings = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         int currlang = settings.getInt("language", 0);
         scanoption = settings.getInt("scanoption", 0);
         levelscan = settings.getInt("levelscan", 0);

@@ -28,7 +28,7 @@ public class SysSoundService extends Service implements SharedPreferences.OnShar
     @Override
     public void onCreate() {
         super.onCreate();
-        setting = getApplicationContext().getSharedPreferences("setting", 0);
+        setting = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         setting.registerOnSharedPreferenceChangeListener(this);
     }
 

@@ -114,7 +114,7 @@ public class VSAudio extends AppCompatActivity {
             wakeLock.release();
         }
 
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = prefs.getInt("language", 0);
         stateplay = prefs.getInt("statplay", 0);
         listpos = prefs.getInt("playposlist", 0);
@@ -288,7 +288,7 @@ public class VSAudio extends AppCompatActivity {
                     while (!isInterrupted()) {
                         Thread.sleep(400);
                         runOnUiThread(() -> {
-                            SharedPreferences ppp = getApplicationContext().getSharedPreferences("setting", 0);
+                            SharedPreferences ppp = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
                             stateplay = ppp.getInt("statplay", 0);
                             listpos = ppp.getInt("playposlist", 0);
 
@@ -320,7 +320,7 @@ public class VSAudio extends AppCompatActivity {
      * Writes only "statplay". The play position is written separately by callers that change it.
      */
     private void setstateforsevice() {
-        SharedPreferences cpre = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences cpre = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         SharedPreferences.Editor ed = cpre.edit();
         ed.putInt("statplay", stateplay);
         ed.apply();
@@ -401,7 +401,7 @@ public class VSAudio extends AppCompatActivity {
             currentname = audname.get(position);
             setstateforsevice();
 
-            SharedPreferences ppp = getApplicationContext().getSharedPreferences("setting", 0);
+            SharedPreferences ppp = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
             SharedPreferences.Editor ed = ppp.edit();
             ed.putInt("playposlist", listpos);
             ed.putString("nametrack", currentname);
@@ -527,7 +527,7 @@ public class VSAudio extends AppCompatActivity {
         stateplay = 0;
         listpos = 0;
         setstateforsevice();
-        SharedPreferences.Editor ed = getApplicationContext().getSharedPreferences("setting", 0).edit();
+        SharedPreferences.Editor ed = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE).edit();
         ed.putInt("playposlist", listpos);
         ed.apply();
     }

@@ -62,7 +62,7 @@ public class VSPreset extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
 
-        SharedPreferences eng = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences eng = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
 
         int lang = eng.getInt("language", 0);
 

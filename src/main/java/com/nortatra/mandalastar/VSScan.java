@@ -77,7 +77,7 @@ public class VSScan extends AppCompatActivity {
         }
 
         Context mContext = getApplicationContext();
-        SharedPreferences preferences = mContext.getSharedPreferences("setting",0);
+        SharedPreferences preferences = mContext.getSharedPreferences("setting", MODE_PRIVATE);
         int langst = preferences.getInt("language",0);
         scanoption = preferences.getInt("scanoption",0);
         levelscan = preferences.getInt("levelscan",0);

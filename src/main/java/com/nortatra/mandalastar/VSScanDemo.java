@@ -67,7 +67,7 @@ public class VSScanDemo extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         int languagesetting = pref.getInt("language", 0);
 
         scanoption = pref.getInt("scanoption", 0);

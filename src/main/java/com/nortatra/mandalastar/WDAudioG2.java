@@ -107,7 +107,7 @@ public class WDAudioG2  extends AppCompatActivity  {
         }
 
         //database for keep login status and application status
-        SharedPreferences settings = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences settings = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = settings.getInt("language", 0 );
         stateplay = settings.getInt("statplay", 0 );
         listpos = settings.getInt("playposlist", 0 );
@@ -543,7 +543,7 @@ public class WDAudioG2  extends AppCompatActivity  {
                         runOnUiThread(() -> {
 
                             //continue check
-                            SharedPreferences stspre = getApplicationContext().getSharedPreferences("setting", 0);
+                            SharedPreferences stspre = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
                             stateplay = stspre.getInt("statplay", 0);
                             listpos = stspre.getInt("playposlist", 0);
                             if(stateplay == 0) {
@@ -573,7 +573,7 @@ public class WDAudioG2  extends AppCompatActivity  {
     //setup state to service success
     private void setstateforsevice() {
         //database keep status of playing
-        SharedPreferences settings = getApplicationContext().getSharedPreferences("setting", 0); // 0 - for private mode
+        SharedPreferences settings = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // Only the play state is written here. The position and track name are saved separately by
         // the list click handler.
@@ -646,7 +646,7 @@ public class WDAudioG2  extends AppCompatActivity  {
             currentname = audname.get(position);
             setstateforsevice(); //set service to start
             //database track current name
-            SharedPreferences settings = getApplicationContext().getSharedPreferences("setting", 0); // 0 - for private mode
+            SharedPreferences settings = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putInt("playposlist", listpos ); //save preferences status of audio
             editor.putString("nametrack", currentname ); //save preferences status of audio
@@ -781,7 +781,7 @@ public class WDAudioG2  extends AppCompatActivity  {
         stateplay = 0; //stopped state
         listpos = 0; //reset position
         setstateforsevice();
-        getApplicationContext().getSharedPreferences("setting", 0).edit().putInt("playposlist", listpos).apply();
+        getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE).edit().putInt("playposlist", listpos).apply();
     }
 
     @Override

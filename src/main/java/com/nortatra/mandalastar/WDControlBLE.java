@@ -97,7 +97,7 @@ public class WDControlBLE extends AppCompatActivity {
             wakeLock.release();
         }
 
-        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = sharedPreferences.getInt("language",0);
         String userid = sharedPreferences.getString("userinfo","0");
         blewandaddr = sharedPreferences.getString("blewandaddr","No device");

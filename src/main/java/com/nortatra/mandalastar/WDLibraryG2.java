@@ -106,7 +106,7 @@ public class WDLibraryG2 extends AppCompatActivity {
 		if (wakeLock.isHeld()) {
 			wakeLock.release();
 		}
-		SharedPreferences setting = getApplicationContext().getSharedPreferences("setting", 0);
+		SharedPreferences setting = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
 		lang = setting.getInt("language", 0);
 		serverclass = setting.getString("serverclass", "0");
 		liblock = setting.getString("liblock", "0");

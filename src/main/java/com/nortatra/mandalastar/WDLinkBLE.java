@@ -42,7 +42,7 @@ public class WDLinkBLE extends BluetoothSPP {
     public WDLinkBLE(AppCompatActivity activity, String addresskey) {
         super(activity);
         this.activity = activity;
-        bleaddr = activity.getApplicationContext().getSharedPreferences("setting", 0).getString(addresskey, "No device");
+        bleaddr = activity.getApplicationContext().getSharedPreferences("setting", Context.MODE_PRIVATE).getString(addresskey, "No device");
         activity.getLifecycle().addObserver((LifecycleEventObserver) (source, event) -> {
             if (event == Lifecycle.Event.ON_DESTROY) {
                 stopService();

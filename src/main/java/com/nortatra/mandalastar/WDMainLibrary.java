@@ -55,7 +55,7 @@ public class WDMainLibrary extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Context myinfo = getApplicationContext();
-        SharedPreferences shares = myinfo.getSharedPreferences("setting", 0);
+        SharedPreferences shares = myinfo.getSharedPreferences("setting", MODE_PRIVATE);
         lang = shares.getInt("language", 0);
         serverclass = shares.getString("serverclass", "0");
         liblock = shares.getString("liblock", "0");

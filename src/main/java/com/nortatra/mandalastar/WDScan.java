@@ -65,7 +65,7 @@ public class WDScan extends AppCompatActivity {
         if (wakeLock.isHeld()) {
             wakeLock.release();
         }
-        SharedPreferences settings = getApplicationContext().getSharedPreferences("setting", 0); //get settings data
+        SharedPreferences settings = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE); //get settings data
         int lang_val = settings.getInt("language", 0),
                 scano = settings.getInt("scanoption", 0),
                 scanlvl = settings.getInt("levelscan", 0),

@@ -124,7 +124,7 @@ public class WDScanBLE extends AppCompatActivity {
 			wakeLock.release();
 		}
 		//main code
-		SharedPreferences prfs = getApplicationContext().getSharedPreferences("setting", 0);
+		SharedPreferences prfs = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
 		int language = prfs.getInt("language", 0);
 		scanoption = prfs.getInt("scanoption", 0);
 		levelscan = prfs.getInt("levelscan", 0);

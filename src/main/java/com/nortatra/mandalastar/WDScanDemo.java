@@ -54,7 +54,7 @@ public class WDScanDemo extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences settings = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences settings = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         int setlang = settings.getInt("language", 0);
         scanoption = settings.getInt("scanoption", 0);
         levelscan = settings.getInt("levelscan", 0);
