@@ -174,6 +174,7 @@ public class ASVNLibraryV2 extends AppCompatActivity {
 
             public void onDeviceConnectionFailed() {
                 SysFunc.showSnackbar(findViewById(android.R.id.content),getResources().getString(R.string.failtoconnectdevice));
+                if (loadingDialog != null) loadingDialog.dismissDialog();
             }
         });
 

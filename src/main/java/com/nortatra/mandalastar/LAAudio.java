@@ -147,8 +147,8 @@ public class LAAudio extends AppCompatActivity {
         bt.setBluetoothConnectionListener(new BluetoothSPP.BluetoothConnectionListener() {
             public void onDeviceConnected(String name, String address) {
                 // Marking the link as connected, sending "U" and closing the loading dialog all
-                // wait 3000 ms after the connect callback. Until a connection succeeds the loading
-                // dialog stays up.
+                // wait 3000 ms after the connect callback. A failed connection closes the dialog at
+                // once.
                 mainThreadHandler.postDelayed(() -> {
                     bluetoothstat.setImageResource(R.drawable.connected);
                     bt.send("U");
@@ -160,6 +160,7 @@ public class LAAudio extends AppCompatActivity {
             }
             public void onDeviceConnectionFailed() {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.failtoconnectdevice), Toast.LENGTH_SHORT).show();
+                if (loadingDialog != null) loadingDialog.dismissDialog();
             }
         });
         if (!mscanlock.equals("0")) {

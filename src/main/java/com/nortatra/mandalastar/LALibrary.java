@@ -132,6 +132,7 @@ public class LALibrary extends AppCompatActivity {
             @Override
             public void onDeviceConnectionFailed() {
                 SysFunc.showSnackbar(findViewById(android.R.id.content), getResources().getString(R.string.failtoconnectdevice));
+                if (loadingDialog != null) loadingDialog.dismissDialog();
             }
 
             @Override

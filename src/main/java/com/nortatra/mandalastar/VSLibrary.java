@@ -93,6 +93,7 @@ public class VSLibrary extends AppCompatActivity {
 
             public void onDeviceConnectionFailed() {
                 SysFunc.showSnackbar(findViewById(android.R.id.content), getResources().getString(R.string.failtoconnectdevice));
+                if (loadingDialog != null) loadingDialog.dismissDialog();
             }
         });
 

@@ -140,8 +140,8 @@ public class WDAudioG2  extends AppCompatActivity  {
         bt.autoConnect(mwand);
         bt.setBluetoothConnectionListener(new BluetoothSPP.BluetoothConnectionListener() {
             public void onDeviceConnected(String name, String address) {
-                // The UI update and the initial command wait 3000 ms after connecting. The loading
-                // dialog is dismissed only here, so it stays up if the device never connects.
+                // The UI update and the initial command wait 3000 ms after connecting. A failed
+                // connection dismisses the loading dialog at once.
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
                     bluetoothstat.setImageResource(R.drawable.connected);
                     // "C" plus five flags matches the all-on defaults of rlaser, nlaser, vlaser,
@@ -159,6 +159,7 @@ public class WDAudioG2  extends AppCompatActivity  {
             }
             public void onDeviceConnectionFailed() {
                 SysFunc.showSnackbar(findViewById(android.R.id.content), getResources().getString(R.string.failtoconnectdevice));
+                if (loadingDialog != null) loadingDialog.dismissDialog();
 
             }
         });
