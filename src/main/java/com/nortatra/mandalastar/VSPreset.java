@@ -206,36 +206,7 @@ public class VSPreset extends AppCompatActivity {
         }
 
         //update list view
-        SimpleAdapter adapter = new SimpleAdapter(this, temp, R.layout.itemlist_bookcheckbok, new String[]{"preid", "prename"}, new int[]{R.id.list, R.id.num}) {
-            @Override
-            public View getView(int position, View convertView, ViewGroup parent) {
-
-                if (convertView == null) {
-                    LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    convertView = inflater.inflate(R.layout.itemlist_bookcheckbok, null);
-                }
-
-                TextView textView = convertView.findViewById(R.id.list);
-                textView.setText(temp.get(position).get("prename"));
-
-                CheckBox checkBox = convertView.findViewById(R.id.checkBox);
-                checkBox.setVisibility(isSelectionMode ? View.VISIBLE : View.GONE);
-
-                String presetId = temp.get(position).get("preid");
-                checkBox.setChecked(selectedpreid.contains(presetId));
-
-                checkBox.setOnClickListener(v -> {
-                    if (checkBox.isChecked()) {
-                        selectedpreid.add(presetId);
-                    } else {
-                        selectedpreid.remove(presetId);
-                    }
-                });
-
-                return convertView;
-            }
-        };
-        list_viewcate.setAdapter(adapter);
+        list_viewcate.setAdapter(checkboxadapter(temp));
 
     }
     //end view search
@@ -287,40 +258,7 @@ public class VSPreset extends AppCompatActivity {
             libdetail.add(temp);
         }
 
-        categorieslist = new SimpleAdapter(this, libdetail, R.layout.itemlist_bookcheckbok, new String[]{"preid", "prename"}, new int[]{R.id.list, R.id.num}) {
-            @Override
-            public View getView(int position, View convertView, ViewGroup parent) {
-
-                if (convertView == null) {
-                    LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    convertView = inflater.inflate(R.layout.itemlist_bookcheckbok, null);
-                }
-
-                TextView textView = convertView.findViewById(R.id.list);
-                textView.setText(libdetail.get(position).get("prename"));
-
-                CheckBox checkBox = convertView.findViewById(R.id.checkBox);
-                // Checkboxes are visible only in selection mode; notifyDataSetChanged rebinds the
-                // rows so that a change of mode shows up.
-                checkBox.setVisibility(isSelectionMode ? View.VISIBLE : View.GONE);
-
-                String presetId = libdetail.get(position).get("preid");
-                // Rows are recycled, so the checkbox state and its click listener are set again on
-                // every bind from selectedpreid. Otherwise a reused row would keep the tick of the
-                // preset it showed before.
-                checkBox.setChecked(selectedpreid.contains(presetId));
-
-                checkBox.setOnClickListener(v -> {
-                    if (checkBox.isChecked()) {
-                        selectedpreid.add(presetId);
-                    } else {
-                        selectedpreid.remove(presetId);
-                    }
-                });
-
-                return convertView;
-            }
-        };
+        categorieslist = checkboxadapter(libdetail);
         list_viewcate.setAdapter(categorieslist);
 
         list_viewcate.setOnItemClickListener((parent, view, position, id) -> {
@@ -344,6 +282,44 @@ public class VSPreset extends AppCompatActivity {
         });
 
         list_viewcate.invalidateViews();
+    }
+
+    /** The list's adapter over those rows: each row's name, with its checkbox in selection mode. */
+    private SimpleAdapter checkboxadapter(ArrayList<HashMap<String, String>> rows) {
+        return new SimpleAdapter(this, rows, R.layout.itemlist_bookcheckbok, new String[]{"preid", "prename"}, new int[]{R.id.list, R.id.num}) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+
+                if (convertView == null) {
+                    LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    convertView = inflater.inflate(R.layout.itemlist_bookcheckbok, null);
+                }
+
+                TextView textView = convertView.findViewById(R.id.list);
+                textView.setText(rows.get(position).get("prename"));
+
+                CheckBox checkBox = convertView.findViewById(R.id.checkBox);
+                // Checkboxes are visible only in selection mode; notifyDataSetChanged rebinds the
+                // rows so that a change of mode shows up.
+                checkBox.setVisibility(isSelectionMode ? View.VISIBLE : View.GONE);
+
+                String presetId = rows.get(position).get("preid");
+                // Rows are recycled, so the checkbox state and its click listener are set again on
+                // every bind from selectedpreid. Otherwise a reused row would keep the tick of the
+                // preset it showed before.
+                checkBox.setChecked(selectedpreid.contains(presetId));
+
+                checkBox.setOnClickListener(v -> {
+                    if (checkBox.isChecked()) {
+                        selectedpreid.add(presetId);
+                    } else {
+                        selectedpreid.remove(presetId);
+                    }
+                });
+
+                return convertView;
+            }
+        };
     }
 
     @SuppressLint("NotifyDataSetChanged")
