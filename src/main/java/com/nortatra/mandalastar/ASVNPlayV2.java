@@ -388,7 +388,7 @@ public class ASVNPlayV2 extends AppCompatActivity {
 
     @SuppressLint("SetTextI18n")
     private void stopPlaying() { // stop playing and set screen display
-        gifplay(false);
+        runOnUiThread(() -> gifplay(false));
         threadrun = false;
         bt.send(laseroutput.get(0));
 

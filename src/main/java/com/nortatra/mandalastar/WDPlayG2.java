@@ -494,7 +494,7 @@ public class WDPlayG2 extends AppCompatActivity {
     }
 
     private void stopPlaying() {
-        gifplay(false);
+        runOnUiThread(() -> gifplay(false));
         threadrun = false;
         // The task is cancelled only if it is still running. A finished task is left referenced
         // until the next playing() call replaces it.

@@ -25,6 +25,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.view.KeyEvent;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -140,8 +141,10 @@ public class ASVNTest {
         assertEquals(String.valueOf(id), play.getStringExtra("presetid"));
         ASVNPlayV2 player = start(ASVNPlayV2.class, play);
         await(STATUS);
+        ((CompoundButton) player.findViewById(R.id.checkrepeat)).setChecked(false);
         player.findViewById(R.id.imageButton4).performClick();
         await(STATUS + ON + "AA01111501000055");   // light 2 of devtype 2: colour code 0x11
+        await(STATUS + ON + "AA01111501000055" + OFF);   // without repeat, the light goes off after the last pattern
     }
 
     @Test
