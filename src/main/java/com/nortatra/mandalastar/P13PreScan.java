@@ -40,7 +40,8 @@ public class P13PreScan extends AppCompatActivity {
      */
     private int lang, connectstat = 0,statepause=0,scanoption,levelscan;
     private TextView status;
-    private String scanstatus = "R",mscan;
+    private volatile String scanstatus = "R";
+    private String mscan;
     /**
      * i is shared by every scan task: each data callback starts a task only while i is still 1,
      * and the task's first pick moves i past 1. numscn (default 640) is the pick limit for the
@@ -397,8 +398,9 @@ public class P13PreScan extends AppCompatActivity {
         protected Void doInBackground(String... params) {
 
             // Runs until the device reports R. The loop has no count limit, so it only ends on a
-            // device message; i just grows past 1 to block a restart.
-            while(!scanstatus.equals("R")){
+            // device message or when the screen is destroyed; i just grows past 1 to block a
+            // restart.
+            while(!scanstatus.equals("R") && !isCancelled()){
                 fiboscan();
                 i++;
             }
@@ -457,7 +459,7 @@ public class P13PreScan extends AppCompatActivity {
         protected Void doInBackground(String... params) {
 
             // Same as scanprocess3, but B also stops the loop, because only G keeps it going.
-            while(scanstatus.equals("G")){
+            while(scanstatus.equals("G") && !isCancelled()){
                 fiboscan();
                 i++;
             }
@@ -548,7 +550,7 @@ public class P13PreScan extends AppCompatActivity {
             // Loops until numscn picks are made. While the device reports R (or not G, in
             // scanQprocess2) the loop spins without picking, so this thread waits for the next
             // active message.
-            while (i < numscn) {
+            while (i < numscn && !isCancelled()) {
                 if(!scanstatus.equals("R")) {
                     scanfunctionQ();
                     i++;
@@ -603,7 +605,7 @@ public class P13PreScan extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(String... params) {
-            while (i < numscn) {
+            while (i < numscn && !isCancelled()) {
                 if (scanstatus.equals("G")) {
                     scanfunctionQ();
                     i++;
@@ -711,6 +713,15 @@ public class P13PreScan extends AppCompatActivity {
             return true;
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A G/B scan that no device message ends any more is cancelled with the screen.
+        if (scantask != null) {
+            scantask.cancel(true);
+        }
     }
 
     @Override

@@ -45,7 +45,7 @@ public class P15CombineScan extends AppCompatActivity {
     private String[] elementsarr;
     private int lang;
     private int statpause = 0;
-    private String scanstatus = "R";
+    private volatile String scanstatus = "R";
     private int i = 1;
     /** The scan task last started, so that a new one starts only after it has finished. */
     private AsyncTask<String, Void, Void> scantask;
@@ -437,7 +437,7 @@ public class P15CombineScan extends AppCompatActivity {
         protected Void doInBackground(String... arg0) {
             // Draws continue until i reaches numscn; with the default numscn of 640 and i starting
             // at 1 this takes 639 draws.
-            while (i < numscn) {
+            while (i < numscn && !isCancelled()) {
                 // While the device reports "R" the loop spins without drawing or advancing i,
                 // resuming when the status returns to "G" or "B".
                 if(!scanstatus.equals("R")){
@@ -514,7 +514,7 @@ public class P15CombineScan extends AppCompatActivity {
         protected Void doInBackground(String... arg0) {
             // Draws happen only while the status is "G"; on "B" or "R" the loop spins without
             // advancing i.
-            while (i < numscn) {
+            while (i < numscn && !isCancelled()) {
                 if(scanstatus.equals("G")){
                     scanfunctionQ();
                     i++;
@@ -580,9 +580,9 @@ public class P15CombineScan extends AppCompatActivity {
         }
         @Override
         protected Void doInBackground(String... arg0) {
-            // This loop has no count limit; it runs until the device reports "R", so i ends up as
-            // the number of draws taken.
-            while (!scanstatus.equals("R")) {
+            // This loop has no count limit; it runs until the device reports "R" (or the screen is
+            // destroyed), so i ends up as the number of draws taken.
+            while (!scanstatus.equals("R") && !isCancelled()) {
                 fiboscan();
                 i++;
             }
@@ -651,7 +651,7 @@ public class P15CombineScan extends AppCompatActivity {
         protected Void doInBackground(String... arg0) {
             // Stops as soon as the status is anything other than "G", including "B", unlike
             // scanprocess3 which also keeps going on "B".
-            while (scanstatus.equals("G")) {
+            while (scanstatus.equals("G") && !isCancelled()) {
                 fiboscan();
                 i++;
             }
@@ -853,6 +853,15 @@ public class P15CombineScan extends AppCompatActivity {
 
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A scan that no device message ends any more is cancelled with the screen.
+        if (scantask != null) {
+            scantask.cancel(true);
+        }
     }
 
     /**

@@ -48,7 +48,7 @@ public class P18MultipleScan extends AppCompatActivity {
 
     private Dialog dialog;
     private BluetoothSPP bt;
-    private String scanstatus = "R";
+    private volatile String scanstatus = "R";
     /**
      * Serves as both the pick counter and a gate. A scan task may start only while it is 1; the
      * task sets it to 0 before saving, and it goes back to 1 once the next list is loaded, so a
@@ -418,7 +418,7 @@ public class P18MultipleScan extends AppCompatActivity {
         protected Void doInBackground(String... arg0) {
             // Picks are counted only while the device is not reporting R. During R the loop keeps
             // spinning without counting, until numscn picks have been made.
-            while (i < numscn) {
+            while (i < numscn && !isCancelled()) {
                 if(!scanstatus.equals("R")) {
                     scanfunctionQ();
                     i++;
@@ -471,7 +471,7 @@ public class P18MultipleScan extends AppCompatActivity {
         @Override
         protected Void doInBackground(String... arg0) {
             // Only G counts toward numscn. B and R pause counting without ending the loop.
-            while (i < numscn) {
+            while (i < numscn && !isCancelled()) {
                 if(scanstatus.equals("G")) {
                     scanfunctionQ();
                     i++;
@@ -517,9 +517,9 @@ public class P18MultipleScan extends AppCompatActivity {
         }
         @Override
         protected Void doInBackground(String... arg0) {
-            // There is no fixed pick count here. Picking continues until the device reports R, so
-            // the total depends on how long the signal lasts.
-            while (!scanstatus.equals("R")) {
+            // There is no fixed pick count here. Picking continues until the device reports R (or
+            // the screen is destroyed), so the total depends on how long the signal lasts.
+            while (!scanstatus.equals("R") && !isCancelled()) {
                 fiboscan();
                 i++;
             }
@@ -571,7 +571,7 @@ public class P18MultipleScan extends AppCompatActivity {
         @Override
         protected Void doInBackground(String... arg0) {
             // Picking continues only while the device reports G. Either B or R ends this library.
-            while (scanstatus.equals("G")) {
+            while (scanstatus.equals("G") && !isCancelled()) {
                 fiboscan();
                 i++;
             }
@@ -890,6 +890,15 @@ public class P18MultipleScan extends AppCompatActivity {
             return true;
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A scan that no device message ends any more is cancelled with the screen.
+        if (scantask != null) {
+            scantask.cancel(true);
+        }
     }
 
     @Override

@@ -28,6 +28,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -41,6 +42,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -297,17 +300,28 @@ public class LibraryPresetTest {
 
     @Test
     public void backDuringAPreScanReturnsToTheLibraryAfterClosingTheScanner() throws Exception {
-        device("MSCAN");
+        // a G/B scan, which only the scanner's R ends
+        setting.edit().putInt("scanoption", 1).commit();
+        BluetoothSocket scanner = device("MSCAN");
         Intent intent = screen(P13PreScan.class, 1).putExtra("listtoprea", new String[]{"11", "12"});
-        P13PreScan scan = Robolectric.buildActivity(P13PreScan.class, intent).setup().get();
+        ActivityController<P13PreScan> controller = Robolectric.buildActivity(P13PreScan.class, intent).setup();
+        P13PreScan scan = controller.get();
         Dialog loading = ShadowDialog.getLatestDialog();
         waitUntil(() -> !loading.isShowing());
+        idle(2000);
+        shadowOf(scanner).getInputStreamFeeder().write("G\r".getBytes());
+        waitUntil(() -> app.getString(R.string.scanning).equals(((TextView) scan.findViewById(R.id.status)).getText().toString()));
         back(scan);
         // finishing now would let onPause open P2Main beside the library
         assertFalse(scan.isFinishing());
         idle(3000);
         assertEquals(1, next(scan, P4Library.class).getIntExtra("devtype", 0));
         assertNull(shadowOf(scan).getNextStartedActivity());
+        // the scan ends with the screen and leaves the app's background tasks free to run
+        controller.pause().stop().destroy();
+        CountDownLatch ran = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(ran::countDown);
+        assertTrue(ran.await(5, TimeUnit.SECONDS));
     }
 
     // ---- the screens ----
