@@ -45,6 +45,7 @@ public class ASVNPreset extends AppCompatActivity {
     private LinearLayout delopt, playopt;
     private final ArrayList<String> libidarry =new ArrayList<>();
     private final ArrayList<HashMap<String, String>> libdetail =new ArrayList<>();
+    private final ArrayList<HashMap<String, String>> shownlist =new ArrayList<>(); // the rows the list shows: all, or those the search found
     private String cuser, rstar, vstar;
     private boolean isSelectionMode = false; // Flag to track whether in selection mode
     private final ArrayList<String> selectedpreid =new ArrayList<>();
@@ -217,10 +218,10 @@ public class ASVNPreset extends AppCompatActivity {
                 filteredlist.add(item);
             }
         }
-        // setting a new adapter with our filtered list.
-        SimpleAdapter adapter =new SimpleAdapter(this, filteredlist, R.layout.itemlist_booknumber,
-                new String[]{"prename"}, new int[]{R.id.list});
-        list_viewcate.setAdapter(adapter);
+        // showing the filtered list with the same rows, so they can be selected too.
+        shownlist.clear();
+        shownlist.addAll(filteredlist);
+        categorieslist.notifyDataSetChanged();
     }
 
     private void listviewcre(){
@@ -264,7 +265,9 @@ public class ASVNPreset extends AppCompatActivity {
             itemData.put("prename",presetname);
             libdetail.add(itemData);
         }
-        categorieslist = new SimpleAdapter(this, libdetail, R.layout.itemlist_bookcheckbok,
+        shownlist.clear();
+        shownlist.addAll(libdetail);
+        categorieslist = new SimpleAdapter(this, shownlist, R.layout.itemlist_bookcheckbok,
                 new String[]{"preid", "prename"}, new int[]{R.id.list, R.id.num }){
             @NonNull
             @Override
@@ -274,12 +277,12 @@ public class ASVNPreset extends AppCompatActivity {
                     convertView = layoutInflater.inflate(R.layout.itemlist_bookcheckbok, null);
                 }
                 TextView onlineuser = convertView.findViewById(R.id.list);
-                onlineuser.setText(libdetail.get(position).get("prename"));
+                onlineuser.setText(shownlist.get(position).get("prename"));
                 CheckBox listone = convertView.findViewById(R.id.checkBox);
                 // The checkbox shows only in selection mode, so a plain tap opens the properties
                 // dialog instead of toggling a selection.
                 listone.setVisibility(isSelectionMode ? View.VISIBLE : View.GONE);
-                final String itemId = libdetail.get(position).get("preid");
+                final String itemId = shownlist.get(position).get("preid");
                 // If the item is selected, set the checkbox as checked
                 listone.setChecked(selectedpreid.contains(itemId));
                 // Set a click listener for the checkbox to handle selection

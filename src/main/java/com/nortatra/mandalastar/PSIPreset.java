@@ -50,9 +50,11 @@ public class PSIPreset extends AppCompatActivity {
     private final ArrayList<String> libidarry = new ArrayList<>();
     /**
      * One map per visible preset with keys "preid" and "prename", at the same index as its id in
-     * libidarry; the list adapter indexes into it by position.
+     * libidarry; the list shows it, or the part the search found, through shownlist.
      */
     private final ArrayList<HashMap<String, String>> libdetail = new ArrayList<>();
+    /** The rows the list shows: all of libdetail, or those the search found. */
+    private final ArrayList<HashMap<String, String>> shownlist = new ArrayList<>();
     private SimpleAdapter categorieslist;
     private boolean isSelectionMode = false;
     /**
@@ -173,10 +175,10 @@ public class PSIPreset extends AppCompatActivity {
                 temp.add(d);
             }
         }
-        // The filtered list gets a plain adapter with a different row layout and no checkboxes, so
-        // selection mode does not show while a search is active.
-        SimpleAdapter adapterCates = new SimpleAdapter(PSIPreset.this, temp, R.layout.itemlist_booknumber, new String[]{"prename"}, new int[]{R.id.list});
-        this.list_viewcate.setAdapter(adapterCates);
+        // The filtered rows show in the same list, with their checkboxes in selection mode.
+        shownlist.clear();
+        shownlist.addAll(temp);
+        categorieslist.notifyDataSetChanged();
     }
 
     /**
@@ -223,7 +225,9 @@ public class PSIPreset extends AppCompatActivity {
         // getView is overridden so each row can show a checkbox whose state comes from
         // selectedpreid. Rows are recycled, so the visibility, checked state and click listener
         // are all reset on every call.
-        categorieslist = new SimpleAdapter(PSIPreset.this, libdetail, R.layout.itemlist_bookcheckbok, new String[]{"preid", "prename"}, new int[]{R.id.list, R.id.num}) {
+        shownlist.clear();
+        shownlist.addAll(libdetail);
+        categorieslist = new SimpleAdapter(PSIPreset.this, shownlist, R.layout.itemlist_bookcheckbok, new String[]{"preid", "prename"}, new int[]{R.id.list, R.id.num}) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 if (convertView == null) {
@@ -231,10 +235,10 @@ public class PSIPreset extends AppCompatActivity {
                     convertView = inflater.inflate(R.layout.itemlist_bookcheckbok, null);
                 }
                 TextView textView = convertView.findViewById(R.id.list);
-                textView.setText(libdetail.get(position).get("prename"));
+                textView.setText(shownlist.get(position).get("prename"));
                 CheckBox checkBox = convertView.findViewById(R.id.checkBox);
                 checkBox.setVisibility(isSelectionMode ? View.VISIBLE : View.GONE);
-                String pathId = libdetail.get(position).get("preid");
+                String pathId = shownlist.get(position).get("preid");
                 checkBox.setChecked(selectedpreid.contains(pathId));
                 // A click listener is used instead of a change listener because setChecked above
                 // would otherwise fire on recycled rows and change the selection by mistake.

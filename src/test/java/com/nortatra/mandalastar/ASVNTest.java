@@ -25,6 +25,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -112,6 +113,11 @@ public class ASVNTest {
         assertEquals(2, rows.getCount());
         ((EditText) list.findViewById(R.id.editsearch)).setText("nig");
         assertEquals(1, rows.getCount());
+        // the preset found can be selected too; a second long press ends the selection
+        longPress(rows, 0);
+        shadowOf(rows).populateItems();
+        assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.checkBox).getVisibility());
+        longPress(rows, 0);
         shadowOf(rows).performItemClick(0);
         pick(1);   // change the name of the preset found
         answer("Late night");

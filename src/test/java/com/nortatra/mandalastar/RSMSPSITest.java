@@ -176,6 +176,11 @@ public class RSMSPSITest {
         assertEquals(3, list.getAdapter().getCount());
         ((EditText) presets.findViewById(R.id.editsearch)).setText("preset 2");
         assertEquals(1, list.getAdapter().getCount());
+        // the preset found can be selected too; a second long press ends the selection
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        shadowOf(list).populateItems();
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.checkBox).getVisibility());
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         list.performItemClick(null, 0, 0);
         pick(0); // play
         Intent play = waitForScreen(PSIPlay.class.getName());
