@@ -46,6 +46,7 @@ public class MSHistory extends AppCompatActivity {
     private final ArrayList<String> libidarry = new ArrayList<>();
     private ListView list_viewcate;
     private final ArrayList<HashMap<String, String>> libdetail = new ArrayList<>();
+    private final ArrayList<HashMap<String, String>> shownlist = new ArrayList<>(); // the rows the list shows: all, or those the search found
     private LinearLayout delopt, playopt;
     private SimpleAdapter categorieslist;
     private boolean isSelectionMode = false;
@@ -172,9 +173,10 @@ public class MSHistory extends AppCompatActivity {
             }
         }
 
-        // Set the adapter to the ListView with the filtered list
-        SimpleAdapter simpleAdapter = new SimpleAdapter(this, filteredList, R.layout.itemlist_booknumber, new String[]{"prename"}, new int[]{R.id.list});
-        list_viewcate.setAdapter(simpleAdapter);
+        // Show the filtered list in the same rows, so they can be selected too
+        shownlist.clear();
+        shownlist.addAll(filteredList);
+        categorieslist.notifyDataSetChanged();
 
     }
 
@@ -218,7 +220,9 @@ public class MSHistory extends AppCompatActivity {
         }
 
         //listview
-        categorieslist = new SimpleAdapter(this, libdetail, R.layout.itemlist_bookcheckbok, new String[]{"preid", "prename"}, new int[]{R.id.list, R.id.num}) {
+        shownlist.clear();
+        shownlist.addAll(libdetail);
+        categorieslist = new SimpleAdapter(this, shownlist, R.layout.itemlist_bookcheckbok, new String[]{"preid", "prename"}, new int[]{R.id.list, R.id.num}) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 if (convertView == null) {
@@ -227,12 +231,12 @@ public class MSHistory extends AppCompatActivity {
                 }
 
                 TextView textView = convertView.findViewById(R.id.list);
-                textView.setText(libdetail.get(position).get("prename"));
+                textView.setText(shownlist.get(position).get("prename"));
 
                 CheckBox checkBox = convertView.findViewById(R.id.checkBox);
                 checkBox.setVisibility(isSelectionMode ? View.VISIBLE : View.GONE);
 
-                String preid = libdetail.get(position).get("preid");
+                String preid = shownlist.get(position).get("preid");
                 // Ticks come from selectedpreid rather than the view, because the view may be
                 // recycled for a different preset.
                 checkBox.setChecked(selectedpreid.contains(preid));
@@ -255,7 +259,7 @@ public class MSHistory extends AppCompatActivity {
         };
 
         list_viewcate.setAdapter(categorieslist);
-        // The item comes from the current adapter, which may hold the filtered list
+        // The item comes from the shown list, which may be the filtered one
         list_viewcate.setOnItemClickListener((parent, view, position, id) -> properties(((HashMap<String, String>) parent.getItemAtPosition(position)).get("preid")));
 
         list_viewcate.setOnItemLongClickListener((parent, view, position, id) -> {

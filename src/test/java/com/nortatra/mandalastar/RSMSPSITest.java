@@ -147,6 +147,7 @@ public class RSMSPSITest {
         ListView list = history.findViewById(R.id.listview);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Anna 1", rowText(list, 0, R.id.list));
+        ((EditText) history.findViewById(R.id.editsearch)).setText("anna"); // the scan found by search is selected
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0); // selection mode
         list.getAdapter().getView(0, null, list).findViewById(R.id.checkBox).performClick();
         history.findViewById(R.id.playbtn).performClick(); // report
