@@ -718,7 +718,7 @@ public class P13PreScan extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // A G/B scan that no device message ends any more is cancelled with the screen.
+        // A scan that no device message ends any more is cancelled with the screen.
         if (scantask != null) {
             scantask.cancel(true);
         }
