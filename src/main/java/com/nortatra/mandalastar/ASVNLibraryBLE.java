@@ -358,6 +358,7 @@ public class ASVNLibraryBLE extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mainThreadHandler.removeCallbacksAndMessages(null);
         unbindService(mServiceConnection);
         mBluetoothLeService = null;
 

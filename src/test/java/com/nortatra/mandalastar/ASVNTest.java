@@ -227,6 +227,19 @@ public class ASVNTest {
     }
 
     @Test
+    public void leavingTheBleLibraryRightAfterATapIsQuiet() throws Exception {
+        setting.edit().putString("blevnstaraddr", BLESTAR).commit();
+        TestSupport.bindBle();
+        ASVNLibraryBLE library = start(ASVNLibraryBLE.class, new Intent().putExtra("devtype", 2).putExtra("seleclib", "21"));
+        connectBle();
+        await(STATUS);
+        shadowOf((ListView) library.findViewById(R.id.listview)).performItemClick(0);
+        TestSupport.closeScreens();   // back before the pattern follows the light-on half a second later
+        idle(500);
+        assertEquals(STATUS + ON, sent());
+    }
+
+    @Test
     public void basicPresetsFromTheServerAreListedAndPlayed() throws Exception {
         // the program starts with the server up: P1Loading refreshes the basic presets from it
         TestSupport.useServer();
