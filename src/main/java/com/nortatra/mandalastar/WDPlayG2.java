@@ -427,6 +427,7 @@ public class WDPlayG2 extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mainThreadHandler.removeCallbacksAndMessages(null);
         // เมื่อ Activity ถูก Destroy ให้หยุด ThreadPool
         stopPlaying();
         clearblu();

@@ -84,6 +84,25 @@ public class WDTest {
     }
 
     @Test
+    public void leavingTheG2PlayerRightAfterUploadDuringPlayAsksForNoSlot() throws Exception {
+        setting.edit().putString("mwand", "WAND").commit();
+        classicWand = TestSupport.socket(TestSupport.bondedDevice("WAND"));
+        ArrayList<String> element = new ArrayList<>();
+        element.add("4201");
+        ArrayList<String> minute = new ArrayList<>();
+        minute.add("1");
+        WDPlayG2 play = start(WDPlayG2.class, new Intent().putExtra("rawinfo", 1)
+                .putStringArrayListExtra("resultele", element).putStringArrayListExtra("min", minute).putStringArrayListExtra("sec", minute));
+        play.findViewById(R.id.imageButton4).performClick();
+        await("A");
+        Object loading = ShadowAlertDialog.getLatestAlertDialog();
+        play.findViewById(R.id.imageButtonup).performClick();   // stops the play, the slot choice follows a second later
+        TestSupport.closeScreens();
+        idle(1000);
+        assertEquals(loading, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
     public void controlSendsOverBleUploadsSlotsAndSavesAndLoadsPresets() throws Exception {
         setting.edit().putString("blewandaddr", BLEWAND).commit();
         TestSupport.bindBle();
