@@ -23,6 +23,7 @@ import android.widget.ListView;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,12 +88,10 @@ public class WDTest {
     public void leavingTheG2PlayerRightAfterUploadDuringPlayAsksForNoSlot() throws Exception {
         setting.edit().putString("mwand", "WAND").commit();
         classicWand = TestSupport.socket(TestSupport.bondedDevice("WAND"));
-        ArrayList<String> element = new ArrayList<>();
-        element.add("4201");
-        ArrayList<String> minute = new ArrayList<>();
-        minute.add("1");
         WDPlayG2 play = start(WDPlayG2.class, new Intent().putExtra("rawinfo", 1)
-                .putStringArrayListExtra("resultele", element).putStringArrayListExtra("min", minute).putStringArrayListExtra("sec", minute));
+                .putStringArrayListExtra("resultele", new ArrayList<>(Arrays.asList("4201")))
+                .putStringArrayListExtra("min", new ArrayList<>(Arrays.asList("1")))
+                .putStringArrayListExtra("sec", new ArrayList<>(Arrays.asList("1"))));
         play.findViewById(R.id.imageButton4).performClick();
         await("A");
         Object loading = ShadowAlertDialog.getLatestAlertDialog();
